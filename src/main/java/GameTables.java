@@ -13,7 +13,7 @@ public interface GameTables
     /**
      * Built by createFrames, so this holds the thirteen six-value rows returned from there.
      */
-    static final int frames[][] = createFrames();
+    static final int frames[][] = Frames.createFrames();
     static final int order[] = {
         7, 5, 6, 0, 4, 3, 1, 2
     };
@@ -57,6 +57,9 @@ public interface GameTables
         20, 60
     };
 
+    // In a nested class: MicroEmulator's class rewriting breaks calls to static methods of interfaces.
+    class Frames
+    {
     static int[][] createFrames()
     {
         // This local array is never returned; only props2 becomes frames.
@@ -96,5 +99,6 @@ public interface GameTables
         
         // Every row has six values, and the first one is always 3 or 6.
         return props2;
+    }
     }
 }

@@ -1,0 +1,189 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts KoDHX the way the host does (MicroEmulator, headless, memory record store) and drives it: the game's
+ * classes are reached through the MIDlet's class loader, which is the one that finds the game's resources.
+ */
+public class GameHarness
+{
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    public final MIDlet midlet;
+    public final Class game;
+    public final Canvas canvas;
+
+    private GameHarness(MIDlet midlet, Canvas canvas) throws Exception
+    {
+        this.midlet = midlet;
+        this.canvas = canvas;
+        this.game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+    }
+
+    /** Starts the MIDlet in this JVM once; later calls return the same running game. */
+    public static synchronized GameHarness start() throws Exception
+    {
+        if (running == null)
+        {
+            System.setProperty("java.awt.headless", "true");
+            Thread host = new Thread(new Runnable()
+            {
+                public void run()
+                {
+                    Headless.main(new String[] { "--rms", "memory", "KoDHX" });
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end)
+            {
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                Object current = m == null ? null : Display.getDisplay(m).getCurrent();
+                if (current instanceof Canvas)
+                {
+                    running = new GameHarness(m, (Canvas) current);
+                    break;
+                }
+                Thread.sleep(50);
+            }
+            if (running == null)
+            {
+                throw new IllegalStateException("KoDHX did not start");
+            }
+        }
+        return running;
+    }
+
+    private static GameHarness running;
+
+    /** Goes through the start-up picture, answers the sound question and waits for the title (scene 4). */
+    public GameHarness toTitle(boolean sound) throws Exception
+    {
+        waitUntil("sound question", new Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return getInt("eventCode") == 0 && getInt("stateId") == 111;
+            }
+        }, 10000);
+        press(sound ? FIRE : RIGHT_SOFT);
+        return waitFor(4, 20000);
+    }
+
+    public Object get(String name) throws Exception
+    {
+        return field(name).get(null);
+    }
+
+    public int getInt(String name) throws Exception
+    {
+        return ((Number) get(name)).intValue();
+    }
+
+    public void set(String name, Object value) throws Exception
+    {
+        field(name).set(null, value);
+    }
+
+    private Field field(String name) throws Exception
+    {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Calls a GameCanvas method (static or on the canvas) by name and argument count. */
+    public Object call(String name, Object... args) throws Exception
+    {
+        for (Class c = game; c != null; c = c.getSuperclass())
+        {
+            Method[] methods = c.getDeclaredMethods();
+            for (int i = 0; i < methods.length; i++)
+            {
+                if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length)
+                {
+                    methods[i].setAccessible(true);
+                    try
+                    {
+                        return methods[i].invoke(canvas, args);
+                    }
+                    catch (IllegalArgumentException wrongTypes)
+                    {
+                        // an overload with other parameter types: try the next
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(name + "/" + args.length);
+    }
+
+    /** Presses and releases a phone key, holding it for two game frames. */
+    public void press(int keyCode) throws Exception
+    {
+        hold(keyCode);
+        sleep(250);
+        release(keyCode);
+        sleep(150);
+    }
+
+    public void hold(int keyCode) throws Exception
+    {
+        call("keyPressed", Integer.valueOf(keyCode));
+    }
+
+    public void release(int keyCode) throws Exception
+    {
+        call("keyReleased", Integer.valueOf(keyCode));
+    }
+
+    public GameHarness waitFor(final int scene, long millis) throws Exception
+    {
+        waitUntil("scene " + scene, new Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return getInt("eventCode") == scene;
+            }
+        }, millis);
+        return this;
+    }
+
+    public interface Check
+    {
+        boolean ok() throws Exception;
+    }
+
+    public void waitUntil(String what, Check check, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting for " + what + " (scene " + getInt("eventCode") + ", state "
+                        + getInt("stateId") + ")");
+            }
+            Thread.sleep(40);
+        }
+    }
+
+    public static void sleep(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
