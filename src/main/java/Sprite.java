@@ -6,7 +6,7 @@
  *   s8 field count n, then n little-endian s16 fields. Every record has the same 8 fields, because
  *   GameCanvas reuses one buffer and a field left out would keep the previous record's value:
  *   0 type      0 player (first one only), 11 and 23 enemies, 33 hittable object,
- *               41 object knocked back by a type-47 projectile, 50 camera zone, 51 trigger
+ *               41 object reacting to a type-47 projectile, 50 camera zone, 51 trigger
  *   1 x         world pixels: actors the centre of the feet, zones and triggers the left edge
  *   2 y         world pixels: actors the feet (bottom), zones and triggers the top edge
  *   3 id        script id, what findSpriteById compares (0 = none; the player's id is named by scripts)
@@ -23,19 +23,23 @@
  * Sheets (spriteTypeIndex, pages of pack 1) and the actions (= animation index of the sheet) used:
  *   type 0  player      sheet 9:  0 stand, 1 walk, 2 jump/fall, 3 attack, 4 hurt, 60 dead,
  *                                 80/166/169/230 skills (80 throws a type-47 projectile)
- *   type 11 enemy       sheet 1:  0 walk, 21 death
- *   type 23 enemy       sheet 2:  0 walk, 79 death
+ *   type 11 enemy       sheet 1:  1 walk, 21 death        (action 0 would hide the health bar)
+ *   type 23 enemy       sheet 2:  1 walk, 79 death
  *   type 33 object      sheet 3:  0 idle, 1 hit
  *   type 41 object      sheet 4:  0 idle, 11 hit
- *   type 47 projectile  sheet 14: 0 flying, 3 impact      (spawned by skill 80, not in records)
+ *   type 47 projectile  sheet 14: 0 flying, 3 impact      (thrown straight by skill 80, not in records)
  *   type 14 prompt      sheet 13: 42+3k prompt, 43+3k right key, 44+3k wrong key, k 0..8 (setArea)
  *   types 50, 51 have no sheet. Every animation loops; isFinished() is true once it has played
  *   through once (frame durations come from the sheet). Frame origins: actors at the centre of
  *   the feet; the start-up prompt (pack 14 #0) and menu animations at screen (0,0) plus the caller's
  *   point; the prompt at screen (160,195); the overlay of script op 106 at (160,120).
- * Camera zones of kind 1 wall the area's border with tile 20 until the player leaves it, so the
- * player stays inside. Script op 106 (applyEvent id, flag, value) plays animation `value` of page
- * `id` of pack 1 over the screen once; flag != 0 holds scripts and actors meanwhile.
+ * Zones and triggers test the player's feet point against their area. A zone takes the camera
+ * while the player is inside (kind 1 also walls the area's border with tile 20, so the player
+ * cannot leave it again); a trigger starts its level script once and goes. The prompt of script
+ * op 105 is answered only while its trigger still runs (updateCountdown runs inside runScripts),
+ * so such a script needs a later block. Script op 106 (applyEvent id, flag, value) plays
+ * animation `value` of page `id` of pack 1 over the screen once; flag != 0 holds scripts and
+ * actors meanwhile. Flag 0x200 freezes an actor only while a level script runs.
  *
  * The sine table (pack 12) has 256 entries per turn, 32-bit ints, 16.16 fixed point (65536 = 1.0).
  */
@@ -114,7 +118,7 @@ final class Sprite
     int action;
     /** 2 once an enemy or object has been destroyed: it plays its last action and goes. */
     int status;
-    /** 2 once a projectile sticks: it stops falling. */
+    /** 2 once a projectile has struck a type 41 object (set by GameCanvas). */
     int phase;
     /** World position: actors the centre of the feet, zones and triggers the top-left corner. */
     int posX;
@@ -202,7 +206,6 @@ final class Sprite
     {
         pool = null;
         playerSprite = null;
-        targetSprite = null;
         overlay = null;
         isOpen = false;
     }
@@ -628,12 +631,12 @@ final class Sprite
             velocityX = 0;
             if (GameCanvas.isKeyHeld(KEY_LEFT))
             {
-                velocityX = -3;
+                velocityX = -4;
                 mirrored = true;
             }
             else if (GameCanvas.isKeyHeld(KEY_RIGHT))
             {
-                velocityX = 3;
+                velocityX = 4;
                 mirrored = false;
             }
             if (isLocked && GameCanvas.isKeyPressed(KEY_UP))
@@ -693,18 +696,19 @@ final class Sprite
             p.posX = posX + dir * 12;
             p.posY = posY - sizeY / 2 + 6;
             p.mirrored = mirrored;
-            p.setVelocity(dir * 6, -3);
+            p.setVelocity(dir * 6, 0);
             p.refresh();
             GameCanvas.addSprite(p);
             break;
         case 166:
         {
-            // Dashes up to 96 pixels, hitting everything passed.
-            int edge = mirrored ? bounds[0] : bounds[2] - 1;
-            int end = GameCanvas.clearanceX(edge, edge + dir * 96, posY - 1);
-            GameCanvas.setMoveAnimation(posX, posY - sizeY / 2, posX + end - edge, posY - sizeY / 2, 6);
-            posX += end - edge;
-            attack(Math.abs(end - edge), sizeX / 2);
+            // Dashes up to 96 pixels, hitting everything passed; drawEffects draws the trail.
+            int from = posX;
+            velocityX = dir * 96;
+            moveX();
+            velocityX = 0;
+            GameCanvas.setMoveAnimation(from, posY - sizeY / 2, posX, posY - sizeY / 2, 6);
+            attack(Math.abs(posX - from), sizeX / 2);
             break;
         }
         case 169:
@@ -761,8 +765,6 @@ final class Sprite
 
     final void updateProjectile()
     {
-        if (phase != 2)
-            fall();
         if (typeId == 3)
         {
             // Impact: gone once it has played.
@@ -770,7 +772,7 @@ final class Sprite
                 GameCanvas.removeSprite(this);
             return;
         }
-        if (moveX() || standing() || timer > 60)
+        if (moveX() || timer > 60)
             setFrame(3);
         refresh();
         GameCanvas.collectItemsFor(hitBox, this);

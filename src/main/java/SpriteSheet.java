@@ -67,7 +67,23 @@ final class SpriteSheet
 
     static void drawPixels(Graphics g, int[] argb, int offset, int scanlength, int x, int y, int w, int h, boolean processAlpha)
     {
-        g.drawRGB(argb, offset, scanlength, x, y, w, h, processAlpha);
+        // Cut to the clip first, as MIDP clips drawRGB: MicroEmulator throws for pixels off its screen.
+        int cx = g.getClipX(), cy = g.getClipY();
+        int right = Math.min(x + w, cx + g.getClipWidth()), bottom = Math.min(y + h, cy + g.getClipHeight());
+        if (x < cx)
+        {
+            offset += cx - x;
+            x = cx;
+        }
+        if (y < cy)
+        {
+            offset += (cy - y) * scanlength;
+            y = cy;
+        }
+        if (right > x && bottom > y)
+        {
+            g.drawRGB(argb, offset, scanlength, x, y, right - x, bottom - y, processAlpha);
+        }
     }
 
     static void setParam(int index, int value)

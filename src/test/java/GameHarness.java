@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts KoDHX the way the host does (MicroEmulator, headless, memory record store) and drives it: the game's
+ * Starts KoDHX the way the host does (MicroEmulator, headless, a 320x240 phone, memory record store) and drives it: the game's
  * classes are reached through the MIDlet's class loader, which is the one that finds the game's resources.
  */
 public class GameHarness
@@ -37,7 +37,7 @@ public class GameHarness
             {
                 public void run()
                 {
-                    Headless.main(new String[] { "--rms", "memory", "KoDHX" });
+                    Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "320", "240", "KoDHX" });
                 }
             });
             host.setDaemon(true);
@@ -125,7 +125,7 @@ public class GameHarness
         throw new NoSuchMethodException(name + "/" + args.length);
     }
 
-    /** Presses and releases a phone key, holding it for two game frames. */
+    /** Presses and releases a phone key as the host delivers it, holding it for two game frames. */
     public void press(int keyCode) throws Exception
     {
         hold(keyCode);
@@ -136,12 +136,12 @@ public class GameHarness
 
     public void hold(int keyCode) throws Exception
     {
-        call("keyPressed", Integer.valueOf(keyCode));
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
     }
 
     public void release(int keyCode) throws Exception
     {
-        call("keyReleased", Integer.valueOf(keyCode));
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
     }
 
     public GameHarness waitFor(final int scene, long millis) throws Exception

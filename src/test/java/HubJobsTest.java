@@ -1,0 +1,405 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 7, 8, 9 and 15 of issue 8: the hub (scene 9), level group and level choice, the shop, and progress kept in the
+ * record store, all through KoDHX as the host starts it. Each test brings the game to the main menu itself.
+ */
+public class HubJobsTest
+{
+    private static final int FIRE = GameHarness.FIRE, RSK = GameHarness.RIGHT_SOFT;
+    private static GameHarness h;
+
+    @BeforeClass
+    public static void startGame() throws Exception
+    {
+        h = GameHarness.start().toTitle(false);
+    }
+
+    /** Job 7: the first visit shows the tutorial, a later one a single tip; both end on the stats page. */
+    @Test
+    public void hubTutorialFirstThenTipThenStats() throws Exception
+    {
+        toMainMenu();
+        h.set("actorType", Byte.valueOf((byte) 0));
+        h.press(FIRE);
+        until("stateId", 18);
+        h.press(RSK);
+        until("stateId", 17);
+        assertEquals(19, h.getInt("cursorY"));
+        int pages = 0;
+        while (h.getInt("stateId") == 17 && pages < 20)
+        {
+            h.press(FIRE);
+            pages++;
+        }
+        assertEquals("tutorial pages 19..31", 13, pages);
+        until("stateId", 16);
+        assertEquals(1, h.getInt("actorType"));
+        assertEquals(1, ((byte[]) h.get("actorBuffer"))[63]);
+
+        ((int[]) h.get("armorValues"))[0] = 250;
+        ((int[]) h.get("counts"))[0] = 3;
+        ((int[]) h.get("saveScoresB"))[0] = 77;
+        ((int[]) h.get("saveScoresD"))[0] = 1234;
+        ((int[]) h.get("bonuses"))[0] = 3725;
+        String page = shown();
+        assertTrue(page, page.indexOf("|Rank|Knight|Experience|250|Worlds|3|Kills|77|Gold|1234|Time|01:02:05|") >= 0);
+        assertTrue(page, page.indexOf("|Play|") >= 0 && page.indexOf("|Shop|") >= 0);
+        assertEquals(5, h.getInt("cursorX"));
+
+        h.press(RSK);
+        waitMainMenu();
+        h.press(FIRE);
+        until("stateId", 17);
+        int tip = h.getInt("cursorY");
+        assertTrue("tip " + tip, tip >= 32 && tip < 35 && tip == h.getInt("pageTotal"));
+        h.press(FIRE);
+        until("stateId", 16);
+    }
+
+    /** Job 7: with a second difficulty unlocked the hub first asks for it. */
+    @Test
+    public void hubAsksForTheWorldWhenUnlocked() throws Exception
+    {
+        toMainMenu();
+        h.set("actorType", Byte.valueOf((byte) 1));
+        h.set("achievementBits", Integer.valueOf(3));
+        try
+        {
+            h.press(FIRE);
+            until("stateId", 19);
+            assertEquals(2, h.getInt("cursorX"));
+            assertEquals(2, h.getInt("itemTotal"));
+            int[] items = (int[]) h.get("itemIds");
+            assertEquals(133, items[0]);
+            assertEquals(134, items[1]);
+            h.press(GameHarness.DOWN);
+            h.press(FIRE);
+            until("stateId", 17);
+            assertEquals(1, h.getInt("currentWorld"));
+        }
+        finally
+        {
+            h.set("achievementBits", Integer.valueOf(1));
+            h.set("currentWorld", Integer.valueOf(0));
+        }
+    }
+
+    /** Job 8: group cards cycle, a locked group offers no confirm, an open one lists its levels reached. */
+    @Test
+    public void levelGroupAndLevelChoice() throws Exception
+    {
+        toMainMenu();
+        h.set("bestRank", Integer.valueOf(2));
+        byte[] save = (byte[]) h.get("actorBuffer");
+        save[15] = 1;
+        toStats();
+        h.press(FIRE);
+        until("stateId", 12);
+        assertEquals("group of the best level", 1, h.getInt("modeIndex"));
+        h.press(GameHarness.RIGHT);
+        assertEquals(2, h.getInt("modeIndex"));
+        assertEquals("locked: no confirm key", -1, h.getInt("arrowLeft"));
+        h.press(FIRE);
+        assertEquals(12, h.getInt("stateId"));
+        h.press(GameHarness.LEFT);
+        h.press(GameHarness.LEFT);
+        assertEquals(0, h.getInt("arrowLeft"));
+        h.press(FIRE);
+        until("stateId", 13);
+        assertEquals(6, h.getInt("cursorX"));
+        assertEquals(2, h.getInt("itemTotal"));
+        assertEquals(75, ((int[]) h.get("itemIds"))[1]);
+        h.press(GameHarness.DOWN);
+        h.press(FIRE);
+        h.waitFor(10, 10000);
+        assertEquals(1, h.getInt("currentType"));
+        assertEquals("continue flag cleared", 0, save[15]);
+    }
+
+    /** Job 9: upgrades bought with and without the money, none offered at the top, outfits worn and bought. */
+    @Test
+    public void shopUpgradesAndOutfits() throws Exception
+    {
+        toMainMenu();
+        int[] money = (int[]) h.get("saveScoresD");
+        money[0] = 150000;
+        h.set("fadeTimer", Integer.valueOf(0));
+        h.set("fadeStep", Integer.valueOf(0));
+        h.set("fadeTarget", Integer.valueOf(5));
+        h.set("actorDir", Integer.valueOf(3));
+        h.set("actorAnim", Byte.valueOf((byte) 0));
+        toStats();
+        h.press(GameHarness.DOWN);
+        h.press(FIRE);
+        until("stateId", 15);
+        assertEquals(9, h.getInt("cursorX"));
+
+        buy();
+        assertEquals(48, h.getInt("hintSlot"));
+        assertEquals(50000, money[0]);
+        assertEquals(1, level(0));
+        byte[] record = record();
+        assertEquals(50000, record[118] & 255 | (record[119] & 255) << 8 | (record[120] & 255) << 16);
+        assertEquals(1, record[28]);
+        h.press(FIRE);
+        assertEquals(-1, h.getInt("hintSlot"));
+
+        buy();
+        assertEquals("refused", 49, h.getInt("hintSlot"));
+        assertEquals(50000, money[0]);
+        assertEquals(1, level(0));
+        h.press(FIRE);
+
+        h.press(GameHarness.DOWN);
+        h.press(GameHarness.DOWN);
+        assertEquals(5, level(2));
+        assertEquals("top level: no buy key", -1, h.getInt("arrowLeft"));
+        h.press(FIRE);
+        assertEquals("no dialog", 9, h.getInt("cursorX"));
+
+        h.press(GameHarness.DOWN);
+        assertEquals(0, h.getInt("pageTotal"));
+        h.press(GameHarness.RIGHT);
+        h.press(FIRE);
+        assertEquals("wears owned outfit 1", 1, h.getInt("actorAnim"));
+        assertEquals(1, ((byte[]) h.get("actorBuffer"))[66]);
+        h.press(GameHarness.RIGHT);
+        h.press(GameHarness.RIGHT);
+        assertEquals(3, h.getInt("pageTotal"));
+        buy();
+        assertEquals(48, h.getInt("hintSlot"));
+        assertEquals(11, h.getInt("actorDir"));
+        assertEquals(30000, money[0]);
+        h.press(FIRE);
+    }
+
+    /**
+     * Job 15: the level load writes the 180-byte record to the record store, and the loading queue's load step of the
+     * next start reads that record back into the game's fields.
+     */
+    @Test
+    public void progressSavedAndLoadedAtNextStart() throws Exception
+    {
+        pause();
+        ((int[]) h.get("saveScoresD"))[0] = 4321;
+        h.set("fadeTimer", Integer.valueOf(2));
+        h.set("actorDir", Integer.valueOf(0x0B));
+        h.set("actorAnim", Byte.valueOf((byte) 3));
+        h.set("actorHp", Integer.valueOf(7));
+        h.set("bestRank", Integer.valueOf(3));
+        h.set("currentType", Integer.valueOf(0));
+        h.call("changeScene", Integer.valueOf(10));
+        resume();
+        h.waitUntil("level load step 13", new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return h.getInt("eventCode") == 10 && h.getInt("frameCounter") > 14;
+            }
+        }, 10000);
+        byte[] record = record();
+        assertEquals(4321, record[118] & 255 | (record[119] & 255) << 8);
+        assertEquals("tip counter advanced", 8, record[65]);
+        assertEquals(3, record[66]);
+
+        pause();
+        h.call("resetSaveState");
+        java.util.Arrays.fill((byte[]) h.get("actorBuffer"), (byte) 0);
+        String[] queue = { "paletteR", "paletteG", "paletteB", "paletteA", "paletteShade", "paletteTint" };
+        for (int i = 0; i < queue.length; i++)
+        {
+            h.set(queue[i], new byte[0x6E]); // allocated at class load, freed after loading
+        }
+        h.call("resetQueue");
+        h.call("addEntry", Integer.valueOf(9), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0),
+                Integer.valueOf(0), Integer.valueOf(0));
+        h.call("runQueue");
+        for (int i = 0; i < queue.length; i++)
+        {
+            h.set(queue[i], null);
+        }
+        resume();
+        assertEquals(4321, ((int[]) h.get("saveScoresD"))[0]);
+        assertEquals(2, level(0));
+        assertEquals(0x0B, h.getInt("actorDir"));
+        assertEquals(3, h.getInt("actorAnim"));
+        assertEquals(8, h.getInt("actorHp") & 255);
+        assertEquals(3, h.getInt("bestRank"));
+    }
+
+    /** In the shop: confirm the highlighted row, then Yes in the dialog. */
+    private static void buy() throws Exception
+    {
+        h.press(FIRE);
+        assertEquals(158, h.getInt("curArg"));
+        assertEquals(0, h.getInt("cursorX"));
+        h.press(GameHarness.UP);
+        h.press(FIRE);
+        until("cursorX", 9);
+    }
+
+    private static int level(int which) throws Exception
+    {
+        return ((Number) h.call("getUpgradeLevel", Integer.valueOf(which))).intValue();
+    }
+
+    private static byte[] record() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("/kodhx_cn.rms", false);
+        try
+        {
+            return store.getRecord(1);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Setup: the main menu through the game's own openMenuAndWait, on a paused loop. */
+    private static void toMainMenu() throws Exception
+    {
+        pause();
+        h.call("openMenuAndWait", Integer.valueOf(1));
+        resume();
+        waitMainMenu();
+    }
+
+    private static void waitMainMenu() throws Exception
+    {
+        h.waitFor(5, 5000);
+        until("stateId", 3);
+        until("arrowLeft", 0);
+    }
+
+    /** Main menu → Start → the tip (intro seen) → the stats page with menu 5. */
+    private static void toStats() throws Exception
+    {
+        h.set("actorType", Byte.valueOf((byte) 1));
+        h.press(FIRE);
+        until("stateId", 17);
+        h.press(FIRE);
+        until("stateId", 16);
+    }
+
+    private static void until(final String field, final int value) throws Exception
+    {
+        h.waitUntil(field + " " + value, new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return h.getInt(field) == value;
+            }
+        }, 8000);
+    }
+
+    /** Stops the game loop between frames (the flag the MIDlet's pause sets), so setup calls don't race it. */
+    private static void pause() throws Exception
+    {
+        h.set("dirty", Boolean.TRUE);
+        GameHarness.sleep(250);
+    }
+
+    private static void resume() throws Exception
+    {
+        h.set("dirty", Boolean.FALSE);
+    }
+
+    /** Runs one frame of the paused game into a Graphics that keeps the texts drawn: "|text|text|...". */
+    private static String shown() throws Exception
+    {
+        final StringBuffer texts = new StringBuffer("|");
+        Graphics g = new Graphics()
+        {
+            public void drawString(String s, int x, int y, int anchor)
+            {
+                texts.append(s).append('|');
+            }
+
+            public void setColor(int rgb)
+            {
+            }
+
+            public void setColor(int r, int gr, int b)
+            {
+            }
+
+            public int getColor()
+            {
+                return 0;
+            }
+
+            public void setFont(Font font)
+            {
+            }
+
+            public void setClip(int x, int y, int w, int hh)
+            {
+            }
+
+            public int getClipX()
+            {
+                return 0;
+            }
+
+            public int getClipY()
+            {
+                return 0;
+            }
+
+            public int getClipWidth()
+            {
+                return 320;
+            }
+
+            public int getClipHeight()
+            {
+                return 240;
+            }
+
+            public void fillRect(int x, int y, int w, int hh)
+            {
+            }
+
+            public void drawRect(int x, int y, int w, int hh)
+            {
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2)
+            {
+            }
+
+            public void drawImage(Image img, int x, int y, int anchor)
+            {
+            }
+
+            public void drawRegion(Image img, int sx, int sy, int w, int hh, int t, int x, int y, int anchor)
+            {
+            }
+
+            public void drawRGB(int[] argb, int off, int scan, int x, int y, int w, int hh, boolean alpha)
+            {
+            }
+        };
+        pause();
+        try
+        {
+            h.call("drawScene", g);
+        }
+        finally
+        {
+            resume();
+        }
+        return texts.toString();
+    }
+}
