@@ -381,7 +381,8 @@ final class SpriteSheet
     }
 
     /**
-     * Wraps chars offset..offset+length at maxWidth pixels and at '\n' (each '\n' ends a line, so
+     * Wraps chars offset..offset+length at maxWidth pixels, after the last space that fits where
+     * there is one, and at '\n' (each '\n' ends a line, so
      * "\n\n" gives an empty line) and returns the number of lines. Fills out[i] with the width of
      * line i while i < out.length (out may be null). With g not null it also draws each line, its
      * top at y + i * line height and x placed by the horizontal part of anchor, in the current style.
@@ -395,11 +396,26 @@ final class SpriteSheet
         {
             int width = 0;
             int i = start;
+            int space = -1;
+            int spaceWidth = 0;
             while (i < end && '\n' != text[i])
             {
                 int w = font.charWidth(text[i]);
                 if (i > start && width + w > maxWidth)
+                {
+                    // A line full of words breaks at its last space, so words stay whole.
+                    if (space > start && ' ' != text[i])
+                    {
+                        i = space;
+                        width = spaceWidth;
+                    }
                     break;
+                }
+                if (' ' == text[i])
+                {
+                    space = i;
+                    spaceWidth = width;
+                }
                 width += w;
                 i++;
             }
@@ -417,7 +433,7 @@ final class SpriteSheet
             lines++;
             if (i >= end)
                 return lines;
-            start = ('\n' == text[i]) ? i + 1 : i;
+            start = ('\n' == text[i] || ' ' == text[i]) ? i + 1 : i;
         }
     }
 
