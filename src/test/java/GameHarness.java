@@ -156,6 +156,30 @@ public class GameHarness
         return this;
     }
 
+    /** Waits until a GameCanvas int field holds the value. */
+    public void until(final String field, final int value) throws Exception
+    {
+        waitUntil(field + " " + value, new Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return getInt(field) == value;
+            }
+        }, 8000);
+    }
+
+    /** Holds the run loop between frames (the flag the MIDlet's pause raises), so setup calls don't race it. */
+    public void holdLoop() throws Exception
+    {
+        set("dirty", Boolean.TRUE);
+        sleep(250);
+    }
+
+    public void resumeLoop() throws Exception
+    {
+        set("dirty", Boolean.FALSE);
+    }
+
     public interface Check
     {
         boolean ok() throws Exception;

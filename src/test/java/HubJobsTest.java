@@ -31,9 +31,9 @@ public class HubJobsTest
         toMainMenu();
         h.set("actorType", Byte.valueOf((byte) 0));
         h.press(FIRE);
-        until("stateId", 18);
+        h.until("stateId", 18);
         h.press(RSK);
-        until("stateId", 17);
+        h.until("stateId", 17);
         assertEquals(19, h.getInt("cursorY"));
         int pages = 0;
         while (h.getInt("stateId") == 17 && pages < 20)
@@ -42,7 +42,7 @@ public class HubJobsTest
             pages++;
         }
         assertEquals("tutorial pages 19..31", 13, pages);
-        until("stateId", 16);
+        h.until("stateId", 16);
         assertEquals(1, h.getInt("actorType"));
         assertEquals(1, ((byte[]) h.get("actorBuffer"))[63]);
 
@@ -59,11 +59,11 @@ public class HubJobsTest
         h.press(RSK);
         waitMainMenu();
         h.press(FIRE);
-        until("stateId", 17);
+        h.until("stateId", 17);
         int tip = h.getInt("cursorY");
         assertTrue("tip " + tip, tip >= 32 && tip < 35 && tip == h.getInt("pageTotal"));
         h.press(FIRE);
-        until("stateId", 16);
+        h.until("stateId", 16);
     }
 
     /** Job 7: with a second difficulty unlocked the hub first asks for it. */
@@ -76,7 +76,7 @@ public class HubJobsTest
         try
         {
             h.press(FIRE);
-            until("stateId", 19);
+            h.until("stateId", 19);
             assertEquals(2, h.getInt("cursorX"));
             assertEquals(2, h.getInt("itemTotal"));
             int[] items = (int[]) h.get("itemIds");
@@ -84,7 +84,7 @@ public class HubJobsTest
             assertEquals(134, items[1]);
             h.press(GameHarness.DOWN);
             h.press(FIRE);
-            until("stateId", 17);
+            h.until("stateId", 17);
             assertEquals(1, h.getInt("currentWorld"));
         }
         finally
@@ -104,7 +104,7 @@ public class HubJobsTest
         save[15] = 1;
         toStats();
         h.press(FIRE);
-        until("stateId", 12);
+        h.until("stateId", 12);
         assertEquals("group of the best level", 1, h.getInt("modeIndex"));
         h.press(GameHarness.RIGHT);
         assertEquals(2, h.getInt("modeIndex"));
@@ -115,7 +115,7 @@ public class HubJobsTest
         h.press(GameHarness.LEFT);
         assertEquals(0, h.getInt("arrowLeft"));
         h.press(FIRE);
-        until("stateId", 13);
+        h.until("stateId", 13);
         assertEquals(6, h.getInt("cursorX"));
         assertEquals(2, h.getInt("itemTotal"));
         assertEquals(75, ((int[]) h.get("itemIds"))[1]);
@@ -141,7 +141,7 @@ public class HubJobsTest
         toStats();
         h.press(GameHarness.DOWN);
         h.press(FIRE);
-        until("stateId", 15);
+        h.until("stateId", 15);
         assertEquals(9, h.getInt("cursorX"));
 
         buy();
@@ -190,7 +190,7 @@ public class HubJobsTest
     @Test
     public void progressSavedAndLoadedAtNextStart() throws Exception
     {
-        pause();
+        h.holdLoop();
         ((int[]) h.get("saveScoresD"))[0] = 4321;
         h.set("fadeTimer", Integer.valueOf(2));
         h.set("actorDir", Integer.valueOf(0x0B));
@@ -199,7 +199,7 @@ public class HubJobsTest
         h.set("bestRank", Integer.valueOf(3));
         h.set("currentType", Integer.valueOf(0));
         h.call("changeScene", Integer.valueOf(10));
-        resume();
+        h.resumeLoop();
         h.waitUntil("level load step 13", new GameHarness.Check()
         {
             public boolean ok() throws Exception
@@ -212,7 +212,7 @@ public class HubJobsTest
         assertEquals("tip counter advanced", 8, record[65]);
         assertEquals(3, record[66]);
 
-        pause();
+        h.holdLoop();
         h.call("resetSaveState");
         java.util.Arrays.fill((byte[]) h.get("actorBuffer"), (byte) 0);
         String[] queue = { "paletteR", "paletteG", "paletteB", "paletteA", "paletteShade", "paletteTint" };
@@ -228,7 +228,7 @@ public class HubJobsTest
         {
             h.set(queue[i], null);
         }
-        resume();
+        h.resumeLoop();
         assertEquals(4321, ((int[]) h.get("saveScoresD"))[0]);
         assertEquals(2, level(0));
         assertEquals(0x0B, h.getInt("actorDir"));
@@ -245,7 +245,7 @@ public class HubJobsTest
         assertEquals(0, h.getInt("cursorX"));
         h.press(GameHarness.UP);
         h.press(FIRE);
-        until("cursorX", 9);
+        h.until("cursorX", 9);
     }
 
     private static int level(int which) throws Exception
@@ -269,17 +269,17 @@ public class HubJobsTest
     /** Setup: the main menu through the game's own openMenuAndWait, on a paused loop. */
     private static void toMainMenu() throws Exception
     {
-        pause();
+        h.holdLoop();
         h.call("openMenuAndWait", Integer.valueOf(1));
-        resume();
+        h.resumeLoop();
         waitMainMenu();
     }
 
     private static void waitMainMenu() throws Exception
     {
         h.waitFor(5, 5000);
-        until("stateId", 3);
-        until("arrowLeft", 0);
+        h.until("stateId", 3);
+        h.until("arrowLeft", 0);
     }
 
     /** Main menu → Start → the tip (intro seen) → the stats page with menu 5. */
@@ -287,33 +287,13 @@ public class HubJobsTest
     {
         h.set("actorType", Byte.valueOf((byte) 1));
         h.press(FIRE);
-        until("stateId", 17);
+        h.until("stateId", 17);
         h.press(FIRE);
-        until("stateId", 16);
+        h.until("stateId", 16);
     }
 
-    private static void until(final String field, final int value) throws Exception
-    {
-        h.waitUntil(field + " " + value, new GameHarness.Check()
-        {
-            public boolean ok() throws Exception
-            {
-                return h.getInt(field) == value;
-            }
-        }, 8000);
-    }
 
-    /** Stops the game loop between frames (the flag the MIDlet's pause sets), so setup calls don't race it. */
-    private static void pause() throws Exception
-    {
-        h.set("dirty", Boolean.TRUE);
-        GameHarness.sleep(250);
-    }
 
-    private static void resume() throws Exception
-    {
-        h.set("dirty", Boolean.FALSE);
-    }
 
     /** Runs one frame of the paused game into a Graphics that keeps the texts drawn: "|text|text|...". */
     private static String shown() throws Exception
@@ -391,14 +371,14 @@ public class HubJobsTest
             {
             }
         };
-        pause();
+        h.holdLoop();
         try
         {
             h.call("drawScene", g);
         }
         finally
         {
-            resume();
+            h.resumeLoop();
         }
         return texts.toString();
     }

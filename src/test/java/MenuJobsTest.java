@@ -33,12 +33,12 @@ public class MenuJobsTest
     @Test
     public void job01Start() throws Exception
     {
-        until("stateId", 2);
+        h.until("stateId", 2);
         Object picture = h.get("savedDialog");
         assertNotNull("start-up picture loaded", field(picture, "sheet"));
         assertEquals(0, ((Number) field(picture, "typeId")).intValue());
         long shown = System.currentTimeMillis();
-        until("stateId", 111);
+        h.until("stateId", 111);
         assertTrue(System.currentTimeMillis() - shown > 1500);
         assertEquals("the question", 1, ((Number) field(picture, "typeId")).intValue());
         h.press(RSK);
@@ -73,7 +73,7 @@ public class MenuJobsTest
         {
             direct("changeScene", 4);
         }
-        until("stateId", 2);
+        h.until("stateId", 2);
         h.press(FIRE);
         menuReady();
         assertEquals(1, h.getInt("cursorX"));
@@ -109,12 +109,12 @@ public class MenuJobsTest
         assertEquals(on, ((Boolean) h.get("autoMode")).booleanValue());
         assertEquals(on ? 144 : 145, ((int[]) h.get("cursorDelays"))[0]);
 
-        pause();
+        h.holdLoop();
         ((int[]) h.get("saveScoresD"))[0] = 777;
         h.set("actorDir", Integer.valueOf(7));
         h.call("storeSaveState");
         h.call("persistSave", Boolean.TRUE);
-        resume();
+        h.resumeLoop();
         h.press(DOWN);
         h.press(FIRE);
         assertEquals("dialog", 0, h.getInt("cursorX"));
@@ -124,11 +124,11 @@ public class MenuJobsTest
         h.press(FIRE);
         assertEquals("message 161 up", 1, h.getInt("pageTotal"));
         assertEquals(0, ((int[]) h.get("saveScoresD"))[0]);
-        pause();
+        h.holdLoop();
         byte[] save = (byte[]) h.get("actorBuffer");
         java.util.Arrays.fill(save, (byte) 0x55);
         h.call("persistSave", Boolean.FALSE);
-        resume();
+        h.resumeLoop();
         assertEquals("gold saved as 0", 0, ((Number) h.call("readInt2", save, Integer.valueOf(118))).intValue());
         assertEquals("outfit mask saved as 1", 1, ((Number) h.call("readShort", save, Integer.valueOf(68))).intValue());
         h.press(FIRE);
@@ -156,10 +156,10 @@ public class MenuJobsTest
         assertEquals(11, h.getInt("cursorX"));
         assertEquals("on the help row", 2, h.getInt("itemSelected"));
 
-        pause();
+        h.holdLoop();
         h.set("currentType", Integer.valueOf(0));
         h.call("changeScene", Integer.valueOf(10));
-        resume();
+        h.resumeLoop();
         h.waitUntil("level loaded", new GameHarness.Check()
         {
             public boolean ok() throws Exception
@@ -182,10 +182,10 @@ public class MenuJobsTest
         assertEquals("on the help row", 5, h.getInt("itemSelected"));
         h.press(RSK);
         h.waitFor(11, 3000);
-        pause();
+        h.holdLoop();
         h.call("leaveGame");
         h.call("openMenuAndWait", Integer.valueOf(1));
-        resume();
+        h.resumeLoop();
     }
 
     /** Job 5 (and issue 7 slip 4): about pages; LEFT on the first page shows the last, the one RIGHT reaches. */
@@ -196,7 +196,7 @@ public class MenuJobsTest
         h.press(UP);
         h.press(FIRE);
         h.waitFor(8, 3000);
-        until("stateId", 2);
+        h.until("stateId", 2);
         int height = h.getInt("pageTotal") - 176;
         int pages = (height + 175) / 176;
         assertTrue("text spans pages " + height, pages >= 3 && height % 176 != 0);
@@ -232,7 +232,7 @@ public class MenuJobsTest
             assertEquals("off: no music", "", plays(sound, 1));
             assertEquals("on Options", 1, h.getInt("itemSelected"));
             h.press(FIRE);
-            until("cursorX", 11);
+            h.until("cursorX", 11);
             h.press(FIRE);
             assertEquals("effect on channel 0", "16", plays(sound, 0));
             assertEquals("", plays(sound, 1));
@@ -257,14 +257,14 @@ public class MenuJobsTest
         h.press(DOWN);
         h.press(DOWN);
         assertEquals(166, ((int[]) h.get("itemIds"))[2]);
-        pause();
+        h.holdLoop();
         h.hold(FIRE);
         frame();
         h.release(FIRE);
         assertEquals(Boolean.TRUE, h.get("debugMode"));
         assertTrue(String.valueOf(h.get("helpText")).startsWith("http://"));
         h.set("debugMode", Boolean.FALSE);
-        resume();
+        h.resumeLoop();
 
         h.press(DOWN);
         h.press(FIRE);
@@ -276,15 +276,15 @@ public class MenuJobsTest
         h.press(UP);
         h.press(FIRE);
         h.waitFor(18, 3000);
-        until("stateId", 2);
+        h.until("stateId", 2);
         assertNotNull("banner", h.get("bannerImage"));
         h.set("helpText", null);
-        pause();
+        h.holdLoop();
         h.hold(FIRE);
         frame();
         h.release(FIRE);
         assertTrue(String.valueOf(h.get("helpText")).startsWith("http://"));
-        resume();
+        h.resumeLoop();
         h.waitUntil("run loop end and destroyApp", new GameHarness.Check()
         {
             public boolean ok() throws Exception
@@ -316,13 +316,13 @@ public class MenuJobsTest
         h.press(DOWN);
         h.press(FIRE);
         h.waitFor(6, 3000);
-        until("cursorX", 11);
+        h.until("cursorX", 11);
     }
 
     private static void menuReady() throws Exception
     {
         h.waitFor(5, 5000);
-        until("stateId", 3);
+        h.until("stateId", 3);
     }
 
     private static int page() throws Exception
@@ -345,28 +345,8 @@ public class MenuJobsTest
         }
     }
 
-    private static void until(final String name, final int value) throws Exception
-    {
-        h.waitUntil(name + " " + value, new GameHarness.Check()
-        {
-            public boolean ok() throws Exception
-            {
-                return h.getInt(name) == value;
-            }
-        }, 8000);
-    }
 
-    /** Holds the run loop between frames (the flag the MIDlet's pause raises), so setup calls don't race it. */
-    private static void pause() throws Exception
-    {
-        h.set("dirty", Boolean.TRUE);
-        GameHarness.sleep(250);
-    }
 
-    private static void resume() throws Exception
-    {
-        h.set("dirty", Boolean.FALSE);
-    }
 
     /** One frame of the held game, painted as the loop would. */
     private static void frame() throws Exception
@@ -377,9 +357,9 @@ public class MenuJobsTest
 
     private static void direct(String method, int arg) throws Exception
     {
-        pause();
+        h.holdLoop();
         h.call(method, Integer.valueOf(arg));
-        resume();
+        h.resumeLoop();
     }
 
     /**
