@@ -46,7 +46,9 @@ public class GameHarness
             while (System.currentTimeMillis() < end)
             {
                 MIDlet m = MIDletBridge.getCurrentMIDlet();
-                Object current = m == null ? null : Display.getDisplay(m).getCurrent();
+                // Display.getDisplay only once the game has made its display: an earlier call makes a second one.
+                boolean shown = m != null && MIDletBridge.getMIDletAccess(m).getDisplayAccess() != null;
+                Object current = shown ? Display.getDisplay(m).getCurrent() : null;
                 if (current instanceof Canvas)
                 {
                     running = new GameHarness(m, (Canvas) current);

@@ -1,0 +1,687 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 10-14 of issue 8: the level briefing and play, the quick-time prompt, the pause menu, the failed level and the
+ * cleared level with its reward and the ending, through KoDHX as the host starts it. Each test brings the game into the
+ * level it needs (a level already loaded is restarted through the game's own restoreState).
+ */
+public class PlayJobsTest
+{
+    private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT,
+            RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE, LSK = GameHarness.LEFT_SOFT,
+            RSK = GameHarness.RIGHT_SOFT;
+    private static GameHarness h;
+
+    @BeforeClass
+    public static void startGame() throws Exception
+    {
+        h = GameHarness.start().toTitle(false);
+    }
+
+    /** Job 10: briefing with the level's name while it loads, FIRE only once loaded; then walk, jump, attack, HUD. */
+    @Test
+    public void job10BriefingAndPlay() throws Exception
+    {
+        h.holdLoop();
+        h.set("currentType", Integer.valueOf(0));
+        h.call("changeScene", Integer.valueOf(10));
+        h.resumeLoop();
+        h.until("stateId", 2);
+        String page = shown();
+        assertTrue(page, page.indexOf("|" + text(74) + "|") >= 0 && page.indexOf("|" + text(83) + "|") >= 0);
+        tap(FIRE);
+        assertEquals("still loading", 10, h.getInt("eventCode"));
+        waitLoaded();
+        tap(FIRE);
+        h.waitFor(11, 3000);
+        int[] stats = (int[]) h.get("playerStats");
+        assertEquals(400, stats[8]);
+        assertEquals(200, stats[9]);
+
+        final Object p = h.get("mainTarget");
+        final int x = get(p, "posX");
+        walk(RIGHT, "walked right", new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return get(p, "posX") > x + 24;
+            }
+        });
+        assertEquals(Boolean.FALSE, field(p, "mirrored").get(p));
+        walk(LEFT, "walked left", new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return get(p, "posX") < x;
+            }
+        });
+        assertEquals(Boolean.TRUE, field(p, "mirrored").get(p));
+        walk(UP, "in the air", new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return get(p, "posY") < 240 - 40;
+            }
+        });
+        untilSprite(p, "posY", 240);
+
+        Object enemy = sprite(11);
+        h.holdLoop();
+        set(p, "posX", get(enemy, "posX") - 30);
+        field(p, "mirrored").set(p, Boolean.FALSE);
+        h.resumeLoop();
+        tap(FIRE);
+        assertEquals("hit: dies", 0, get(enemy, "health"));
+        h.waitUntil("enemy removed", new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return null == sprite(11);
+            }
+        }, 5000);
+        assertEquals("kill counted", 1, h.getInt("configD"));
+
+        assertEquals("HUD: HP and mana bars full", "88,26,100 88,34,100 ", frame().clips.toString());
+        h.holdLoop();
+        stats[8] = 100;
+        stats[9] = 100;
+        assertEquals("a quarter of HP, half the mana", "88,26,25 88,34,50 ", frame().clips.toString());
+    }
+
+    /** Job 11: stage 4's prompt asks for FIRE/5: the right key succeeds; a wrong key or the timeout costs 3 x 10 HP. */
+    @Test
+    public void job11QuickTimePrompt() throws Exception
+    {
+        int[] stats = (int[]) h.get("playerStats");
+        int[] counts = (int[]) h.get("pageIndexes");
+        playLevel(4);
+        toPrompt();
+        assertEquals("FIRE or 5", 65568, h.getInt("keyMask"));
+        tap(FIRE);
+        assertEquals("success frame", 43 + 5 * 3, prompt());
+        assertEquals(400, stats[8]);
+        assertEquals(0, counts[3]);
+
+        playLevel(4);
+        toPrompt();
+        tap(LEFT);
+        assertEquals("failure frame", 44 + 5 * 3, prompt());
+        assertEquals(370, stats[8]);
+        assertEquals(1, counts[3]);
+
+        playLevel(4);
+        toPrompt();
+        stats[8] = 20;
+        fast("timeout", new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return Boolean.FALSE.equals(h.get("loaded"));
+            }
+        });
+        assertEquals(-10, stats[8]);
+        assertEquals(1, counts[3]);
+        assertEquals("dies", 60, get(h.get("mainTarget"), "typeId"));
+        h.waitFor(13, 8000);
+    }
+
+    /**
+     * Job 12 (and issue 7 slip 1): the pause menu from the left soft key; resume by RSK and by its item; sound toggle;
+     * continue from checkpoint keeps a killed enemy away and refills HP; restart brings it back; the phone hiding the
+     * canvas opens the menu too; quit goes to the main menu. (Help from pause is MenuJobsTest's job 4.)
+     */
+    @Test
+    public void job12Pause() throws Exception
+    {
+        playLevel(0);
+        pauseMenu();
+        assertItems(new int[] { 107, 108, 109, 110, 146, 112 });
+        tap(RSK);
+        h.waitFor(11, 3000);
+        pauseMenu();
+        tap(FIRE);
+        h.waitFor(11, 3000);
+
+        pauseMenu();
+        boolean on = ((Boolean) h.get("autoMode")).booleanValue();
+        choose(4);
+        assertEquals(!on, ((Boolean) h.get("autoMode")).booleanValue());
+        assertEquals(on ? 145 : 144, ((int[]) h.get("cursorDelays"))[4]);
+        tap(FIRE);
+        assertEquals(on, ((Boolean) h.get("autoMode")).booleanValue());
+
+        int[] stats = (int[]) h.get("playerStats");
+        int[] counts = (int[]) h.get("pageIndexes");
+        h.holdLoop();
+        h.call("removeSprite", sprite(11));
+        stats[8] = 50;
+        h.resumeLoop();
+        assertEquals(1, h.getInt("configD"));
+        int retries = counts[1];
+        choose(1);
+        yes(108);
+        h.waitFor(11, 3000);
+        assertEquals(400, stats[8]);
+        assertEquals(retries + 1, counts[1]);
+        assertNull("killed enemy stays removed", sprite(11));
+        assertNotNull(sprite(12));
+        assertNotNull(sprite(10));
+
+        pauseMenu();
+        choose(2);
+        yes(109);
+        h.waitFor(11, 3000);
+        assertNotNull("restart: the enemy is back", sprite(11));
+        assertEquals(0, h.getInt("configD"));
+
+        Display display = Display.getDisplay(h.midlet);
+        display.setCurrent(new Form("call"));
+        GameHarness.sleep(300);
+        display.setCurrent(h.canvas);
+        menuReady();
+        assertEquals("pause menu", 3, h.getInt("cursorX"));
+        choose(3);
+        yes(110);
+        h.until("cursorX", 1);
+        menuReady();
+        assertNull("level freed", h.get("levelBuffer"));
+    }
+
+    /** Job 13: HP gone: the banner, then menu 7: continue (a retry counted), restart (dialog), quit (dialog). */
+    @Test
+    public void job13LevelFailed() throws Exception
+    {
+        int[] stats = (int[]) h.get("playerStats");
+        int[] counts = (int[]) h.get("pageIndexes");
+        playLevel(0);
+        die();
+        assertItems(new int[] { 114, 115, 116 });
+        int retries = counts[1];
+        tap(FIRE);
+        h.waitFor(11, 3000);
+        assertEquals(400, stats[8]);
+        assertEquals(retries + 1, counts[1]);
+
+        die();
+        choose(1);
+        yes(115);
+        h.waitFor(11, 3000);
+        assertEquals(400, stats[8]);
+        assertEquals("restart clears the counters", 0, counts[1]);
+
+        die();
+        choose(2);
+        yes(116);
+        h.until("cursorX", 1);
+        menuReady();
+        assertEquals("same level next time", 0, h.getInt("currentType"));
+    }
+
+    /** Job 14: stage end reached: banner, results with kills and score (added to the money), menu 8: replay, quit, next. */
+    @Test
+    public void job14LevelClearedMenu() throws Exception
+    {
+        int[] stats = (int[]) h.get("playerStats");
+        int[] money = (int[]) h.get("saveScoresD");
+        playLevel(0);
+        h.holdLoop();
+        h.call("removeSprite", sprite(11));
+        h.resumeLoop();
+        int before = money[0];
+        clear();
+        assertEquals(8, h.getInt("cursorX"));
+        assertItems(new int[] { 124, 125, 116 });
+        int[] counts = (int[]) h.get("pageIndexes");
+        int score = Math.max(0, 100 - counts[2] / 1000 * 10 - counts[1] * 2000);
+        assertEquals(score, stats[7]);
+        assertEquals(before + score, money[0]);
+        String page = shown();
+        assertTrue(page, page.indexOf("|" + text(119) + "|1|") >= 0);
+        assertTrue(page, page.indexOf("|" + text(122) + "|$" + score + "|") >= 0);
+
+        choose(1);
+        yes(125);
+        h.waitFor(11, 3000);
+        assertNotNull("replay: the enemy is back", sprite(11));
+        clear();
+        choose(2);
+        yes(116);
+        h.until("cursorX", 1);
+        menuReady();
+        assertEquals("quit moves on a level", 1, h.getInt("currentType"));
+
+        playLevel(0);
+        clear();
+        choose(0);
+        h.waitFor(10, 3000);
+        assertEquals(1, h.getInt("currentType"));
+    }
+
+    /**
+     * Job 14: a group's last level (1) clears to the reward screen: money +80000 and rank +20 counted up, then FIRE
+     * goes to the next group; after level 7 the world's ending text, the notice of the mode unlocked, and the menu.
+     */
+    @Test
+    public void job14RewardAndEnding() throws Exception
+    {
+        int[] money = (int[]) h.get("saveScoresD");
+        int[] rank = (int[]) h.get("armorValues");
+        playLevel(1);
+        int points = rank[0];
+        clear();
+        int before = money[0];
+        reward(80000, 20);
+        assertEquals(before + 80000, money[0]);
+        assertEquals(points + 20, rank[0]);
+        tap(FIRE);
+        h.waitFor(9, 3000);
+        assertEquals("level group choice", 12, h.getInt("stateId"));
+        assertEquals(2, h.getInt("currentType"));
+
+        playLevel(7);
+        clear();
+        reward(500000, 20000);
+        assertTrue("world 2 unlocked", ((Boolean) h.call("isAchievement", Integer.valueOf(1))).booleanValue());
+        tap(FIRE);
+        h.waitFor(17, 3000);
+        h.until("stateId", 2);
+        String page = shown();
+        assertTrue(page, page.indexOf("|" + text(129).substring(0, 18)) >= 0);
+        tap(FIRE);
+        h.until("stateId", 4);
+        page = shown();
+        assertTrue(page, page.indexOf("|" + text(165) + "|") >= 0);
+        tap(FIRE);
+        h.waitFor(8, 3000);
+        h.until("stateId", 2);
+        tap(RSK);
+        h.until("cursorX", 1);
+        menuReady();
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Takes the player's HP to its last point and walks an enemy into it: the level-failed menu. */
+    private static void die() throws Exception
+    {
+        Object p = h.get("mainTarget");
+        h.holdLoop();
+        ((int[]) h.get("playerStats"))[8] = 1;
+        set(p, "timer", 100);
+        set(p, "posX", get(sprite(12), "posX"));
+        h.resumeLoop();
+        h.waitFor(13, 8000);
+        banner(4, 3);
+        assertEquals(7, h.getInt("cursorX"));
+        h.until("arrowLeft", 0);
+    }
+
+    /** Walks the player into the stage end (x 888): the cleared banner, then the results. */
+    private static void clear() throws Exception
+    {
+        Object p = h.get("mainTarget");
+        h.holdLoop();
+        set(p, "posX", 872);
+        h.resumeLoop();
+        walk(RIGHT, "stage end", new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return h.getInt("eventCode") == 16;
+            }
+        });
+        banner(1, 4);
+        h.waitUntil("all rows", new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return h.getInt("frameCounter") > 7 && (h.getInt("cursorX") == 10 || h.getInt("arrowLeft") == 0);
+            }
+        }, 3000);
+    }
+
+    /** Results of a group's last level: FIRE opens the reward screen; once counted up FIRE takes it: scene 15. */
+    private static void reward(final int gold, final int points) throws Exception
+    {
+        assertEquals(10, h.getInt("cursorX"));
+        tap(FIRE);
+        h.until("stateId", 5);
+        fast("counted up", new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return h.getInt("pageTotal") == gold && h.getInt("cursorY") == points && h.getInt("frameCounter") > 10;
+            }
+        });
+        tap(FIRE);
+        h.waitFor(15, 3000);
+        h.until("stateId", 2);
+    }
+
+    /** Waits out a banner whose middle part (this action of sheet 18) waits for a key, until the scene's state. */
+    private static void banner(final int middle, final int state) throws Exception
+    {
+        fast("banner", new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                if (((Number) h.call("getAnimationAction")).intValue() == middle)
+                {
+                    tap('0');
+                }
+                return h.getInt("stateId") == state;
+            }
+        });
+    }
+
+    private static void pauseMenu() throws Exception
+    {
+        tap(LSK);
+        menuReady();
+        assertEquals(3, h.getInt("cursorX"));
+    }
+
+    private static void menuReady() throws Exception
+    {
+        h.waitFor(5, 5000);
+        h.until("stateId", 3);
+        h.until("arrowLeft", 0);
+    }
+
+    /** Moves down (wrapping) to this row and confirms. */
+    private static void choose(int row) throws Exception
+    {
+        for (int i = 0; i < 8 && h.getInt("itemSelected") != row; i++)
+        {
+            tap(DOWN);
+        }
+        assertEquals(row, h.getInt("itemSelected"));
+        tap(FIRE);
+    }
+
+    /** In the yes/no dialog asking this text: Yes. */
+    private static void yes(int question) throws Exception
+    {
+        assertEquals(0, h.getInt("cursorX"));
+        assertEquals(question, h.getInt("curArg"));
+        tap(UP);
+        tap(FIRE);
+    }
+
+    private static void assertItems(int[] ids) throws Exception
+    {
+        assertEquals(ids.length, h.getInt("itemTotal"));
+        int[] items = (int[]) h.get("itemIds");
+        for (int i = 0; i < ids.length; i++)
+        {
+            assertEquals(ids[i], items[i]);
+        }
+    }
+
+    /** In play on this level: a loaded one restarts (restoreState), another goes through the briefing. */
+    private static void playLevel(int type) throws Exception
+    {
+        h.holdLoop();
+        boolean briefing = h.getInt("eventCode") == 10 && h.getInt("currentType") == type;
+        if (h.get("levelBuffer") != null && h.getInt("currentType") == type && !briefing)
+        {
+            h.call("restoreState", Boolean.FALSE);
+            h.resumeLoop();
+            return;
+        }
+        if (!briefing)
+        {
+            h.set("currentType", Integer.valueOf(type));
+            h.call("changeScene", Integer.valueOf(10));
+        }
+        h.resumeLoop();
+        waitLoaded();
+        tap(FIRE);
+        h.waitFor(11, 3000);
+    }
+
+    /** Holds a key until the check holds. */
+    private static void walk(int key, String what, GameHarness.Check check) throws Exception
+    {
+        h.hold(key);
+        try
+        {
+            h.waitUntil(what, check, 3000);
+        }
+        finally
+        {
+            h.release(key);
+        }
+    }
+
+    /** The frame the prompt shows. */
+    private static int prompt() throws Exception
+    {
+        Object p = h.get("mainTarget");
+        return get(field(p, "heldActor").get(p), "typeId");
+    }
+
+    /** Walks the player into stage 4's prompt trigger (x 456..479). */
+    private static void toPrompt() throws Exception
+    {
+        Object p = h.get("mainTarget");
+        h.holdLoop();
+        set(p, "posX", 440);
+        h.resumeLoop();
+        walk(RIGHT, "prompt", new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return Boolean.TRUE.equals(h.get("loaded"));
+            }
+        });
+    }
+
+    /**
+     * Presses a key between two frames, keeps it down through the next frame, which reads it, and releases it. Quicker
+     * than press(); pressing only after a frame has passed also lets the first frame of a scene the last key opened
+     * go by (it reads no key).
+     */
+    private static void tap(int key) throws Exception
+    {
+        nextFrame();
+        h.hold(key);
+        nextFrame();
+        h.release(key);
+    }
+
+    /** Waits until a frame has begun and, most likely, ended. */
+    private static void nextFrame() throws Exception
+    {
+        int frame = h.getInt("frameCounter");
+        long end = System.currentTimeMillis() + 1000;
+        while (frame == h.getInt("frameCounter") && System.currentTimeMillis() < end)
+        {
+            GameHarness.sleep(5);
+        }
+        GameHarness.sleep(30);
+    }
+
+    /** Waits out the briefing's 107 loading frames. */
+    private static void waitLoaded() throws Exception
+    {
+        fast("level loaded", new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return h.getInt("eventCode") == 10 && h.getInt("frameCounter") > 108;
+            }
+        });
+    }
+
+    /** Waits for frames to pass with the loop's frame period (cameraX, 83 ms) cut to 5 ms meanwhile. */
+    private static void fast(String what, GameHarness.Check check) throws Exception
+    {
+        h.set("cameraX", Integer.valueOf(5));
+        try
+        {
+            h.waitUntil(what, check, 10000);
+        }
+        finally
+        {
+            h.set("cameraX", Integer.valueOf(83));
+        }
+    }
+
+    private static Object sprite(int id) throws Exception
+    {
+        return h.call("findSpriteById", Integer.valueOf(id));
+    }
+
+    private static String text(int id) throws Exception
+    {
+        return (String) h.call("getString", Integer.valueOf(0), Integer.valueOf(id));
+    }
+
+    private static Field field(Object o, String name) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static int get(Object o, String name) throws Exception
+    {
+        return field(o, name).getInt(o);
+    }
+
+    private static void set(Object o, String name, int value) throws Exception
+    {
+        field(o, name).setInt(o, value);
+    }
+
+    private static void untilSprite(final Object o, final String name, final int value) throws Exception
+    {
+        h.waitUntil(name + " " + value, new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return get(o, name) == value;
+            }
+        }, 8000);
+    }
+
+
+
+
+    private static String shown() throws Exception
+    {
+        return frame().texts.toString();
+    }
+
+    /** Runs one frame of the held game into a Recorder. */
+    private static Recorder frame() throws Exception
+    {
+        Recorder g = new Recorder();
+        h.holdLoop();
+        try
+        {
+            h.call("drawScene", g);
+        }
+        finally
+        {
+            h.resumeLoop();
+        }
+        return g;
+    }
+
+    /** Keeps the texts drawn ("|text|text|") and the widths of the narrowed clips (the HUD bars' fills). */
+    static class Recorder extends Graphics
+    {
+        final StringBuffer texts = new StringBuffer("|");
+        final StringBuffer clips = new StringBuffer();
+
+        public void drawString(String s, int x, int y, int anchor)
+        {
+            texts.append(s).append('|');
+        }
+
+        public void setClip(int x, int y, int w, int hh)
+        {
+            if (w != 320)
+            {
+                clips.append(x).append(',').append(y).append(',').append(w).append(' ');
+            }
+        }
+
+        public void setColor(int rgb)
+        {
+        }
+
+        public void setColor(int r, int gr, int b)
+        {
+        }
+
+        public int getColor()
+        {
+            return 0;
+        }
+
+        public void setFont(Font font)
+        {
+        }
+
+        public int getClipX()
+        {
+            return 0;
+        }
+
+        public int getClipY()
+        {
+            return 0;
+        }
+
+        public int getClipWidth()
+        {
+            return 320;
+        }
+
+        public int getClipHeight()
+        {
+            return 240;
+        }
+
+        public void fillRect(int x, int y, int w, int hh)
+        {
+        }
+
+        public void drawRect(int x, int y, int w, int hh)
+        {
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2)
+        {
+        }
+
+        public void drawImage(Image img, int x, int y, int anchor)
+        {
+        }
+
+        public void drawRegion(Image img, int sx, int sy, int w, int hh, int t, int x, int y, int anchor)
+        {
+        }
+
+        public void drawRGB(int[] argb, int off, int scan, int x, int y, int w, int hh, boolean alpha)
+        {
+        }
+    }
+}
