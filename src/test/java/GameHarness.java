@@ -3,6 +3,9 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -180,6 +183,103 @@ public class GameHarness
     public void resumeLoop() throws Exception
     {
         set("dirty", Boolean.FALSE);
+    }
+
+    /** Runs one frame of the held game into a Recorder. */
+    public Recorder frame() throws Exception
+    {
+        Recorder g = new Recorder();
+        holdLoop();
+        try
+        {
+            call("drawScene", g);
+        }
+        finally
+        {
+            resumeLoop();
+        }
+        return g;
+    }
+
+    /** Keeps the texts drawn ("|text|text|") and the widths of the narrowed clips (the HUD bars' fills). */
+    public static class Recorder extends Graphics
+    {
+        public final StringBuffer texts = new StringBuffer("|");
+        public final StringBuffer clips = new StringBuffer();
+
+        public void drawString(String s, int x, int y, int anchor)
+        {
+            texts.append(s).append('|');
+        }
+
+        public void setClip(int x, int y, int w, int hh)
+        {
+            if (w != 320)
+            {
+                clips.append(x).append(',').append(y).append(',').append(w).append(' ');
+            }
+        }
+
+        public void setColor(int rgb)
+        {
+        }
+
+        public void setColor(int r, int gr, int b)
+        {
+        }
+
+        public int getColor()
+        {
+            return 0;
+        }
+
+        public void setFont(Font font)
+        {
+        }
+
+        public int getClipX()
+        {
+            return 0;
+        }
+
+        public int getClipY()
+        {
+            return 0;
+        }
+
+        public int getClipWidth()
+        {
+            return 320;
+        }
+
+        public int getClipHeight()
+        {
+            return 240;
+        }
+
+        public void fillRect(int x, int y, int w, int hh)
+        {
+        }
+
+        public void drawRect(int x, int y, int w, int hh)
+        {
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2)
+        {
+        }
+
+        public void drawImage(Image img, int x, int y, int anchor)
+        {
+        }
+
+        public void drawRegion(Image img, int sx, int sy, int w, int hh, int t, int x, int y, int anchor)
+        {
+        }
+
+        public void drawRGB(int[] argb, int off, int scan, int x, int y, int w, int hh, boolean alpha)
+        {
+        }
     }
 
     public interface Check

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -292,94 +289,9 @@ public class HubJobsTest
         h.until("stateId", 16);
     }
 
-
-
-
-    /** Runs one frame of the paused game into a Graphics that keeps the texts drawn: "|text|text|...". */
+    /** The texts of one frame: "|text|text|...". */
     private static String shown() throws Exception
     {
-        final StringBuffer texts = new StringBuffer("|");
-        Graphics g = new Graphics()
-        {
-            public void drawString(String s, int x, int y, int anchor)
-            {
-                texts.append(s).append('|');
-            }
-
-            public void setColor(int rgb)
-            {
-            }
-
-            public void setColor(int r, int gr, int b)
-            {
-            }
-
-            public int getColor()
-            {
-                return 0;
-            }
-
-            public void setFont(Font font)
-            {
-            }
-
-            public void setClip(int x, int y, int w, int hh)
-            {
-            }
-
-            public int getClipX()
-            {
-                return 0;
-            }
-
-            public int getClipY()
-            {
-                return 0;
-            }
-
-            public int getClipWidth()
-            {
-                return 320;
-            }
-
-            public int getClipHeight()
-            {
-                return 240;
-            }
-
-            public void fillRect(int x, int y, int w, int hh)
-            {
-            }
-
-            public void drawRect(int x, int y, int w, int hh)
-            {
-            }
-
-            public void drawLine(int x1, int y1, int x2, int y2)
-            {
-            }
-
-            public void drawImage(Image img, int x, int y, int anchor)
-            {
-            }
-
-            public void drawRegion(Image img, int sx, int sy, int w, int hh, int t, int x, int y, int anchor)
-            {
-            }
-
-            public void drawRGB(int[] argb, int off, int scan, int x, int y, int w, int hh, boolean alpha)
-            {
-            }
-        };
-        h.holdLoop();
-        try
-        {
-            h.call("drawScene", g);
-        }
-        finally
-        {
-            h.resumeLoop();
-        }
-        return texts.toString();
+        return h.frame().texts.toString();
     }
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,11 +92,11 @@ public class PlayJobsTest
         }, 5000);
         assertEquals("kill counted", 1, h.getInt("configD"));
 
-        assertEquals("HUD: HP and mana bars full", "88,26,100 88,34,100 ", frame().clips.toString());
+        assertEquals("HUD: HP and mana bars full", "88,26,100 88,34,100 ", h.frame().clips.toString());
         h.holdLoop();
         stats[8] = 100;
         stats[9] = 100;
-        assertEquals("a quarter of HP, half the mana", "88,26,25 88,34,50 ", frame().clips.toString());
+        assertEquals("a quarter of HP, half the mana", "88,26,25 88,34,50 ", h.frame().clips.toString());
     }
 
     /** Job 11: stage 4's prompt asks for FIRE/5: the right key succeeds; a wrong key or the timeout costs 3 x 10 HP. */
@@ -585,103 +582,6 @@ public class PlayJobsTest
 
     private static String shown() throws Exception
     {
-        return frame().texts.toString();
-    }
-
-    /** Runs one frame of the held game into a Recorder. */
-    private static Recorder frame() throws Exception
-    {
-        Recorder g = new Recorder();
-        h.holdLoop();
-        try
-        {
-            h.call("drawScene", g);
-        }
-        finally
-        {
-            h.resumeLoop();
-        }
-        return g;
-    }
-
-    /** Keeps the texts drawn ("|text|text|") and the widths of the narrowed clips (the HUD bars' fills). */
-    static class Recorder extends Graphics
-    {
-        final StringBuffer texts = new StringBuffer("|");
-        final StringBuffer clips = new StringBuffer();
-
-        public void drawString(String s, int x, int y, int anchor)
-        {
-            texts.append(s).append('|');
-        }
-
-        public void setClip(int x, int y, int w, int hh)
-        {
-            if (w != 320)
-            {
-                clips.append(x).append(',').append(y).append(',').append(w).append(' ');
-            }
-        }
-
-        public void setColor(int rgb)
-        {
-        }
-
-        public void setColor(int r, int gr, int b)
-        {
-        }
-
-        public int getColor()
-        {
-            return 0;
-        }
-
-        public void setFont(Font font)
-        {
-        }
-
-        public int getClipX()
-        {
-            return 0;
-        }
-
-        public int getClipY()
-        {
-            return 0;
-        }
-
-        public int getClipWidth()
-        {
-            return 320;
-        }
-
-        public int getClipHeight()
-        {
-            return 240;
-        }
-
-        public void fillRect(int x, int y, int w, int hh)
-        {
-        }
-
-        public void drawRect(int x, int y, int w, int hh)
-        {
-        }
-
-        public void drawLine(int x1, int y1, int x2, int y2)
-        {
-        }
-
-        public void drawImage(Image img, int x, int y, int anchor)
-        {
-        }
-
-        public void drawRegion(Image img, int sx, int sy, int w, int hh, int t, int x, int y, int anchor)
-        {
-        }
-
-        public void drawRGB(int[] argb, int off, int scan, int x, int y, int w, int hh, boolean alpha)
-        {
-        }
+        return h.frame().texts.toString();
     }
 }
