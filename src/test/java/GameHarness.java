@@ -173,6 +173,20 @@ public class GameHarness
         }, 8000);
     }
 
+    /** Waits for frames to pass with the loop's frame period (cameraX, 83 ms) cut to 5 ms meanwhile. */
+    public void fast(String what, Check check) throws Exception
+    {
+        set("cameraX", Integer.valueOf(5));
+        try
+        {
+            waitUntil(what, check, 10000);
+        }
+        finally
+        {
+            set("cameraX", Integer.valueOf(83));
+        }
+    }
+
     /** Holds the run loop between frames (the flag the MIDlet's pause raises), so setup calls don't race it. */
     public void holdLoop() throws Exception
     {
@@ -183,6 +197,14 @@ public class GameHarness
     public void resumeLoop() throws Exception
     {
         set("dirty", Boolean.FALSE);
+    }
+
+    /** A field of one of the game's objects, made accessible. */
+    public static Field field(Object o, String name) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Runs one frame of the held game into a Recorder. */

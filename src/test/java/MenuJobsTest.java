@@ -368,8 +368,7 @@ public class MenuJobsTest
      */
     private static void holdQueue(Object sound, boolean hold) throws Exception
     {
-        Field running = sound.getClass().getDeclaredField("processingStarted");
-        running.setAccessible(true);
+        Field running = GameHarness.field(sound, "processingStarted");
         running.setBoolean(sound, hold);
         if (hold)
         {
@@ -398,8 +397,6 @@ public class MenuJobsTest
 
     private static Object field(Object o, String name) throws Exception
     {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return GameHarness.field(o, name).get(o);
     }
 }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -58,7 +56,7 @@ public class PlayJobsTest
                 return get(p, "posX") > x + 24;
             }
         });
-        assertEquals(Boolean.FALSE, field(p, "mirrored").get(p));
+        assertEquals(Boolean.FALSE, GameHarness.field(p, "mirrored").get(p));
         walk(LEFT, "walked left", new GameHarness.Check()
         {
             public boolean ok() throws Exception
@@ -66,7 +64,7 @@ public class PlayJobsTest
                 return get(p, "posX") < x;
             }
         });
-        assertEquals(Boolean.TRUE, field(p, "mirrored").get(p));
+        assertEquals(Boolean.TRUE, GameHarness.field(p, "mirrored").get(p));
         walk(UP, "in the air", new GameHarness.Check()
         {
             public boolean ok() throws Exception
@@ -79,7 +77,7 @@ public class PlayJobsTest
         Object enemy = sprite(11);
         h.holdLoop();
         set(p, "posX", get(enemy, "posX") - 30);
-        field(p, "mirrored").set(p, Boolean.FALSE);
+        GameHarness.field(p, "mirrored").set(p, Boolean.FALSE);
         h.resumeLoop();
         tap(FIRE);
         assertEquals("hit: dies", 0, get(enemy, "health"));
@@ -123,7 +121,7 @@ public class PlayJobsTest
         playLevel(4);
         toPrompt();
         stats[8] = 20;
-        fast("timeout", new GameHarness.Check()
+        h.fast("timeout", new GameHarness.Check()
         {
             public boolean ok() throws Exception
             {
@@ -330,11 +328,7 @@ public class PlayJobsTest
     /** Walks the player into the stage end (x 888): the cleared banner, then the results. */
     private static void clear() throws Exception
     {
-        Object p = h.get("mainTarget");
-        h.holdLoop();
-        set(p, "posX", 872);
-        h.resumeLoop();
-        walk(RIGHT, "stage end", new GameHarness.Check()
+        walkRightFrom(872, "stage end", new GameHarness.Check()
         {
             public boolean ok() throws Exception
             {
@@ -357,7 +351,7 @@ public class PlayJobsTest
         assertEquals(10, h.getInt("cursorX"));
         tap(FIRE);
         h.until("stateId", 5);
-        fast("counted up", new GameHarness.Check()
+        h.fast("counted up", new GameHarness.Check()
         {
             public boolean ok() throws Exception
             {
@@ -372,7 +366,7 @@ public class PlayJobsTest
     /** Waits out a banner whose middle part (this action of sheet 18) waits for a key, until the scene's state. */
     private static void banner(final int middle, final int state) throws Exception
     {
-        fast("banner", new GameHarness.Check()
+        h.fast("banner", new GameHarness.Check()
         {
             public boolean ok() throws Exception
             {
@@ -465,21 +459,27 @@ public class PlayJobsTest
         }
     }
 
+    /** Puts the player at x and walks right until the check holds. */
+    private static void walkRightFrom(int x, String what, GameHarness.Check check) throws Exception
+    {
+        Object p = h.get("mainTarget");
+        h.holdLoop();
+        set(p, "posX", x);
+        h.resumeLoop();
+        walk(RIGHT, what, check);
+    }
+
     /** The frame the prompt shows. */
     private static int prompt() throws Exception
     {
         Object p = h.get("mainTarget");
-        return get(field(p, "heldActor").get(p), "typeId");
+        return get(GameHarness.field(p, "heldActor").get(p), "typeId");
     }
 
     /** Walks the player into stage 4's prompt trigger (x 456..479). */
     private static void toPrompt() throws Exception
     {
-        Object p = h.get("mainTarget");
-        h.holdLoop();
-        set(p, "posX", 440);
-        h.resumeLoop();
-        walk(RIGHT, "prompt", new GameHarness.Check()
+        walkRightFrom(440, "prompt", new GameHarness.Check()
         {
             public boolean ok() throws Exception
             {
@@ -516,27 +516,13 @@ public class PlayJobsTest
     /** Waits out the briefing's 107 loading frames. */
     private static void waitLoaded() throws Exception
     {
-        fast("level loaded", new GameHarness.Check()
+        h.fast("level loaded", new GameHarness.Check()
         {
             public boolean ok() throws Exception
             {
                 return h.getInt("eventCode") == 10 && h.getInt("frameCounter") > 108;
             }
         });
-    }
-
-    /** Waits for frames to pass with the loop's frame period (cameraX, 83 ms) cut to 5 ms meanwhile. */
-    private static void fast(String what, GameHarness.Check check) throws Exception
-    {
-        h.set("cameraX", Integer.valueOf(5));
-        try
-        {
-            h.waitUntil(what, check, 10000);
-        }
-        finally
-        {
-            h.set("cameraX", Integer.valueOf(83));
-        }
     }
 
     private static Object sprite(int id) throws Exception
@@ -549,21 +535,14 @@ public class PlayJobsTest
         return (String) h.call("getString", Integer.valueOf(0), Integer.valueOf(id));
     }
 
-    private static Field field(Object o, String name) throws Exception
-    {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
     private static int get(Object o, String name) throws Exception
     {
-        return field(o, name).getInt(o);
+        return GameHarness.field(o, name).getInt(o);
     }
 
     private static void set(Object o, String name, int value) throws Exception
     {
-        field(o, name).setInt(o, value);
+        GameHarness.field(o, name).setInt(o, value);
     }
 
     private static void untilSprite(final Object o, final String name, final int value) throws Exception
@@ -576,9 +555,6 @@ public class PlayJobsTest
             }
         }, 8000);
     }
-
-
-
 
     private static String shown() throws Exception
     {

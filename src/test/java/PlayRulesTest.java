@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -53,11 +52,11 @@ public class PlayRulesTest
         run(zone, "update");
         assertNull("left it", h.get("focusObject"));
 
-        field(zone, "subType").setInt(zone, 5);
+        GameHarness.field(zone, "subType").setInt(zone, 5);
         h.call("setFocusTarget", zone);
         settle();
         assertNear("kind 5: the view's left at the zone's x", 240);
-        field(zone, "subType").setInt(zone, 4);
+        GameHarness.field(zone, "subType").setInt(zone, 4);
         h.call("setFocusTarget", zone);
         int x = h.getInt("cameraOffsetX");
         move(p, 900, 240);
@@ -76,8 +75,8 @@ public class PlayRulesTest
         byte[] cells = (byte[]) h.get("mapCells");
         byte[] before = (byte[]) cells.clone();
         Object zone = zone();
-        field(zone, "subType").setInt(zone, 1);
-        int[] bounds = (int[]) field(zone, "bounds").get(zone);
+        GameHarness.field(zone, "subType").setInt(zone, 1);
+        int[] bounds = (int[]) GameHarness.field(zone, "bounds").get(zone);
         bounds[0] = 120;
         bounds[1] = 24;
         bounds[2] = 600;
@@ -130,9 +129,9 @@ public class PlayRulesTest
 
             h.call("activateTrigger", Integer.valueOf(0));
             h.call("runScripts");
-            assertEquals("op 21 moved the player", 300, field(p, "posX").getInt(p));
-            assertEquals("op 22", 2, field(p, "typeId").getInt(p));
-            assertEquals("op 23", 0x10, field(p, "flags").getInt(p) & 0x10);
+            assertEquals("op 21 moved the player", 300, GameHarness.field(p, "posX").getInt(p));
+            assertEquals("op 22", 2, GameHarness.field(p, "typeId").getInt(p));
+            assertEquals("op 23", 0x10, GameHarness.field(p, "flags").getInt(p) & 0x10);
             h.call("runScripts");
             assertEquals(11, h.getInt("eventCode"));
             h.call("runScripts");
@@ -164,32 +163,22 @@ public class PlayRulesTest
     /** Stage 1 in play, restarted (restoreState), with the run loop held; its player. */
     private static Object level() throws Exception
     {
-        h.set("dirty", Boolean.TRUE);
-        GameHarness.sleep(250);
+        h.holdLoop();
         if (h.get("levelBuffer") == null)
         {
             h.set("currentType", Integer.valueOf(1));
             h.call("changeScene", Integer.valueOf(10));
-            h.set("cameraX", Integer.valueOf(5));
-            h.set("dirty", Boolean.FALSE);
-            try
+            h.resumeLoop();
+            h.fast("level loaded", new GameHarness.Check()
             {
-                h.waitUntil("level loaded", new GameHarness.Check()
+                public boolean ok() throws Exception
                 {
-                    public boolean ok() throws Exception
-                    {
-                        return h.getInt("frameCounter") > 108;
-                    }
-                }, 10000);
-            }
-            finally
-            {
-                h.set("cameraX", Integer.valueOf(83));
-            }
+                    return h.getInt("frameCounter") > 108;
+                }
+            });
             h.press(GameHarness.FIRE);
             h.waitFor(11, 3000);
-            h.set("dirty", Boolean.TRUE);
-            GameHarness.sleep(250);
+            h.holdLoop();
         }
         h.call("restoreState", Boolean.FALSE);
         return h.get("mainTarget");
@@ -201,7 +190,7 @@ public class PlayRulesTest
         Object[] sprites = (Object[]) h.get("activeSprites");
         for (int i = 0; i < h.getInt("actorCount"); i++)
         {
-            if (sprites[i] != null && field(sprites[i], "kind").getInt(sprites[i]) == 50)
+            if (sprites[i] != null && GameHarness.field(sprites[i], "kind").getInt(sprites[i]) == 50)
             {
                 return sprites[i];
             }
@@ -212,8 +201,8 @@ public class PlayRulesTest
     /** Places a sprite (feet at x, y) and lets it recompute its boxes and anchor. */
     private static void move(Object s, int x, int y) throws Exception
     {
-        field(s, "posX").setInt(s, x);
-        field(s, "posY").setInt(s, y);
+        GameHarness.field(s, "posX").setInt(s, x);
+        GameHarness.field(s, "posY").setInt(s, y);
         run(s, "refresh");
     }
 
@@ -282,12 +271,5 @@ public class PlayRulesTest
         Method m = s.getClass().getDeclaredMethod(name);
         m.setAccessible(true);
         m.invoke(s);
-    }
-
-    private static Field field(Object o, String name) throws Exception
-    {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }
