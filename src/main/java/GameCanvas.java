@@ -6910,8 +6910,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             case 37:
                 text = expandTokens( getText( textId ) );
                 break;
-            // For text 136 the selection picks the message: maxed keeps 136, affordable picks 138
-            // + (selection - 1), and otherwise 137.
+            // For text 136 (the difficulty menu) the highlighted difficulty picks the message: cleared
+            // keeps 136, started picks 138 + (selection - 1), and otherwise 137.
             case 136:
             {
                 int selection = getMenuSelection();
