@@ -444,6 +444,7 @@ public class DataGen
         TYPES.put("crate", 41);
         TYPES.put("camera", 50);
         TYPES.put("trigger", 51);
+        TYPES.put("checkpoint", 52);
     }
 
     /** "<type name> x=.. y=.. id=.. w=.. h=.. arg=.. flags=.." (missing fields are 0, flags 1). */

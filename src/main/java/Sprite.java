@@ -6,7 +6,8 @@
  *   s8 field count n, then n little-endian s16 fields. Every record has the same 8 fields, because
  *   GameCanvas reuses one buffer and a field left out would keep the previous record's value:
  *   0 type      0 player (first one only), 11 and 23 enemies, 33 hittable object,
- *               41 object reacting to a type-47 projectile, 50 camera zone, 51 trigger
+ *               41 object reacting to a type-47 projectile, 50 camera zone, 51 trigger,
+ *               52 checkpoint
  *   1 x         world pixels: actors the centre of the feet, zones and triggers the left edge
  *   2 y         world pixels: actors the feet (bottom), zones and triggers the top edge
  *   3 id        script id, what findSpriteById compares (0 = none; the player's id is named by scripts)
@@ -15,7 +16,7 @@
  *   6 argument  enemies 11/23 and objects 33/41: health (>= 1); camera zone: its kind
  *               (0 player kept at screen x,y = width,height; 1 view kept inside the area;
  *               2 like 0 per axis, a size of 1 locks that axis; 4 camera frozen; 5 view's top-left
- *               at x,y); trigger: the trigger id of the level scripts (entry 7); player: 0
+ *               at x,y); trigger: the trigger id of the level scripts (entry 7); player, checkpoint: 0
  *   7 flags     1 = visible, 0 = hidden until a script sets bit 0
  *   Example, the player at (96,288), id 1, 20x40: 08 | 00 00 | 60 00 | 20 01 | 01 00 | 14 00 | 28 00
  *   | 00 00 | 01 00.
@@ -29,15 +30,16 @@
  *   type 41 object      sheet 4:  0 idle, 11 hit
  *   type 47 projectile  sheet 14: 0 flying, 3 impact      (thrown straight by skill 80, not in records)
  *   type 14 prompt      sheet 13: 42+3k prompt, 43+3k right key, 44+3k wrong key, k 0..8 (setArea)
- *   types 50, 51 have no sheet. Every animation loops; isFinished() is true once it has played
+ *   types 50-52 have no sheet. Every animation loops; isFinished() is true once it has played
  *   through once (frame durations come from the sheet). Frame origins: actors at the centre of
  *   the feet; the start-up prompt (pack 14 #0) and menu animations at screen (0,0) plus the caller's
  *   point; the prompt at screen (160,195); the overlay of script op 106 at (160,120).
- * Zones and triggers test the player's feet point against their area. A zone takes the camera
- * while the player is inside (kind 1 also walls the area's border with tile 20, so the player
- * cannot leave it again); a trigger starts its level script once and goes. The prompt of script
- * op 105 is answered only while its trigger still runs (updateCountdown runs inside runScripts),
- * so such a script needs a later block. Script op 106 (applyEvent id, flag, value) plays
+ * Zones, triggers and checkpoints (placed as triggers are) test the player's feet point against
+ * their area. A zone takes the camera while the player is inside (kind 1 also walls the area's
+ * border with tile 20, so the player cannot leave it again); a trigger starts its level script
+ * once and goes; a checkpoint keeps the player's place, time and counters for "Continue" once and
+ * goes. The prompt of script op 105 is answered only while its trigger still runs (updateCountdown
+ * runs inside runScripts), so such a script needs a later block. Script op 106 (applyEvent id, flag, value) plays
  * animation `value` of page `id` of pack 1 over the screen once; flag != 0 holds scripts and
  * actors meanwhile. Flag 0x200 freezes an actor only while a level script runs.
  *
@@ -50,6 +52,7 @@ final class Sprite
     // Record types and the keys the player reads.
     static final int ZONE = 50;
     static final int TRIGGER = 51;
+    static final int CHECKPOINT = 52;
     static final int KEY_LEFT = 4112;
     static final int KEY_RIGHT = 8256;
     static final int KEY_UP = 16388;
@@ -586,6 +589,27 @@ final class Sprite
             if (playerInside())
             {
                 GameCanvas.activateTrigger(GameCanvas.indexOfTrigger(subType));
+                GameCanvas.removeSprite(this);
+            }
+            break;
+        case CHECKPOINT:
+            // Taken once: writes what GameCanvas.restoreState(true) reads back (offset 15 first, as
+            // its short overlaps the x at 16).
+            if (playerInside())
+            {
+                Sprite p = GameCanvas.mainTarget;
+                byte[] b = GameCanvas.actorBuffer;
+                GameCanvas.writeShort(b, 15, (short) 1);
+                GameCanvas.writeShort(b, 16, (short) p.posX);
+                GameCanvas.writeShort(b, 18, (short) p.posY);
+                GameCanvas.writeShort(b, 20, (short) (p.locked ? 1 : 0));
+                GameCanvas.writeShort(b, 32, (short) GameCanvas.pageIndexes[0]);
+                GameCanvas.writeShort(b, 34, (short) GameCanvas.pageIndexes[3]);
+                GameCanvas.writeShort(b, 36, (short) (GameCanvas.pageIndexes[2] / 1000));
+                GameCanvas.writeShort(b, 38, (short) GameCanvas.pageIndexes[4]);
+                GameCanvas.writeByte(b, 74 + GameCanvas.currentType, GameCanvas.lastSide);
+                GameCanvas.configA = GameCanvas.lastPage;
+                GameCanvas.configC = GameCanvas.configD;
                 GameCanvas.removeSprite(this);
             }
             break;

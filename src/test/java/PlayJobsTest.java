@@ -136,7 +136,8 @@ public class PlayJobsTest
 
     /**
      * Job 12 (and issue 7 slip 1): the pause menu from the left soft key; resume by RSK and by its item; sound toggle;
-     * continue from checkpoint keeps a killed enemy away and refills HP; restart brings it back; the phone hiding the
+     * continue from checkpoint, once passed (x 456), puts the player there with its kills and time, keeps a killed enemy
+     * away and refills HP; restart brings it back at the stage's start (x 48); the phone hiding the
      * canvas opens the menu too; quit goes to the main menu. (Help from pause is MenuJobsTest's job 4.)
      */
     @Test
@@ -164,12 +165,31 @@ public class PlayJobsTest
         h.holdLoop();
         h.call("removeSprite", sprite(11));
         stats[8] = 50;
+        counts[2] = 60000;
         h.resumeLoop();
         assertEquals(1, h.getInt("configD"));
+        tap(RSK);
+        h.waitFor(11, 3000);
+        final Object p = h.get("mainTarget");
+        walkRightFrom(440, "past the checkpoint", new GameHarness.Check()
+        {
+            public boolean ok() throws Exception
+            {
+                return get(p, "posX") >= 480;
+            }
+        });
+        h.holdLoop();
+        h.set("configD", Integer.valueOf(3));
+        h.resumeLoop();
+        pauseMenu();
         int retries = counts[1];
         choose(1);
         yes(108);
         h.waitFor(11, 3000);
+        int x = get(h.get("mainTarget"), "posX");
+        assertTrue("at the checkpoint: " + x, x >= 456 && x < 480);
+        assertEquals("kills at the checkpoint", 1, h.getInt("configD"));
+        assertTrue("time at the checkpoint", counts[2] >= 60000 && counts[2] < 64000);
         assertEquals(400, stats[8]);
         assertEquals(retries + 1, counts[1]);
         assertNull("killed enemy stays removed", sprite(11));
@@ -182,6 +202,7 @@ public class PlayJobsTest
         h.waitFor(11, 3000);
         assertNotNull("restart: the enemy is back", sprite(11));
         assertEquals(0, h.getInt("configD"));
+        assertEquals("restart: the stage's start", 48, get(h.get("mainTarget"), "posX"));
 
         Display display = Display.getDisplay(h.midlet);
         display.setCurrent(new Form("call"));
