@@ -34,14 +34,15 @@
  *   through once (frame durations come from the sheet). Frame origins: actors at the centre of
  *   the feet; the start-up prompt (pack 14 #0) and menu animations at screen (0,0) plus the caller's
  *   point; the prompt at screen (160,195); the overlay of script op 106 at (160,120).
- * Zones, triggers and checkpoints (placed as triggers are) test the player's feet point against
- * their area. A zone takes the camera while the player is inside (kind 1 also walls the area's
- * border with tile 20, so the player cannot leave it again); a trigger starts its level script
- * once and goes; a checkpoint keeps the player's place, time and counters for "Continue" once and
- * goes. The prompt of script op 105 is answered only while its trigger still runs (updateCountdown
- * runs inside runScripts), so such a script needs a later block. Script op 106 (applyEvent id, flag, value) plays
+ * Zones and triggers test the player's feet point against their area. A zone takes the camera
+ * while the player is inside (kind 1 also walls the area's border with tile 20, so the player
+ * cannot leave it again); a trigger starts its level script once and goes. The prompt of script
+ * op 105 is answered only while its trigger still runs (updateCountdown runs inside runScripts),
+ * so such a script needs a later block. Script op 106 (applyEvent id, flag, value) plays
  * animation `value` of page `id` of pack 1 over the screen once; flag != 0 holds scripts and
  * actors meanwhile. Flag 0x200 freezes an actor only while a level script runs.
+ * A checkpoint, placed as a trigger is, keeps the player's place, time and counters for "Continue"
+ * once the player's feet enter it, and goes.
  *
  * The sine table (pack 12) has 256 entries per turn, 32-bit ints, 16.16 fixed point (65536 = 1.0).
  */
