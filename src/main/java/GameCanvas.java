@@ -337,7 +337,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     /**
      * Puts every field back to its start value; arrays that survive between games are zeroed in
-     * place rather than reallocated.
+     * place rather than reallocated, and those that releaseResources dropped are made anew.
      */
     static final void resetState()
     {
@@ -410,6 +410,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         currentEntry = -1;
         entryOffsets = null;
 
+        // releaseResources drops these five arrays; they come back at their start sizes.
+        if (particleX == null) {
+            particleX = new int[ 30 ];
+            mapTemp = new int[ 30 ];
+            buffer = new byte[ 30 ];
+            fileBytes = new byte[ 30 ];
+            sprites = new Sprite[ 30 ];
+        }
         for (int idx = 0; idx < particleX.length; idx++) {
             particleX[idx] = 0;
         }
@@ -1417,10 +1425,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
             unloadLevel();
     
-            // Cycles 0..20; for example, 20 becomes 0. It is stored as a short at offset 65 of
-            // actorBuffer.
+            // Cycles 0..20; for example, 20 becomes 0. It is stored as a byte at offset 65 of
+            // actorBuffer, beside the outfit at 66.
             actorHp = ++actorHp % 21;
-            writeShort(actorBuffer, 65, (short)actorHp);
+            writeByte(actorBuffer, 65, actorHp);
 
     
             resetStats();
@@ -1920,7 +1928,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 cameraOffsetY += l3;
             } else
             {
-                cameraOffsetY += l3;
+                cameraOffsetX += l3;
             }
             attrTimer--;
         }
@@ -2027,8 +2035,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         {
             comboTimer = s.pendingTimer;
             bonusCount = s.pendingBonus;
-            comboCount += comboCount;
-            scoreDelta += scoreDelta;
+            comboCount += comboTimer;
+            scoreDelta += bonusCount;
             // The pending values are zeroed on the sprite so a second call takes nothing.
             s.pendingBonus = 0;
             s.pendingTimer = 0;
@@ -3408,7 +3416,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             if (dir > 0) {
                 result = (tile + 1) * 24 - 1;
             } else {
-                result = tile * 24 + 1;
+                result = tile * 24;
             }
             tile += dir;
         }
@@ -4766,7 +4774,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         if (x < 0)
             x = 0;
         if (y < 0)
-            y -= 24;
+            y = 0;
         if (y < 0)
             y += 24;
 
@@ -4784,9 +4792,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         int startX = camera / 24;
         int startY = offset / 24;
         int endX = (camera + 320 - 1) / 24;
-        int endY = (offset + 240 - 1) / 24;
+        int endY = ((offset < 0 ? offset + 24 : offset) + 240 - 1) / 24;
         setClip(0, 0, 320, 240);
-        // The shift only serves the row range; drawing positions use the real offset again.
+        // The shift only serves the first row; endY and the drawing positions use the real offset.
         if (offset < 0)
             offset += 24;
 
@@ -4803,8 +4811,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
 
     static final void drawTile(Graphics g, int x, int y, int cell) {
-        if (cell < 0 || cell >= mapLayer.length)
+        if (cell < 0 || cell >= mapLayer.length) {
             eventCode = 19;
+            return;
+        }
         // A cell value of 255 leaves the tile empty.
         if ((mapLayer[cell] & 0xFF) == 255)
             return;
@@ -5810,7 +5820,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
   static final byte[] readResource2(int index) throws Exception {
     Object result = null;
-    seekEntry(index);
+    entryLength = seekEntry(index);
     if (entryLength <= 0) {
       return null;
     }
@@ -5963,7 +5973,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     bestRank = Math.min(7, readByte(actorBuffer, 14));
     currentWorld = readByte(actorBuffer, 8);
     actorType = readByte(actorBuffer, 63);
-    actorHp = readShort(actorBuffer, 65);
+    actorHp = readByte(actorBuffer, 65);
     actorAnim = readByte(actorBuffer, 66);
     actorDir = readShort(actorBuffer, 68);
     actorTimer = readShort(actorBuffer, 70);
@@ -5984,7 +5994,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     writeByte(actorBuffer, 14, bestRank);
     writeByte(actorBuffer, 8, currentWorld);
     writeByte(actorBuffer, 63, actorType);
-    writeShort(actorBuffer, 65, (short) actorHp);
+    writeByte(actorBuffer, 65, actorHp);
     writeByte(actorBuffer, 66, actorAnim);
     writeShort(actorBuffer, 68, (short) actorDir);
     writeShort(actorBuffer, 70, (short) actorTimer);
@@ -6350,7 +6360,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     if (inputReady) {
       // About one frame in 31 tries to use a free slot; -1 marks a free slot.
       if (GameCanvas.nextRandom() % 31 == 0) {
-        int idx = randomRange(0, 9);
+        int idx = randomRange(0, 10);
         if (effectX[idx] == -1) {
           if (bulletX > 0) {
             // New effects start 320 to 639 pixels upwind of the camera.

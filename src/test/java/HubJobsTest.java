@@ -230,7 +230,7 @@ public class HubJobsTest
         assertEquals(2, level(0));
         assertEquals(0x0B, h.getInt("actorDir"));
         assertEquals(3, h.getInt("actorAnim"));
-        assertEquals(8, h.getInt("actorHp") & 255);
+        assertEquals("tip counter, beside the outfit", 8, h.getInt("actorHp"));
         assertEquals(3, h.getInt("bestRank"));
     }
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Rules of issue 8: the save record's offsets round trip, and getDirection's sixteen sectors. */
+/** Rules of issue 8: the save record's offsets round trip, a reset after a release, and getDirection's sixteen sectors. */
 public class SaveRulesTest
 {
     /**
@@ -50,7 +50,7 @@ public class SaveRulesTest
         assertEquals(2, GameCanvas.currentWorld);
         assertEquals(6, GameCanvas.bestRank);
         assertEquals(1, GameCanvas.actorType);
-        assertEquals("tip counter (its high byte is the outfit)", 17, GameCanvas.actorHp & 255);
+        assertEquals("tip counter, beside the outfit", 17, GameCanvas.actorHp);
         assertEquals(5, GameCanvas.actorAnim);
         assertEquals(0x4109, GameCanvas.actorDir);
         assertEquals(0x0102, GameCanvas.actorTimer);
@@ -70,6 +70,16 @@ public class SaveRulesTest
         record[14] = 9;
         GameCanvas.loadSaveState();
         assertEquals("best level capped", 7, GameCanvas.bestRank);
+    }
+
+    /** resetState after releaseResources (a second start in one run) makes anew the arrays the release dropped. */
+    @Test
+    public void resetAfterRelease()
+    {
+        GameCanvas.releaseResources();
+        GameCanvas.resetState();
+        assertEquals(30, GameCanvas.particleX.length);
+        assertEquals(30, GameCanvas.sprites.length);
     }
 
     /** Sectors run counter-clockwise on screen (y down) from right; the diagonal band narrows to a sixth. */
