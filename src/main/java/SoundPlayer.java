@@ -72,9 +72,12 @@ final class SoundPlayer
         sounds_buffer[index + 2] = priority;
         sounds_buffer[index + 3] = volume;
         sounds_buffer[index + 4] = loop;
-        // The count is not capped at 7, so an eighth pending entry on a channel wraps onto the
-        // oldest slot.
-        tail[i]++;
+        // An eighth pending entry on a channel takes the oldest slot, and the oldest entry is
+        // dropped, so the count stays at 7.
+        if(tail[i] == 7)
+            head[i] = handleBuffer(head[i] + 1);
+        else
+            tail[i]++;
     }
 
     final synchronized void enqueueSync(int i, int j, int k, int l, int i1, int j1)
@@ -154,6 +157,15 @@ final class SoundPlayer
         // Stops are queued first; they only run at once when muted, otherwise closePlayer below
         // tears the players down directly.
         stopAll();
+        // The sound thread is ended and waited for before the players and arrays go.
+        Thread thread = midiThread;
+        midiThread = null;
+        try
+        {
+            if(thread != null)
+                thread.join();
+        }
+        catch(Exception ex) { }
         for(int i = 0; i < 2; i++)
             closePlayer(i);
 
@@ -333,6 +345,7 @@ final class SoundPlayer
     {
         if(midiThread != null && !midiThread.isAlive())
         {
+            midiThread = new Thread(this);
             midiThread.start();
         }
     }
@@ -340,9 +353,12 @@ final class SoundPlayer
     final void processQueue()
     {
         // Guards against the sound thread and stopAll running the queue at the same time.
-        if(processingStarted)
-            return;
-        processingStarted = true;
+        synchronized(this)
+        {
+            if(processingStarted)
+                return;
+            processingStarted = true;
+        }
         if(!ready)
             return;
         for(int i = 0; i < 2; i++)
