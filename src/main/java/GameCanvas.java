@@ -94,22 +94,22 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 	static byte[] buffer = new byte[ 30 ];
 	static byte[] fileBytes = new byte[ 30 ];
 	static Sprite[] sprites = new Sprite[ 30 ];
-	static boolean actorsReady;
-	static int actorLimit;
-	static byte[] actorBuffer = new byte[ 180 ];
-	static byte actorType;
-	static int actorHp;
-	static byte actorAnim;
-	static int actorDir;
+	static boolean particlesReady;
+	static int particleCount;
+	static byte[] saveRecord = new byte[ 180 ];
+	static byte hubIntroSeen;
+	static int tipIndex;
+	static byte wornOutfit;
+	static int ownedOutfitBits;
 	static int actorTimer;
 	static int achievementBits;
 	static int actorTarget;
-	static byte[] actorPalette = new byte[ 8 ];
-    static int[] armorValues = new int[ 3 ];
-    static int[] saveScoresB = new int[ 3 ];
-    static int[] counts = new int[ 3 ];
-    static int[] saveScoresD = new int[ 3 ];
-    static int[] bonuses = new int[ 3 ];
+	static byte[] stageBytes = new byte[ 8 ];
+    static int[] experiencePoints = new int[ 3 ];
+    static int[] totalKills = new int[ 3 ];
+    static int[] modeClears = new int[ 3 ];
+    static int[] moneyTotal = new int[ 3 ];
+    static int[] totalPlaySeconds = new int[ 3 ];
 	static int[][] upgradeTable =
 	{
 	    {   400, 50000,   200, 50000,    44, 60000,     1,  5000, 0, 0, 1 }
@@ -187,7 +187,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         (new int[ 1 ][])[ 0 ] = new int[]{ 0, 1, 0 };
     }
 
-    static int[][] bonusCostTable =
+    static int[][] outfitCostTable =
 	{
 	    { 20000, 50 }
 	    , { 30000, 100 }
@@ -209,9 +209,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 	    , { 80000, 0, }
 	    , { 90000, 0, }
 	};
-    static int fadeStep;
-    static int fadeTarget;
-    static int fadeTimer;
+    static int healthUpgrade;
+    static int manaUpgrade;
+    static int attackUpgrade;
     static boolean fadeDone;
     static SoundPlayer effects;
     static Sprite dialogDef;
@@ -272,20 +272,20 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static int cursorY;
     static int scrollSpeed;
     static SpriteSheet currentMenu;
-    static int[] pageIndexes = new int[ 5 ];
+    static int[] stageStats = new int[ 5 ];
     static int weaponIndex;
     static int weaponTimer;
     static int stateId;
     static int reserveAmmo;
     static Sprite hoveredSprite;
-    public static int currentType;
-    public static int bestRank;
+    public static int currentStage;
+    public static int furthestStage;
     public static boolean actionPending;
     static int moveStartX;
     static int moveStartY;
-    static int maxFrames;
-    static int maxSteps;
-    static int difficulty;
+    static int moveEndX;
+    static int moveEndY;
+    static int moveStepCount;
     static int moveStep;
     public static int currentWorld;
     static int lastSlot;
@@ -433,39 +433,39 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         for (int idx = 0; idx < sprites.length; idx++) {
             sprites[idx] = null;
         }
-        actorsReady = false;
-        actorLimit = 20;
-        for (int idx = 0; idx < actorBuffer.length; idx++) {
-            actorBuffer[idx] = 0;
+        particlesReady = false;
+        particleCount = 20;
+        for (int idx = 0; idx < saveRecord.length; idx++) {
+            saveRecord[idx] = 0;
         }
-        actorType = 0;
-        actorHp = 0;
-        actorAnim = 0;
-        actorDir = 0;
+        hubIntroSeen = 0;
+        tipIndex = 0;
+        wornOutfit = 0;
+        ownedOutfitBits = 0;
         actorTimer = 0;
         achievementBits = 0;
         actorTarget = 0;
-        for (int idx = 0; idx < actorPalette.length; idx++) {
-            actorPalette[idx] = 0;
+        for (int idx = 0; idx < stageBytes.length; idx++) {
+            stageBytes[idx] = 0;
         }
-        for (int idx = 0; idx < armorValues.length; idx++) {
-            armorValues[idx] = 0;
+        for (int idx = 0; idx < experiencePoints.length; idx++) {
+            experiencePoints[idx] = 0;
         }
-        for (int idx = 0; idx < saveScoresB.length; idx++) {
-            saveScoresB[idx] = 0;
+        for (int idx = 0; idx < totalKills.length; idx++) {
+            totalKills[idx] = 0;
         }
-        for (int idx = 0; idx < counts.length; idx++) {
-            counts[idx] = 0;
+        for (int idx = 0; idx < modeClears.length; idx++) {
+            modeClears[idx] = 0;
         }
-        for (int idx = 0; idx < saveScoresD.length; idx++) {
-            saveScoresD[idx] = 0;
+        for (int idx = 0; idx < moneyTotal.length; idx++) {
+            moneyTotal[idx] = 0;
         }
-        for (int idx = 0; idx < bonuses.length; idx++) {
-            bonuses[idx] = 0;
+        for (int idx = 0; idx < totalPlaySeconds.length; idx++) {
+            totalPlaySeconds[idx] = 0;
         }
-        fadeStep = 0;
-        fadeTarget = 0;
-        fadeTimer = 0;
+        healthUpgrade = 0;
+        manaUpgrade = 0;
+        attackUpgrade = 0;
         autoMode = false;
         muted = !autoMode;
         audioPlayer = null;
@@ -529,22 +529,22 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         cursorY = 0;
         scrollSpeed = 0;
         currentMenu = null;
-        for (int idx = 0; idx < pageIndexes.length; idx++) {
-            pageIndexes[idx] = 0;
+        for (int idx = 0; idx < stageStats.length; idx++) {
+            stageStats[idx] = 0;
         }
         listCount = 0;
         helpScroll = 0;
         stateId = 0;
         modeIndex = 0;
         animSprite = null;
-        currentType = 0;
-        bestRank = 0;
+        currentStage = 0;
+        furthestStage = 0;
         actionPending = false;
         moveStartX = 10;
         moveStartY = 10;
-        maxFrames = 100;
-        maxSteps = 100;
-        difficulty = 1;
+        moveEndX = 100;
+        moveEndY = 100;
+        moveStepCount = 1;
         moveStep = 1;
         currentWorld = 0;
         prevState = -1;
@@ -1321,7 +1321,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     public final static int getLayoutIndex()
     {
-        switch(currentType)
+        switch(currentStage)
         {
         // Any type not listed maps to -1, and updateLayout then plays nothing.
         default:
@@ -1426,9 +1426,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             unloadLevel();
     
             // Cycles 0..20; for example, 20 becomes 0. It is stored as a byte at offset 65 of
-            // actorBuffer, beside the outfit at 66.
-            actorHp = ++actorHp % 21;
-            writeByte(actorBuffer, 65, actorHp);
+            // saveRecord, beside the outfit at 66.
+            tipIndex = ++tipIndex % 21;
+            writeByte(saveRecord, 65, tipIndex);
 
     
             resetStats();
@@ -1517,11 +1517,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 }
                 startTime = System.currentTimeMillis();
                 // During gameplay, unless scrolling is locked, the time spent sleeping is added to
-                // pageIndexes[2].
+                // stageStats[2].
                 if(eventCode == 11 && !hasActiveTrigger() && System.currentTimeMillis() > l1)
                 {
                     int tmp =2;
-                    pageIndexes[tmp] = (int)((long)pageIndexes[tmp] + (System.currentTimeMillis() - l1));
+                    stageStats[tmp] = (int)((long)stageStats[tmp] + (System.currentTimeMillis() - l1));
                 }
             } else{
                 startTime = Math.min(startTime, System.currentTimeMillis());
@@ -2375,7 +2375,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         } else
         {
             firstItem = 0;
-            nextMode = isStarType(currentType) ? 10 : 8;
+            nextMode = isStarType(currentStage) ? 10 : 8;
             nextState = 4;
         }
         switch(stateId)
@@ -2451,7 +2451,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     2, 2, 2, 2, -1, 5
                 };
                 String values[] = {
-                    formatTime(pageIndexes[2] / 1000), new String((new StringBuffer()).append("").append(configD).toString()), new String((new StringBuffer()).append("").append(lastPage).toString()), new String((new StringBuffer()).append("").append(pageIndexes[1]).toString()), null, new String((new StringBuffer()).append(getText(156)).append(playerStats[7]).toString())
+                    formatTime(stageStats[2] / 1000), new String((new StringBuffer()).append("").append(configD).toString()), new String((new StringBuffer()).append("").append(lastPage).toString()), new String((new StringBuffer()).append("").append(stageStats[1]).toString()), null, new String((new StringBuffer()).append(getText(156)).append(playerStats[7]).toString())
                 };
                 drawFrame();
                 // One more result row is revealed each frame.
@@ -2524,7 +2524,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 int icon;
                 // Types 1, 2, 4 and 7, the same set isStarType accepts, get icons 1 to 4; any
                 // other type gets icon 0.
-                switch(currentType)
+                switch(currentStage)
                 {
                 case 1: // '\001'
                     icon = 1;
@@ -2547,8 +2547,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     break;
                 }
                 drawIcon(19, icon, 162, 172, 0, 0, 0);
-                int primaryValue = getPrimaryCost(currentType);
-                int secondaryValue = getSecondaryCost(currentType);
+                int primaryValue = getPrimaryCost(currentStage);
+                int secondaryValue = getSecondaryCost(currentStage);
                 if(true == updateAnimation())
                 {
                     animSprite = null;
@@ -2563,8 +2563,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                             {
                                 playerStats[7] += primaryValue;
                                 playerStats[6] = secondaryValue;
-                                saveScoresD[0] = clampNonNegative(saveScoresD[0] + primaryValue);
-                                armorValues[0] = clampNonNegative(armorValues[0] + playerStats[6]);
+                                moneyTotal[0] = clampNonNegative(moneyTotal[0] + primaryValue);
+                                experiencePoints[0] = clampNonNegative(experiencePoints[0] + playerStats[6]);
                                 storeSaveState();
                                 persistSave(true);
                                 changeScene(15);
@@ -2676,34 +2676,34 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             return 0;
     }
 
-    static final int getTotalScore()
+    static final int getFurthestStage()
     {
-        if(isAchievement(currentWorld + 1))
+        if(isWorldUnlocked(currentWorld + 1))
             return 8;
-        if(isAchievement(currentWorld))
-            return bestRank;
+        if(isWorldUnlocked(currentWorld))
+            return furthestStage;
         else
             return 0;
     }
 
     static final void finishTurn()
     {
-        int finishedType = currentType;
-        int nextType = currentType + 1;
+        int finishedType = currentStage;
+        int nextType = currentStage + 1;
         playerStats[6] = 0;
         // The saved totals use saturating adds so a long play record cannot wrap negative.
-        saveScoresB[0] = clampNonNegative(saveScoresB[0] + configD);
+        totalKills[0] = clampNonNegative(totalKills[0] + configD);
         if(isStarType(finishedType))
-            counts[0] = clampNonNegative(counts[0] + 1);
-        bonuses[0] = clampNonNegative(bonuses[0] + pageIndexes[2] / 1000);
+            modeClears[0] = clampNonNegative(modeClears[0] + 1);
+        totalPlaySeconds[0] = clampNonNegative(totalPlaySeconds[0] + stageStats[2] / 1000);
         // Seconds are truncated before the penalty is applied. With configD 30, configB 10,
-        // costTable[0][2] 100, pageIndexes[2] 120000 ms and pageIndexes[1] 0, the score is 3000 +
+        // costTable[0][2] 100, stageStats[2] 120000 ms and stageStats[1] 0, the score is 3000 +
         // 1000 - 1200 = 2800. A negative total is floored to 0 below; this sum has no overflow
         // clamp.
-        playerStats[7] = configD * 100 + lastPage * costTable[0][2] - pageIndexes[2] / 1000 * 10 - pageIndexes[1] * 2000;
+        playerStats[7] = configD * 100 + lastPage * costTable[0][2] - stageStats[2] / 1000 * 10 - stageStats[1] * 2000;
         if(playerStats[7] < 0)
             playerStats[7] = 0;
-        saveScoresD[0] = clampNonNegative(saveScoresD[0] + playerStats[7]);
+        moneyTotal[0] = clampNonNegative(moneyTotal[0] + playerStats[7]);
         // After type 7 the type wraps to 0, and the page mode moves to the next world, up to world
         // 3.
         if(nextType >= 8)
@@ -2711,27 +2711,27 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             nextType = 0;
             if(currentWorld + 1 <= 3)
             {
-                setAchievement((currentWorld + 1) % 4);
-                bestRank = 0;
+                unlockWorld((currentWorld + 1) % 4);
+                furthestStage = 0;
             }
         } else
-        if(currentWorld + 1 == 3 || currentWorld < 3 && false == isAchievement(currentWorld + 1))
-            bestRank = Math.max(nextType, bestRank);
+        if(currentWorld + 1 == 3 || currentWorld < 3 && false == isWorldUnlocked(currentWorld + 1))
+            furthestStage = Math.max(nextType, furthestStage);
         // These writes precede persistSave(true) so the updated record is what gets stored.
-        writeInt(actorBuffer, 8, currentWorld);
-        if(readByte(actorBuffer, 14) < nextType)
-            writeInt(actorBuffer, 14, nextType);
-        writeShort(actorBuffer, 40, (short)playerStats[8]);
-        writeShort(actorBuffer, 42, (short)playerStats[9]);
-        writeShort(actorBuffer, 32, (short)0);
-        writeInt(actorBuffer, 14, (int)(byte)bestRank);
+        writeInt(saveRecord, 8, currentWorld);
+        if(readByte(saveRecord, 14) < nextType)
+            writeInt(saveRecord, 14, nextType);
+        writeShort(saveRecord, 40, (short)playerStats[8]);
+        writeShort(saveRecord, 42, (short)playerStats[9]);
+        writeShort(saveRecord, 32, (short)0);
+        writeInt(saveRecord, 14, (int)(byte)furthestStage);
         storeSaveState();
         persistSave(true);
     }
 
     static final void incrementStat(int value)
     {
-        pageIndexes[value]++;
+        stageStats[value]++;
     }
 
     static final void resetStats()
@@ -2739,7 +2739,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         // Only the first five entries are cleared; entry 2 holds milliseconds, which the results
         // screen divides by 1000.
         for(int i = 0; i < 5; i++)
-            pageIndexes[i] = 0;
+            stageStats[i] = 0;
 
     }
 
@@ -3092,9 +3092,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     {
         moveStartX = startX;
         moveStartY = startY;
-        maxFrames = endX;
-        maxSteps = endY;
-        difficulty = steps;
+        moveEndX = endX;
+        moveEndY = endY;
+        moveStepCount = steps;
         moveStep = 1;
     }
 
@@ -3102,7 +3102,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     {
         // Two steps or fewer never animate, since moveStep starts at 1 and drawMoveTrail advances
         // it before drawing.
-        if(1 < difficulty && moveStep < difficulty)
+        if(1 < moveStepCount && moveStep < moveStepCount)
             return false;
         else
             return true;
@@ -3151,11 +3151,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         int step = moveStep;
         int startX = moveStartX;
         int startY = moveStartY;
-        // The head sits step/difficulty of the way to the stored end point. Start (0,0), end
+        // The head sits step/moveStepCount of the way to the stored end point. Start (0,0), end
         // (100,0) and 4 steps put the head at 50, 75 and 100 on the three frames before
         // isMoveComplete turns true.
-        int headX = moveStartX + (maxFrames - moveStartX) * step / difficulty;
-        int headY = moveStartY + (maxSteps - moveStartY) * step / difficulty;
+        int headX = moveStartX + (moveEndX - moveStartX) * step / moveStepCount;
+        int headY = moveStartY + (moveEndY - moveStartY) * step / moveStepCount;
         int facing = (getDirection(startX, startY, headX, headY) + 4) % 16;
         int flip = 0;
         if(facing > 8)
@@ -3608,7 +3608,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 // zero coins, and switches scene. The break then skips drawing this screen for
                 // that frame.
                 if (handleStep(frameCounter) && isKeyPressed(65568)) {
-                    writeShort(actorBuffer, 15, (short) 0);
+                    writeShort(saveRecord, 15, (short) 0);
                     playerStats[6] = 0;
                     playerStats[7] = 0;
                     playerStats[8] = getMaxHp();
@@ -3629,7 +3629,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 GameCanvas.fontSmall.setStyle(0);
                 final String title = getString(0, 84) + getString(0, 63 + modeIndex);
                 GameCanvas.fontSmall.drawString(GameCanvas.graphics, title, 160, 15, 17);
-                GameCanvas.fontSmall.drawString(GameCanvas.graphics, getString(0, 74 + currentType), 160, 32, 17);
+                GameCanvas.fontSmall.drawString(GameCanvas.graphics, getString(0, 74 + currentStage), 160, 32, 17);
                 sprites2[17].drawFrame(graphics, 0, 0, 320 / 8, 240 / 2, 0, 0, 0);
                 sprites2[17].drawFrame(graphics, 1 + modeIndex, 0, 270, 240 / 2, 0, 0, 0);
                 sprites2[20].drawFrame(graphics, 14, 0, 320 / 2 - 3, 87, 0, 0, 0);
@@ -3638,7 +3638,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 GameCanvas.fillAlphaRect(GameCanvas.graphics, 0, 170, 320, 70, -1073741824);
                 fontSmall.setStyle(2);
                 fontSmall.drawString(graphics, getString(0, 85), 30, 135, 6);
-                fontSmall.drawWrapped(graphics, getString(0, 86 + actorHp), 30, 150, 20, 260);
+                fontSmall.drawWrapped(graphics, getString(0, 86 + tipIndex), 30, 150, 20, 260);
                 GameCanvas.drawScreen();
                 break;
             }
@@ -3779,7 +3779,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             case 2: {
                 addMenuItem(133);
                 for (int i = 0; i < 2; ++i) {
-                    if (true == isAchievement(i + 1)) {
+                    if (true == isWorldUnlocked(i + 1)) {
                         addMenuItem(134 + i);
                     }
                 }
@@ -3804,7 +3804,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 // example, with a range of 3 to 8 and a maximum rank of 5, three entries are
                 // added, ids 77 to 79.
                 GameCanvas.listCount = GameCanvas.levelIndices[GameCanvas.modeIndex + 1] - GameCanvas.levelIndices[GameCanvas.modeIndex];
-                GameCanvas.listCount = Math.min(GameCanvas.listCount, getTotalScore() - GameCanvas.levelIndices[GameCanvas.modeIndex] + 1);
+                GameCanvas.listCount = Math.min(GameCanvas.listCount, getFurthestStage() - GameCanvas.levelIndices[GameCanvas.modeIndex] + 1);
                 for (int i = 0; i < GameCanvas.listCount; ++i) {
                     addMenuItem(74 + GameCanvas.levelIndices[GameCanvas.modeIndex] + i);
                 }
@@ -4019,8 +4019,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         // Leaving from state 8 moves on to the next character, wrapping from 7
                         // back to 0.
                         if (8 == GameCanvas.prevState) {
-                            GameCanvas.currentType++;
-                            GameCanvas.currentType %= 8;
+                            GameCanvas.currentStage++;
+                            GameCanvas.currentStage %= 8;
                         }
                         openMenuAndWait(1);
                         break;
@@ -4059,15 +4059,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     final int itemSlot = GameCanvas.prevArg;
                     if (true == confirm) {
                         final int price = getNextUpgradeCost(itemSlot);
-                        if (GameCanvas.saveScoresD[0] >= price) {
-                            final int[] coinCounts = GameCanvas.saveScoresD;
+                        if (GameCanvas.moneyTotal[0] >= price) {
+                            final int[] coinCounts = GameCanvas.moneyTotal;
                             final int n = 0;
                             coinCounts[n] -= price;
                             if (3 == GameCanvas.prevArg) {
-                                GameCanvas.actorDir |= 1 << GameCanvas.pageTotal;
+                                GameCanvas.ownedOutfitBits |= 1 << GameCanvas.pageTotal;
                             }
                             else {
-                                setStat(itemSlot, getUpgradeLevel(itemSlot) + 1);
+                                setUpgradeLevel(itemSlot, getUpgradeLevel(itemSlot) + 1);
                             }
                             GameCanvas.hintSlot = 48;
                             // The save is written only after a successful purchase. A failed
@@ -4085,7 +4085,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 }
                 case 160: {
                     if (true == confirm) {
-                        saveGame();
+                        resetProgress();
                         GameCanvas.pageTotal = 1;
                         break;
                     }
@@ -4165,12 +4165,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             case 60: {
                 if (59 == choice) {
                     GameCanvas.stateId = 12;
-                    GameCanvas.modeIndex = getModeForScore(getTotalScore());
+                    GameCanvas.modeIndex = getModeForScore(getFurthestStage());
                     return;
                 }
                 preloadSprites(new int[] { 0 });
                 openMenuAt(9);
-                GameCanvas.pageTotal = GameCanvas.actorAnim;
+                GameCanvas.pageTotal = GameCanvas.wornOutfit;
                 GameCanvas.hintSlot = -1;
                 GameCanvas.stateId = 15;
                 return;
@@ -4219,9 +4219,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             }
             case 124: {
                 leaveGame();
-                GameCanvas.currentType++;
+                GameCanvas.currentStage++;
                 // Past the eighth character the scene is not changed.
-                if (GameCanvas.currentType < 8) {
+                if (GameCanvas.currentStage < 8) {
                     changeScene(10);
                 }
                 return;
@@ -4581,10 +4581,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 if (true == isKeyPressed(65568)) {
                     // Goes to the notice state only when achievement 1 or 2 is earned but not yet
                     // seen.
-                    if ((false == isAchievementSeen(1)
-                            && true == isAchievement(1))
-                            || (false == isAchievementSeen(2)
-                            && true == isAchievement(2))) {
+                    if ((false == isFirstStageReached(1)
+                            && true == isWorldUnlocked(1))
+                            || (false == isFirstStageReached(2)
+                            && true == isWorldUnlocked(2))) {
                         stateId = 4;
                     } else {
                         stateId = 5;
@@ -4603,11 +4603,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 if (true == isKeyPressed(65568)) {
                     // Each confirm marks at most one achievement, checking 1 before 2, and then
                     // moves to state 5.
-                    if ((false == isAchievementSeen(1))
-                            && (true == isAchievement(1))) {
+                    if ((false == isFirstStageReached(1))
+                            && (true == isWorldUnlocked(1))) {
                         markProgress(1, 0);
-                    } else if ((false == isAchievementSeen(2))
-                            && (true == isAchievement(2))) {
+                    } else if ((false == isFirstStageReached(2))
+                            && (true == isWorldUnlocked(2))) {
                         markProgress(2, 0);
                     }
                     stateId = 5;
@@ -4679,7 +4679,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         overlaySprite.drawString(graphics, title, 58, 43, 0);
         // Types 13 and 14 show an empty primary bar.
         drawProgressBar(graphics, 88, 26, 1, 0, 0, 0, 0,
-                (13 != currentType && 14 != currentType) ? playerStats[8] : 0,
+                (13 != currentStage && 14 != currentStage) ? playerStats[8] : 0,
                 getMaxHp());
         // Both bars share position 88, 26, and the second draws over the first. While the
         // condition holds, the fill frame toggles every 4 counts of bulletX: 0 to 3 give frame 0,
@@ -4745,9 +4745,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         if (0 == index) {
             selectResource(11);
             // The two sheets of each type sit at byteTable[type * 2] and byteTable[type * 2 + 1].
-            imageCacheC = loadSheet(GameTables.byteTable[(currentType * 2) + 0]);
+            imageCacheC = loadSheet(GameTables.byteTable[(currentStage * 2) + 0]);
         } else if (1 == index) {
-            imageCacheD = loadSheet(GameTables.byteTable[(currentType * 2) + 1]);
+            imageCacheD = loadSheet(GameTables.byteTable[(currentStage * 2) + 1]);
             closeResource();
         } else if (2 == index) {
             int tmp = 0;
@@ -4937,8 +4937,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         sprite.health = readShort(screenBuffer, slot * 16 + 2);
         sprite.posX = readShort(screenBuffer, slot * 16 + 4);
         sprite.posY = readShort(screenBuffer, slot * 16 + 6);
-        sprite.flags = readInt2(screenBuffer, slot * 16 + 8);
-        sprite.timer = readInt2(screenBuffer, slot * 16 + 12);
+        sprite.flags = readInt(screenBuffer, slot * 16 + 8);
+        sprite.timer = readInt(screenBuffer, slot * 16 + 12);
     }
 
     /**
@@ -5096,12 +5096,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 persistSave(true);
             }
             if (stepId == 14) {
-                loadStrings(1 + currentType);
+                loadStrings(1 + currentStage);
                 return false;
             } else if (stepId == 15) {
                 return false;
             } else if (stepId == 16) {
-                loadLevel(currentType);
+                loadLevel(currentStage);
                 return false;
             } else if (stepId == 20) {
                 // Steps 20, 23, 27 and 31 must run in this order, because step 20 opens resource
@@ -5118,7 +5118,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 prepareMapSheets(3);
                 return false;
             } else if (stepId == 35) {
-                loadLevel2(currentType);
+                loadLevel2(currentStage);
                 return false;
             } else if (stepId == 36) {
                 // Resource 1 stays open from here until step 102 closes it, and the sheet loads in
@@ -5153,7 +5153,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     sprites2[14] = loadSheet(14);
                     refreshSheets();
                 }
-                if (currentType >= 1) {
+                if (currentStage >= 1) {
                     if (null == sprites2[12]) {
                         sprites2[12] = loadSheet(12);
                         refreshSheets();
@@ -5162,7 +5162,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 System.gc();
                 return false;
             } else if (stepId == 94) {
-                if (2 == currentType) {
+                if (2 == currentStage) {
                     if (null == sprites2[5]) {
                         sprites2[5] = loadSheet(5);
                         refreshSheets();
@@ -5171,7 +5171,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 System.gc();
                 return false;
             } else if (stepId == 98) {
-                if (currentType == 4) {
+                if (currentStage == 4) {
                     if (sprites2[13] == null) {
                         sprites2[13] = loadSheet(13);
                         refreshSheets();
@@ -5189,7 +5189,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     refreshSheets();
                     startShake();
                 }
-                actorsReady = false;
+                particlesReady = false;
                 closeResource();
                 System.gc();
                 return false;
@@ -5327,7 +5327,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             clearMapData();
             System.gc();
             try {
-                loadLevel(currentType);
+                loadLevel(currentStage);
             } catch (Exception e) {
             }
         }
@@ -5337,25 +5337,25 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         if (restore) {
             int index = 0;
             incrementStat(1);
-            int oldY = pageIndexes[1];
+            int oldY = stageStats[1];
             short activeSheetId;
-            // A nonzero short at offset 15 of actorBuffer means a saved position exists. A fresh
+            // A nonzero short at offset 15 of saveRecord means a saved position exists. A fresh
             // start writes 0 there.
-            if ((activeSheetId = readShort(actorBuffer, 15)) != 0) {
-                mainTarget.posX = readShort(actorBuffer, 16);
-                mainTarget.posY = readShort(actorBuffer, 18);
-                mainTarget.locked = (1 == readShort(actorBuffer, 20));
-                actorTarget = (int) readShort(actorBuffer, 22);
-                Sprite.bonusTag = (int) readShort(actorBuffer, 24);
-                pageIndexes[0] = (int) readShort(actorBuffer, 32);
-                pageIndexes[3] = (int) readShort(actorBuffer, 34);
+            if ((activeSheetId = readShort(saveRecord, 15)) != 0) {
+                mainTarget.posX = readShort(saveRecord, 16);
+                mainTarget.posY = readShort(saveRecord, 18);
+                mainTarget.locked = (1 == readShort(saveRecord, 20));
+                actorTarget = (int) readShort(saveRecord, 22);
+                Sprite.bonusTag = (int) readShort(saveRecord, 24);
+                stageStats[0] = (int) readShort(saveRecord, 32);
+                stageStats[3] = (int) readShort(saveRecord, 34);
                 // The stored value is scaled by 1000, so 12 becomes 12000.
-                pageIndexes[2] = (int) readShort(actorBuffer, 36) * 1000;
-                pageIndexes[4] = (int) readShort(actorBuffer, 38);
+                stageStats[2] = (int) readShort(saveRecord, 36) * 1000;
+                stageStats[4] = (int) readShort(saveRecord, 38);
                 lastPage = configA;
                 configD = configC;
                 // One byte per type, starting at offset 74.
-                lastSide = readByte(actorBuffer, (74 + (1 * currentType)));
+                lastSide = readByte(saveRecord, (74 + (1 * currentStage)));
                 if (null != sprites2[22]) sprites2[22].setStyle(0);
                 if (null != sprites2[4]) sprites2[4].setStyle(0);
                 if (null != sprites2[6]) sprites2[6].setStyle(0);
@@ -5363,15 +5363,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 tmp = 0;
             } else {
                 resetStats();
-                // bounds[1] keeps its value across resetStats when no saved position is found.
-                pageIndexes[1] = oldY;
+                // stageStats[1] keeps its value across resetStats when no saved position is found.
+                stageStats[1] = oldY;
                 lastPage = 0;
                 configD = 0;
                 lastSide = (0);
             }
         } else {
             resetStats();
-            writeShort(actorBuffer, 15, (short) 0);
+            writeShort(saveRecord, 15, (short) 0);
 
             lastPage = 0;
             configD = (0);
@@ -5744,7 +5744,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     return (short) (src[offset++] & 0xff | (src[offset] & 0xff) << 8);
   }
 
-  static final int readInt2(byte[] src, int offset) {
+  static final int readInt(byte[] src, int offset) {
     return src[offset++] & 0xff | (src[offset++] & 0xff) << 8 | (src[offset++] & 0xff) << 16 | (src[offset] & 0xff) << 24;
   }
 
@@ -5842,7 +5842,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   }
 
   static final boolean isOutfitUnlocked(int bit) {
-    if ((actorDir & 1 << bit) != 0) {
+    if ((ownedOutfitBits & 1 << bit) != 0) {
       return true;
     }
     return false;
@@ -5852,19 +5852,19 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     return false;
   }
 
-  static final boolean isAchievement(int bit) {
+  static final boolean isWorldUnlocked(int bit) {
     if ((achievementBits & 1 << bit) != 0) {
       return true;
     }
     return false;
   }
 
-  static final void setAchievement(int bit) {
+  static final void unlockWorld(int bit) {
     achievementBits |= 1 << bit;
   }
 
   static final void markCurrentProgress() {
-    markProgress(currentWorld, currentType);
+    markProgress(currentWorld, currentStage);
   }
 
   // two bits per world from bit 4: low bit for stage 0, high bit for stage 7
@@ -5879,14 +5879,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
   }
 
-  static final boolean isLastStageDone(int world) {
+  static final boolean isLastStageReached(int world) {
     if ((achievementBits >> 4 + world * 2 & 3 & 2) != 0) {
       return true;
     }
     return false;
   }
 
-  static final boolean isAchievementSeen(int world) {
+  static final boolean isFirstStageReached(int world) {
     if ((achievementBits >> 4 + world * 2 & 3 & 1) != 0) {
       return true;
     }
@@ -5894,12 +5894,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   }
 
   // resets progress and writes it to the record store
-  static final void saveGame() {
+  static final void resetProgress() {
     resetSaveState();
     storeSaveState();
     persistSave(true);
-    currentType = 0;
-    bestRank = 0;
+    currentStage = 0;
+    furthestStage = 0;
     currentWorld = 0;
     clearInts(playerStats);
   }
@@ -5929,7 +5929,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
   static final void readInts(int[] dst, byte[] src, int offset) {
     for (int i = 0; i < dst.length; i++)
-      dst[i] = readInt2(src, offset + i * 4);
+      dst[i] = readInt(src, offset + i * 4);
   }
 
   static final void writeBytesTo(byte[] src, byte[] dst, int offset) {
@@ -5943,12 +5943,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   }
 
   static final void resetSaveState() {
-    bestRank = 0;
+    furthestStage = 0;
     currentWorld = 0;
-    actorType = 0;
-    actorHp = 0;
-    actorAnim = 0;
-    actorDir = 0x01;
+    hubIntroSeen = 0;
+    tipIndex = 0;
+    wornOutfit = 0;
+    ownedOutfitBits = 0x01;
     actorTimer = 0x01;
     achievementBits = 0x01;
     actorTarget = 0;
@@ -5956,87 +5956,87 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     lastPage = 0;
     configC = 0;
     configD = 0;
-    clearBytes(actorPalette);
+    clearBytes(stageBytes);
     lastSide = 0;
-    clearInts(armorValues);
-    clearInts(saveScoresB);
-    clearInts(counts);
-    clearInts(saveScoresD);
-    clearInts(bonuses);
-    fadeStep = 0;
-    fadeTarget = 0;
-    fadeTimer = 0;
+    clearInts(experiencePoints);
+    clearInts(totalKills);
+    clearInts(modeClears);
+    clearInts(moneyTotal);
+    clearInts(totalPlaySeconds);
+    healthUpgrade = 0;
+    manaUpgrade = 0;
+    attackUpgrade = 0;
   }
 
   static final void loadSaveState() {
-    // bestRank is capped at 7 however large the stored byte is.
-    bestRank = Math.min(7, readByte(actorBuffer, 14));
-    currentWorld = readByte(actorBuffer, 8);
-    actorType = readByte(actorBuffer, 63);
-    actorHp = readByte(actorBuffer, 65);
-    actorAnim = readByte(actorBuffer, 66);
-    actorDir = readShort(actorBuffer, 68);
-    actorTimer = readShort(actorBuffer, 70);
-    achievementBits = readShort(actorBuffer, 72);
-    actorTarget = readShort(actorBuffer, 22);
-    readBytesFrom(actorPalette, actorBuffer, 74);
-    readInts(armorValues, actorBuffer, 82);
-    readInts(saveScoresB, actorBuffer, 94);
-    readInts(counts, actorBuffer, 106);
-    readInts(saveScoresD, actorBuffer, 118);
-    readInts(bonuses, actorBuffer, 130);
-    fadeStep = readInt2(actorBuffer, 24);
-    fadeTarget = readInt2(actorBuffer, 26);
-    fadeTimer = readInt2(actorBuffer, 28);
+    // furthestStage is capped at 7 however large the stored byte is.
+    furthestStage = Math.min(7, readByte(saveRecord, 14));
+    currentWorld = readByte(saveRecord, 8);
+    hubIntroSeen = readByte(saveRecord, 63);
+    tipIndex = readByte(saveRecord, 65);
+    wornOutfit = readByte(saveRecord, 66);
+    ownedOutfitBits = readShort(saveRecord, 68);
+    actorTimer = readShort(saveRecord, 70);
+    achievementBits = readShort(saveRecord, 72);
+    actorTarget = readShort(saveRecord, 22);
+    readBytesFrom(stageBytes, saveRecord, 74);
+    readInts(experiencePoints, saveRecord, 82);
+    readInts(totalKills, saveRecord, 94);
+    readInts(modeClears, saveRecord, 106);
+    readInts(moneyTotal, saveRecord, 118);
+    readInts(totalPlaySeconds, saveRecord, 130);
+    healthUpgrade = readInt(saveRecord, 24);
+    manaUpgrade = readInt(saveRecord, 26);
+    attackUpgrade = readInt(saveRecord, 28);
   }
 
   static final void storeSaveState() {
-    writeByte(actorBuffer, 14, bestRank);
-    writeByte(actorBuffer, 8, currentWorld);
-    writeByte(actorBuffer, 63, actorType);
-    writeByte(actorBuffer, 65, actorHp);
-    writeByte(actorBuffer, 66, actorAnim);
-    writeShort(actorBuffer, 68, (short) actorDir);
-    writeShort(actorBuffer, 70, (short) actorTimer);
-    writeShort(actorBuffer, 72, (short) achievementBits);
-    writeShort(actorBuffer, 22, (short) actorTarget);
-    writeBytesTo(actorPalette, actorBuffer, 74);
-    writeInts(armorValues, actorBuffer, 82);
-    writeInts(saveScoresB, actorBuffer, 94);
-    writeInts(counts, actorBuffer, 106);
-    writeInts(saveScoresD, actorBuffer, 118);
-    writeInts(bonuses, actorBuffer, 130);
+    writeByte(saveRecord, 14, furthestStage);
+    writeByte(saveRecord, 8, currentWorld);
+    writeByte(saveRecord, 63, hubIntroSeen);
+    writeByte(saveRecord, 65, tipIndex);
+    writeByte(saveRecord, 66, wornOutfit);
+    writeShort(saveRecord, 68, (short) ownedOutfitBits);
+    writeShort(saveRecord, 70, (short) actorTimer);
+    writeShort(saveRecord, 72, (short) achievementBits);
+    writeShort(saveRecord, 22, (short) actorTarget);
+    writeBytesTo(stageBytes, saveRecord, 74);
+    writeInts(experiencePoints, saveRecord, 82);
+    writeInts(totalKills, saveRecord, 94);
+    writeInts(modeClears, saveRecord, 106);
+    writeInts(moneyTotal, saveRecord, 118);
+    writeInts(totalPlaySeconds, saveRecord, 130);
     // These offsets overlap by two bytes, so each write covers the upper half of the one before;
-    // in this order every value's low byte stays intact, and getStat and setStat use only byte 0.
-    writeInt(actorBuffer, 24, fadeStep);
-    writeInt(actorBuffer, 26, fadeTarget);
-    writeInt(actorBuffer, 28, fadeTimer);
+    // in this order every value's low byte stays intact, and getUpgradeLevel and setUpgradeLevel use only byte 0.
+    writeInt(saveRecord, 24, healthUpgrade);
+    writeInt(saveRecord, 26, manaUpgrade);
+    writeInt(saveRecord, 28, attackUpgrade);
   }
 
   static final int getUpgradeLevel(int which) {
     switch (which) {
       case 0:
-        return extractByte(fadeTimer, 0);
+        return extractByte(attackUpgrade, 0);
       case 1:
-        return extractByte(fadeStep, 0);
+        return extractByte(healthUpgrade, 0);
       case 2:
-        return extractByte(fadeTarget, 0);
+        return extractByte(manaUpgrade, 0);
       default:
         return 0;
     }
   }
 
-  static final int setStat(int which, int value) {
+  static final int setUpgradeLevel(int which, int value) {
     switch (which) {
       case 0:
-        fadeTimer = replaceByte(fadeTimer, 0, value);
-        return fadeTimer;
+        attackUpgrade = replaceByte(attackUpgrade, 0, value);
+        return attackUpgrade;
       case 1:
-        fadeStep = replaceByte(fadeStep, 0, value);
-        return fadeStep;
+        healthUpgrade = replaceByte(healthUpgrade, 0, value);
+        return healthUpgrade;
       case 2:
-        fadeTarget = replaceByte(fadeTarget, 0, value);
-        return fadeTarget;
+        manaUpgrade = replaceByte(manaUpgrade, 0, value);
+        return manaUpgrade;
       default:
         return 0;
     }
@@ -6058,19 +6058,19 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   public static final void persistSave(boolean doSave) {
     try {
       RecordStore recordStore = RecordStore.openRecordStore("/kodhx_cn.rms", true);
-      // With no record yet, a load does nothing and actorBuffer keeps its contents. A save adds
+      // With no record yet, a load does nothing and saveRecord keeps its contents. A save adds
       // the first record, which later calls address as record 1.
       if (recordStore.getNumRecords() <= 0) {
         if (doSave) {
-          recordStore.addRecord(actorBuffer, 0, 180);
+          recordStore.addRecord(saveRecord, 0, 180);
         } else {
           recordStore.closeRecordStore();
           return;
         }
       } else if (doSave) {
-        recordStore.setRecord(1, actorBuffer, 0, 180);
+        recordStore.setRecord(1, saveRecord, 0, 180);
       } else {
-        recordStore.getRecord(1, actorBuffer, 0);
+        recordStore.getRecord(1, saveRecord, 0);
       }
       recordStore.closeRecordStore();
     } catch (Exception e) {
@@ -6232,15 +6232,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     if (!isSceneB() && !isSceneA()) {
       return;
     }
-    // Setup runs once; actorsReady must be cleared before another scene gets its own particles.
+    // Setup runs once; particlesReady must be cleared before another scene gets its own particles.
     // Scene A gets 4 sprite particles, scene B 20 line particles.
-    if (!actorsReady) {
+    if (!particlesReady) {
       if (isSceneA()) {
-        actorLimit = 4;
+        particleCount = 4;
       } else {
-        actorLimit = 20;
+        particleCount = 20;
       }
-      for (int i = 0; i < actorLimit; i++) {
+      for (int i = 0; i < particleCount; i++) {
         if (isSceneA()) {
           if (sprites[i] == null) {
             sprites[i] = new Sprite();
@@ -6260,11 +6260,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
           fileBytes[i] = (byte) (7 + randomRange(0, 6));
         }
       }
-      actorsReady = true;
+      particlesReady = true;
     }
     // -2368549 is 0xFFDBDBDB; setColor uses only the low 24 bits.
     graphics.setColor(-2368549);
-    for (int i = 0; i < actorLimit; i++) {
+    for (int i = 0; i < particleCount; i++) {
       mapTemp[i] += buffer[i];
       if (isSceneA()) {
         particleX[i] -= fileBytes[i];
@@ -6310,14 +6310,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   }
 
   static final boolean isSceneA() {
-    if (currentType == 2 || currentType == 3) {
+    if (currentStage == 2 || currentStage == 3) {
       return true;
     }
     return false;
   }
 
   static final boolean isSceneB() {
-    if (currentType == 5 || currentType == 6 || currentType == 7) {
+    if (currentStage == 5 || currentStage == 6 || currentStage == 7) {
       return true;
     } else {
       return false;
@@ -6555,11 +6555,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 switch( chars[pos] )
                 {
                     case '1':
-                        result += getText( 14 + getPriceLevel() );
+                        result += getText( 14 + getRankIndex() );
                         break;
                     case '2':
                     case '3':
-                        result += armorValues[0];
+                        result += experiencePoints[0];
                         break;
                     case 'A':
                     case 'B':
@@ -6700,7 +6700,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             default:
                 return -1;
         }
-        int limit = bonusCostTable.length - type;
+        int limit = outfitCostTable.length - type;
         if( -1 == level )
         {
             level = pageTotal;
@@ -6715,12 +6715,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     /**
      * Maps each upgrade type to its table, row and column. Types 0 to 2 read upgradeTable counted
-     * from columns 5, 1 and 3; type 3 reads bonusCostTable at row 3 + level. Example: type 0,
+     * from columns 5, 1 and 3; type 3 reads outfitCostTable at row 3 + level. Example: type 0,
      * column 0 reads upgradeTable[level][5].
      */
     static final int getTableValue( int type, int level, int column )
     {
-        int[][][] tables = { upgradeTable, upgradeTable, upgradeTable, bonusCostTable };
+        int[][][] tables = { upgradeTable, upgradeTable, upgradeTable, outfitCostTable };
         int[] rows = { level, level, level, type + level };
         int[] columns = { 5 - column, 1 - column, 3 - column, column };
         switch( type )
@@ -6741,14 +6741,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
 
     /**
-     * Returns the index of the last rank whose threshold armorValues[0] has reached. Below the
+     * Returns the index of the last rank whose threshold experiencePoints[0] has reached. Below the
      * first threshold it returns -1, and at or past the last threshold it returns the final index.
      */
-    static final int getPriceLevel()
+    static final int getRankIndex()
     {
         for( int i = 0; i < rankTable.length; i++ )
         {
-            if( armorValues[0] < rankTable[i][0] )
+            if( experiencePoints[0] < rankTable[i][0] )
             {
                 return i - 1;
             }
@@ -6838,7 +6838,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             drawIcon( 20, 20, 184, 91, 0, 0, 0 );
             fontSmall.setStyle( 5 );
             // The outfit already worn hides the left soft key and shows a different label.
-            if( actorAnim == pageTotal )
+            if( wornOutfit == pageTotal )
             {
                 setSoftKeys( -1, 1 );
                 fontSmall.drawString( graphics, getText( 163 ), 25, 217, 6 );
@@ -6858,17 +6858,17 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         int[] labelIds = { 8, 9, 10, 11, 12, 13 };
         String[] values = { null, null, null, null, null, null };
         int[][] styles = { { 5, 0, 0, 0, 0, 0 }, { 5, 4, 4, 4, 4, 4 } };
-        // currentType 9 selects the first style set, which also leaves out the row icons below.
+        // eventCode 9 selects the first style set, which also leaves out the row icons below.
         int styleSet = 9 == eventCode ? 0 : 1;
         fillAlphaRect( graphics, -1, 28, 320, 130, -1073741824 );
         graphics.setColor( 16777215 );
         graphics.drawRect( -1, 28, 320, 130 );
-        values[0] = getText( 14 + getPriceLevel() );
-        values[1] = "" + armorValues[0];
-        values[2] = "" + counts[0];
-        values[3] = "" + saveScoresB[0];
-        values[4] = "" + saveScoresD[0];
-        values[5] = formatTime( bonuses[0] );
+        values[0] = getText( 14 + getRankIndex() );
+        values[1] = "" + experiencePoints[0];
+        values[2] = "" + modeClears[0];
+        values[3] = "" + totalKills[0];
+        values[4] = "" + moneyTotal[0];
+        values[5] = formatTime( totalPlaySeconds[0] );
         int rowY = 40;
         for( int i = 0; i < labelIds.length; i++ )
         {
@@ -6925,12 +6925,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             case 136:
             {
                 int selection = getMenuSelection();
-                if( isLastStageDone( selection ) )
+                if( isLastStageReached( selection ) )
                 {
                     textId = 136;
                     break;
                 }
-                if( isAchievementSeen( selection ) )
+                if( isFirstStageReached( selection ) )
                 {
                     textId = 138 + ( selection - 1 );
                     text = expandTokens( getText( textId ) );
@@ -6995,7 +6995,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             int mode = ( i + modeIndex + 1 + 4 ) % 4;
             int frame;
             // Modes whose score threshold is not reached show frame 0 in place of their icon.
-            if( getTotalScore() >= levelIndices[mode] )
+            if( getFurthestStage() >= levelIndices[mode] )
             {
                 frame = stageHeights[mode];
             }
@@ -7038,7 +7038,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             case 0:
             {
                 preloadSprites( new int[]{ 19, 20 } );
-                if( isAchievement( 1 ) )
+                if( isWorldUnlocked( 1 ) )
                 {
                     openMenuAt( 2 );
                     stateId = 19;
@@ -7069,7 +7069,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 {
                     // Confirm only starts a mode whose score threshold is reached; a locked mode
                     // ignores it.
-                    if( getTotalScore() >= levelIndices[modeIndex] )
+                    if( getFurthestStage() >= levelIndices[modeIndex] )
                     {
                         openMenuAt( 6 );
                         stateId = 13;
@@ -7095,7 +7095,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 }
                 drawModeSelect();
                 // Reads modeThresholds[modeIndex + 1], so the table needs at least five entries.
-                if( getTotalScore() >= levelIndices[modeIndex + 1] )
+                if( getFurthestStage() >= levelIndices[modeIndex + 1] )
                 {
                     fontSmall.setStyle( 3 );
                     fontSmall.drawString( graphics, getString( 0, 82 ), 90, 209, 3 );
@@ -7103,11 +7103,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 fontSmall.setStyle( 0 );
                 String counter = ( modeIndex + 1 ) + "/" + 4;
                 fontSmall.drawString( graphics, counter, 250, 204, 24 );
-                int descriptionId = getTotalScore() >= levelIndices[modeIndex] ? 67 + modeIndex : 71;
+                int descriptionId = getFurthestStage() >= levelIndices[modeIndex] ? 67 + modeIndex : 71;
                 fontSmall.drawWrapped( graphics, getString( 0, descriptionId ), 180, 37, 20, 120 );
                 String requirement = getString( 0, 159 ) + rewardTable[modeIndex][2];
                 int style;
-                if( getTotalScore() >= levelIndices[modeIndex] )
+                if( getFurthestStage() >= levelIndices[modeIndex] )
                 {
                     style = 2;
                     setSoftKeys( 0, 1 );
@@ -7141,8 +7141,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     // loads.
                     animSprite = null;
                     System.gc();
-                    currentType = levelIndices[modeIndex] + itemSelected;
-                    writeShort( actorBuffer, 15, (short) 0 );
+                    currentStage = levelIndices[modeIndex] + itemSelected;
+                    writeShort( saveRecord, 15, (short) 0 );
                     changeScene( 10 );
                     return;
                 }
@@ -7190,11 +7190,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                             {
                                 fontSmall.drawString( graphics, getText( 54 ), 25, 217, 6 );
                                 fontSmall.drawString( graphics, getText( 55 ), 25, 230, 6 );
-                                fontSmall.drawString( graphics, getText( 156 ) + saveScoresD[0], 100, 230, 6 );
+                                fontSmall.drawString( graphics, getText( 156 ) + moneyTotal[0], 100, 230, 6 );
                                 int style;
                                 // The cost is shown in a different style when money[0] cannot
                                 // cover it.
-                                if( saveScoresD[0] >= cost )
+                                if( moneyTotal[0] >= cost )
                                 {
                                     style = 3;
                                 }
@@ -7249,10 +7249,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         }
                         // Only an unlocked outfit that is not already worn can be chosen. The
                         // choice is written to the save buffer at offset 66.
-                        if( isOutfitUnlocked( pageTotal ) && (byte) pageTotal != actorAnim && isKeyPressed( 327712 ) )
+                        if( isOutfitUnlocked( pageTotal ) && (byte) pageTotal != wornOutfit && isKeyPressed( 327712 ) )
                         {
-                            actorAnim = (byte) pageTotal;
-                            writeByte( actorBuffer, 66, (int) actorAnim );
+                            wornOutfit = (byte) pageTotal;
+                            writeByte( saveRecord, 66, (int) wornOutfit );
                         }
                     }
                     handleMenuInput();
@@ -7286,8 +7286,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     // records the intro as seen at save offset 63 and moves to state 16.
                     if( cursorY > pageTotal )
                     {
-                        actorType = 1;
-                        writeByte( actorBuffer, 63, (int) actorType );
+                        hubIntroSeen = 1;
+                        writeByte( saveRecord, 63, (int) hubIntroSeen );
                         openMenuAt( 5 );
                         stateId = 16;
                         return;
@@ -7316,13 +7316,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 handleMenuInput();
                 return;
             case 20:
-                if( 0 == actorType )
+                if( 0 == hubIntroSeen )
                 {
                     prepareHintText( 6 );
                     stateId = 18;
                     return;
                 }
-                if( isAchievement( 1 ) )
+                if( isWorldUnlocked( 1 ) )
                 {
                     cursorY = 37;
                 }
@@ -7360,16 +7360,16 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 drawStatsPanel( 38, true );
                 if( isKeyPressed( 327712 ) )
                 {
-                    // currentLevel cycles through 0 to 7. Wrapping back to 0 changes to scene 17
+                    // currentStage cycles through 0 to 7. Wrapping back to 0 changes to scene 17
                     // instead of mode select.
-                    currentType = ( currentType + 1 ) % 8;
-                    if( 0 == currentType )
+                    currentStage = ( currentStage + 1 ) % 8;
+                    if( 0 == currentStage )
                     {
                         changeScene( 17 );
                         return;
                     }
                     changeScene( 9 );
-                    modeIndex = getModeForScore( currentType );
+                    modeIndex = getModeForScore( currentStage );
                     stateId = 12;
                     stopQueue( 1 );
                     playHit( 4 );
@@ -8209,7 +8209,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                            case 43:
                               if(startTime <= now)
                               {
-                                 value = readInt2(entry, offset);
+                                 value = readInt(entry, offset);
                                  if(null != entrySprite)
                                  {
                                     entrySprite.flags |= value >> 16;
@@ -8225,7 +8225,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                            case 44:
                               if(startTime <= now)
                               {
-                                 value = readInt2(entry, offset);
+                                 value = readInt(entry, offset);
                                  if(null != entrySprite)
                                  {
                                     entrySprite.flags &= ~(value >> 16);

@@ -599,16 +599,16 @@ final class Sprite
             if (playerInside())
             {
                 Sprite p = GameCanvas.mainTarget;
-                byte[] b = GameCanvas.actorBuffer;
+                byte[] b = GameCanvas.saveRecord;
                 GameCanvas.writeShort(b, 15, (short) 1);
                 GameCanvas.writeShort(b, 16, (short) p.posX);
                 GameCanvas.writeShort(b, 18, (short) p.posY);
                 GameCanvas.writeShort(b, 20, (short) (p.locked ? 1 : 0));
-                GameCanvas.writeShort(b, 32, (short) GameCanvas.pageIndexes[0]);
-                GameCanvas.writeShort(b, 34, (short) GameCanvas.pageIndexes[3]);
-                GameCanvas.writeShort(b, 36, (short) (GameCanvas.pageIndexes[2] / 1000));
-                GameCanvas.writeShort(b, 38, (short) GameCanvas.pageIndexes[4]);
-                GameCanvas.writeByte(b, 74 + GameCanvas.currentType, GameCanvas.lastSide);
+                GameCanvas.writeShort(b, 32, (short) GameCanvas.stageStats[0]);
+                GameCanvas.writeShort(b, 34, (short) GameCanvas.stageStats[3]);
+                GameCanvas.writeShort(b, 36, (short) (GameCanvas.stageStats[2] / 1000));
+                GameCanvas.writeShort(b, 38, (short) GameCanvas.stageStats[4]);
+                GameCanvas.writeByte(b, 74 + GameCanvas.currentStage, GameCanvas.lastSide);
                 GameCanvas.configA = GameCanvas.lastPage;
                 GameCanvas.configC = GameCanvas.configD;
                 GameCanvas.removeSprite(this);

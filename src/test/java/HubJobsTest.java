@@ -26,7 +26,7 @@ public class HubJobsTest
     public void hubTutorialFirstThenTipThenStats() throws Exception
     {
         toMainMenu();
-        h.set("actorType", Byte.valueOf((byte) 0));
+        h.set("hubIntroSeen", Byte.valueOf((byte) 0));
         h.press(FIRE);
         h.until("stateId", 18);
         h.press(RSK);
@@ -40,14 +40,14 @@ public class HubJobsTest
         }
         assertEquals("tutorial pages 19..31", 13, pages);
         h.until("stateId", 16);
-        assertEquals(1, h.getInt("actorType"));
-        assertEquals(1, ((byte[]) h.get("actorBuffer"))[63]);
+        assertEquals(1, h.getInt("hubIntroSeen"));
+        assertEquals(1, ((byte[]) h.get("saveRecord"))[63]);
 
-        ((int[]) h.get("armorValues"))[0] = 250;
-        ((int[]) h.get("counts"))[0] = 3;
-        ((int[]) h.get("saveScoresB"))[0] = 77;
-        ((int[]) h.get("saveScoresD"))[0] = 1234;
-        ((int[]) h.get("bonuses"))[0] = 3725;
+        ((int[]) h.get("experiencePoints"))[0] = 250;
+        ((int[]) h.get("modeClears"))[0] = 3;
+        ((int[]) h.get("totalKills"))[0] = 77;
+        ((int[]) h.get("moneyTotal"))[0] = 1234;
+        ((int[]) h.get("totalPlaySeconds"))[0] = 3725;
         String page = shown();
         assertTrue(page, page.indexOf("|Rank|Knight|Experience|250|Worlds|3|Kills|77|Gold|1234|Time|01:02:05|") >= 0);
         assertTrue(page, page.indexOf("|Play|") >= 0 && page.indexOf("|Shop|") >= 0);
@@ -68,7 +68,7 @@ public class HubJobsTest
     public void hubAsksForTheWorldWhenUnlocked() throws Exception
     {
         toMainMenu();
-        h.set("actorType", Byte.valueOf((byte) 1));
+        h.set("hubIntroSeen", Byte.valueOf((byte) 1));
         h.set("achievementBits", Integer.valueOf(3));
         try
         {
@@ -96,8 +96,8 @@ public class HubJobsTest
     public void levelGroupAndLevelChoice() throws Exception
     {
         toMainMenu();
-        h.set("bestRank", Integer.valueOf(2));
-        byte[] save = (byte[]) h.get("actorBuffer");
+        h.set("furthestStage", Integer.valueOf(2));
+        byte[] save = (byte[]) h.get("saveRecord");
         save[15] = 1;
         toStats();
         h.press(FIRE);
@@ -119,7 +119,7 @@ public class HubJobsTest
         h.press(GameHarness.DOWN);
         h.press(FIRE);
         h.waitFor(10, 10000);
-        assertEquals(1, h.getInt("currentType"));
+        assertEquals(1, h.getInt("currentStage"));
         assertEquals("continue flag cleared", 0, save[15]);
     }
 
@@ -128,13 +128,13 @@ public class HubJobsTest
     public void shopUpgradesAndOutfits() throws Exception
     {
         toMainMenu();
-        int[] money = (int[]) h.get("saveScoresD");
+        int[] money = (int[]) h.get("moneyTotal");
         money[0] = 150000;
-        h.set("fadeTimer", Integer.valueOf(0));
-        h.set("fadeStep", Integer.valueOf(0));
-        h.set("fadeTarget", Integer.valueOf(5));
-        h.set("actorDir", Integer.valueOf(3));
-        h.set("actorAnim", Byte.valueOf((byte) 0));
+        h.set("attackUpgrade", Integer.valueOf(0));
+        h.set("healthUpgrade", Integer.valueOf(0));
+        h.set("manaUpgrade", Integer.valueOf(5));
+        h.set("ownedOutfitBits", Integer.valueOf(3));
+        h.set("wornOutfit", Byte.valueOf((byte) 0));
         toStats();
         h.press(GameHarness.DOWN);
         h.press(FIRE);
@@ -168,14 +168,14 @@ public class HubJobsTest
         assertEquals(0, h.getInt("pageTotal"));
         h.press(GameHarness.RIGHT);
         h.press(FIRE);
-        assertEquals("wears owned outfit 1", 1, h.getInt("actorAnim"));
-        assertEquals(1, ((byte[]) h.get("actorBuffer"))[66]);
+        assertEquals("wears owned outfit 1", 1, h.getInt("wornOutfit"));
+        assertEquals(1, ((byte[]) h.get("saveRecord"))[66]);
         h.press(GameHarness.RIGHT);
         h.press(GameHarness.RIGHT);
         assertEquals(3, h.getInt("pageTotal"));
         buy();
         assertEquals(48, h.getInt("hintSlot"));
-        assertEquals(11, h.getInt("actorDir"));
+        assertEquals(11, h.getInt("ownedOutfitBits"));
         assertEquals(30000, money[0]);
         h.press(FIRE);
     }
@@ -188,13 +188,13 @@ public class HubJobsTest
     public void progressSavedAndLoadedAtNextStart() throws Exception
     {
         h.holdLoop();
-        ((int[]) h.get("saveScoresD"))[0] = 4321;
-        h.set("fadeTimer", Integer.valueOf(2));
-        h.set("actorDir", Integer.valueOf(0x0B));
-        h.set("actorAnim", Byte.valueOf((byte) 3));
-        h.set("actorHp", Integer.valueOf(7));
-        h.set("bestRank", Integer.valueOf(3));
-        h.set("currentType", Integer.valueOf(0));
+        ((int[]) h.get("moneyTotal"))[0] = 4321;
+        h.set("attackUpgrade", Integer.valueOf(2));
+        h.set("ownedOutfitBits", Integer.valueOf(0x0B));
+        h.set("wornOutfit", Byte.valueOf((byte) 3));
+        h.set("tipIndex", Integer.valueOf(7));
+        h.set("furthestStage", Integer.valueOf(3));
+        h.set("currentStage", Integer.valueOf(0));
         h.call("changeScene", Integer.valueOf(10));
         h.resumeLoop();
         h.waitUntil("level load step 13", new GameHarness.Check()
@@ -211,7 +211,7 @@ public class HubJobsTest
 
         h.holdLoop();
         h.call("resetSaveState");
-        java.util.Arrays.fill((byte[]) h.get("actorBuffer"), (byte) 0);
+        java.util.Arrays.fill((byte[]) h.get("saveRecord"), (byte) 0);
         String[] queue = { "paletteR", "paletteG", "paletteB", "paletteA", "paletteShade", "paletteTint" };
         for (int i = 0; i < queue.length; i++)
         {
@@ -226,12 +226,12 @@ public class HubJobsTest
             h.set(queue[i], null);
         }
         h.resumeLoop();
-        assertEquals(4321, ((int[]) h.get("saveScoresD"))[0]);
+        assertEquals(4321, ((int[]) h.get("moneyTotal"))[0]);
         assertEquals(2, level(0));
-        assertEquals(0x0B, h.getInt("actorDir"));
-        assertEquals(3, h.getInt("actorAnim"));
-        assertEquals("tip counter, beside the outfit", 8, h.getInt("actorHp"));
-        assertEquals(3, h.getInt("bestRank"));
+        assertEquals(0x0B, h.getInt("ownedOutfitBits"));
+        assertEquals(3, h.getInt("wornOutfit"));
+        assertEquals("tip counter, beside the outfit", 8, h.getInt("tipIndex"));
+        assertEquals(3, h.getInt("furthestStage"));
     }
 
     /** In the shop: confirm the highlighted row, then Yes in the dialog. */
@@ -282,7 +282,7 @@ public class HubJobsTest
     /** Main menu → Start → the tip (intro seen) → the stats page with menu 5. */
     private static void toStats() throws Exception
     {
-        h.set("actorType", Byte.valueOf((byte) 1));
+        h.set("hubIntroSeen", Byte.valueOf((byte) 1));
         h.press(FIRE);
         h.until("stateId", 17);
         h.press(FIRE);

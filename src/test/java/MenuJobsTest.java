@@ -110,8 +110,8 @@ public class MenuJobsTest
         assertEquals(on ? 144 : 145, ((int[]) h.get("cursorDelays"))[0]);
 
         h.holdLoop();
-        ((int[]) h.get("saveScoresD"))[0] = 777;
-        h.set("actorDir", Integer.valueOf(7));
+        ((int[]) h.get("moneyTotal"))[0] = 777;
+        h.set("ownedOutfitBits", Integer.valueOf(7));
         h.call("storeSaveState");
         h.call("persistSave", Boolean.TRUE);
         h.resumeLoop();
@@ -123,13 +123,13 @@ public class MenuJobsTest
         h.press(UP);
         h.press(FIRE);
         assertEquals("message 161 up", 1, h.getInt("pageTotal"));
-        assertEquals(0, ((int[]) h.get("saveScoresD"))[0]);
+        assertEquals(0, ((int[]) h.get("moneyTotal"))[0]);
         h.holdLoop();
-        byte[] save = (byte[]) h.get("actorBuffer");
+        byte[] save = (byte[]) h.get("saveRecord");
         java.util.Arrays.fill(save, (byte) 0x55);
         h.call("persistSave", Boolean.FALSE);
         h.resumeLoop();
-        assertEquals("gold saved as 0", 0, ((Number) h.call("readInt2", save, Integer.valueOf(118))).intValue());
+        assertEquals("gold saved as 0", 0, ((Number) h.call("readInt", save, Integer.valueOf(118))).intValue());
         assertEquals("outfit mask saved as 1", 1, ((Number) h.call("readShort", save, Integer.valueOf(68))).intValue());
         h.press(FIRE);
         assertEquals(0, h.getInt("pageTotal"));
@@ -157,7 +157,7 @@ public class MenuJobsTest
         assertEquals("on the help row", 2, h.getInt("itemSelected"));
 
         h.holdLoop();
-        h.set("currentType", Integer.valueOf(0));
+        h.set("currentStage", Integer.valueOf(0));
         h.call("changeScene", Integer.valueOf(10));
         h.resumeLoop();
         h.waitUntil("level loaded", new GameHarness.Check()

@@ -32,7 +32,7 @@ public class PlayJobsTest
     public void job10BriefingAndPlay() throws Exception
     {
         h.holdLoop();
-        h.set("currentType", Integer.valueOf(0));
+        h.set("currentStage", Integer.valueOf(0));
         h.call("changeScene", Integer.valueOf(10));
         h.resumeLoop();
         h.until("stateId", 2);
@@ -102,7 +102,7 @@ public class PlayJobsTest
     public void job11QuickTimePrompt() throws Exception
     {
         int[] stats = (int[]) h.get("playerStats");
-        int[] counts = (int[]) h.get("pageIndexes");
+        int[] counts = (int[]) h.get("stageStats");
         playLevel(4);
         toPrompt();
         assertEquals("FIRE or 5", 65568, h.getInt("keyMask"));
@@ -161,7 +161,7 @@ public class PlayJobsTest
         assertEquals(on, ((Boolean) h.get("autoMode")).booleanValue());
 
         int[] stats = (int[]) h.get("playerStats");
-        int[] counts = (int[]) h.get("pageIndexes");
+        int[] counts = (int[]) h.get("stageStats");
         h.holdLoop();
         h.call("removeSprite", sprite(11));
         stats[8] = 50;
@@ -222,7 +222,7 @@ public class PlayJobsTest
     public void job13LevelFailed() throws Exception
     {
         int[] stats = (int[]) h.get("playerStats");
-        int[] counts = (int[]) h.get("pageIndexes");
+        int[] counts = (int[]) h.get("stageStats");
         playLevel(0);
         die();
         assertItems(new int[] { 114, 115, 116 });
@@ -244,7 +244,7 @@ public class PlayJobsTest
         yes(116);
         h.until("cursorX", 1);
         menuReady();
-        assertEquals("same level next time", 0, h.getInt("currentType"));
+        assertEquals("same level next time", 0, h.getInt("currentStage"));
     }
 
     /** Job 14: stage end reached: banner, results with kills and score (added to the money), menu 8: replay, quit, next. */
@@ -252,7 +252,7 @@ public class PlayJobsTest
     public void job14LevelClearedMenu() throws Exception
     {
         int[] stats = (int[]) h.get("playerStats");
-        int[] money = (int[]) h.get("saveScoresD");
+        int[] money = (int[]) h.get("moneyTotal");
         playLevel(0);
         h.holdLoop();
         h.call("removeSprite", sprite(11));
@@ -261,7 +261,7 @@ public class PlayJobsTest
         clear();
         assertEquals(8, h.getInt("cursorX"));
         assertItems(new int[] { 124, 125, 116 });
-        int[] counts = (int[]) h.get("pageIndexes");
+        int[] counts = (int[]) h.get("stageStats");
         int score = Math.max(0, 100 - counts[2] / 1000 * 10 - counts[1] * 2000);
         assertEquals(score, stats[7]);
         assertEquals(before + score, money[0]);
@@ -278,13 +278,13 @@ public class PlayJobsTest
         yes(116);
         h.until("cursorX", 1);
         menuReady();
-        assertEquals("quit moves on a level", 1, h.getInt("currentType"));
+        assertEquals("quit moves on a level", 1, h.getInt("currentStage"));
 
         playLevel(0);
         clear();
         choose(0);
         h.waitFor(10, 3000);
-        assertEquals(1, h.getInt("currentType"));
+        assertEquals(1, h.getInt("currentStage"));
     }
 
     /**
@@ -294,8 +294,8 @@ public class PlayJobsTest
     @Test
     public void job14RewardAndEnding() throws Exception
     {
-        int[] money = (int[]) h.get("saveScoresD");
-        int[] rank = (int[]) h.get("armorValues");
+        int[] money = (int[]) h.get("moneyTotal");
+        int[] rank = (int[]) h.get("experiencePoints");
         playLevel(1);
         int points = rank[0];
         clear();
@@ -306,12 +306,12 @@ public class PlayJobsTest
         tap(FIRE);
         h.waitFor(9, 3000);
         assertEquals("level group choice", 12, h.getInt("stateId"));
-        assertEquals(2, h.getInt("currentType"));
+        assertEquals(2, h.getInt("currentStage"));
 
         playLevel(7);
         clear();
         reward(500000, 20000);
-        assertTrue("world 2 unlocked", ((Boolean) h.call("isAchievement", Integer.valueOf(1))).booleanValue());
+        assertTrue("world 2 unlocked", ((Boolean) h.call("isWorldUnlocked", Integer.valueOf(1))).booleanValue());
         tap(FIRE);
         h.waitFor(17, 3000);
         h.until("stateId", 2);
@@ -448,8 +448,8 @@ public class PlayJobsTest
     private static void playLevel(int type) throws Exception
     {
         h.holdLoop();
-        boolean briefing = h.getInt("eventCode") == 10 && h.getInt("currentType") == type;
-        if (h.get("levelBuffer") != null && h.getInt("currentType") == type && !briefing)
+        boolean briefing = h.getInt("eventCode") == 10 && h.getInt("currentStage") == type;
+        if (h.get("levelBuffer") != null && h.getInt("currentStage") == type && !briefing)
         {
             h.call("restoreState", Boolean.FALSE);
             h.resumeLoop();
@@ -457,7 +457,7 @@ public class PlayJobsTest
         }
         if (!briefing)
         {
-            h.set("currentType", Integer.valueOf(type));
+            h.set("currentStage", Integer.valueOf(type));
             h.call("changeScene", Integer.valueOf(10));
         }
         h.resumeLoop();

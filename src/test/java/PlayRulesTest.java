@@ -166,7 +166,7 @@ public class PlayRulesTest
         h.holdLoop();
         if (h.get("levelBuffer") == null)
         {
-            h.set("currentType", Integer.valueOf(1));
+            h.set("currentStage", Integer.valueOf(1));
             h.call("changeScene", Integer.valueOf(10));
             h.resumeLoop();
             h.fast("level loaded", new GameHarness.Check()

@@ -14,31 +14,31 @@ public class SaveRulesTest
     {
         GameCanvas.resetSaveState();
         GameCanvas.currentWorld = 2;
-        GameCanvas.bestRank = 6;
-        GameCanvas.actorType = 1;
-        GameCanvas.actorHp = 17;
-        GameCanvas.actorAnim = 5;
-        GameCanvas.actorDir = 0x4109;
+        GameCanvas.furthestStage = 6;
+        GameCanvas.hubIntroSeen = 1;
+        GameCanvas.tipIndex = 17;
+        GameCanvas.wornOutfit = 5;
+        GameCanvas.ownedOutfitBits = 0x4109;
         GameCanvas.actorTimer = 0x0102;
         GameCanvas.achievementBits = 0x0153;
         GameCanvas.actorTarget = 0x1234;
-        GameCanvas.actorPalette[0] = 1;
-        GameCanvas.actorPalette[7] = 3;
-        GameCanvas.armorValues[0] = 25000;
-        GameCanvas.saveScoresB[0] = 912;
-        GameCanvas.counts[0] = 4;
-        GameCanvas.saveScoresD[0] = 1234567;
-        GameCanvas.bonuses[0] = 98765;
+        GameCanvas.stageBytes[0] = 1;
+        GameCanvas.stageBytes[7] = 3;
+        GameCanvas.experiencePoints[0] = 25000;
+        GameCanvas.totalKills[0] = 912;
+        GameCanvas.modeClears[0] = 4;
+        GameCanvas.moneyTotal[0] = 1234567;
+        GameCanvas.totalPlaySeconds[0] = 98765;
         // the three upgrade ints overlap in the record: only their low bytes are levels
-        GameCanvas.fadeTimer = 0x00ABCD00;
-        GameCanvas.fadeStep = 0x00EF1200;
-        GameCanvas.fadeTarget = 0x00345600;
-        GameCanvas.setStat(0, 5);
-        GameCanvas.setStat(1, 3);
-        GameCanvas.setStat(2, 4);
+        GameCanvas.attackUpgrade = 0x00ABCD00;
+        GameCanvas.healthUpgrade = 0x00EF1200;
+        GameCanvas.manaUpgrade = 0x00345600;
+        GameCanvas.setUpgradeLevel(0, 5);
+        GameCanvas.setUpgradeLevel(1, 3);
+        GameCanvas.setUpgradeLevel(2, 4);
         GameCanvas.storeSaveState();
 
-        byte[] record = GameCanvas.actorBuffer;
+        byte[] record = GameCanvas.saveRecord;
         assertEquals(2, record[8]);
         assertEquals(6, record[14]);
         assertEquals(1, record[63]);
@@ -48,28 +48,28 @@ public class SaveRulesTest
         GameCanvas.resetSaveState();
         GameCanvas.loadSaveState();
         assertEquals(2, GameCanvas.currentWorld);
-        assertEquals(6, GameCanvas.bestRank);
-        assertEquals(1, GameCanvas.actorType);
-        assertEquals("tip counter, beside the outfit", 17, GameCanvas.actorHp);
-        assertEquals(5, GameCanvas.actorAnim);
-        assertEquals(0x4109, GameCanvas.actorDir);
+        assertEquals(6, GameCanvas.furthestStage);
+        assertEquals(1, GameCanvas.hubIntroSeen);
+        assertEquals("tip counter, beside the outfit", 17, GameCanvas.tipIndex);
+        assertEquals(5, GameCanvas.wornOutfit);
+        assertEquals(0x4109, GameCanvas.ownedOutfitBits);
         assertEquals(0x0102, GameCanvas.actorTimer);
         assertEquals(0x0153, GameCanvas.achievementBits);
         assertEquals(0x1234, GameCanvas.actorTarget);
-        assertEquals(1, GameCanvas.actorPalette[0]);
-        assertEquals(3, GameCanvas.actorPalette[7]);
-        assertEquals(25000, GameCanvas.armorValues[0]);
-        assertEquals(912, GameCanvas.saveScoresB[0]);
-        assertEquals(4, GameCanvas.counts[0]);
-        assertEquals(1234567, GameCanvas.saveScoresD[0]);
-        assertEquals(98765, GameCanvas.bonuses[0]);
+        assertEquals(1, GameCanvas.stageBytes[0]);
+        assertEquals(3, GameCanvas.stageBytes[7]);
+        assertEquals(25000, GameCanvas.experiencePoints[0]);
+        assertEquals(912, GameCanvas.totalKills[0]);
+        assertEquals(4, GameCanvas.modeClears[0]);
+        assertEquals(1234567, GameCanvas.moneyTotal[0]);
+        assertEquals(98765, GameCanvas.totalPlaySeconds[0]);
         assertEquals(5, GameCanvas.getUpgradeLevel(0));
         assertEquals(3, GameCanvas.getUpgradeLevel(1));
         assertEquals(4, GameCanvas.getUpgradeLevel(2));
 
         record[14] = 9;
         GameCanvas.loadSaveState();
-        assertEquals("best level capped", 7, GameCanvas.bestRank);
+        assertEquals("best level capped", 7, GameCanvas.furthestStage);
     }
 
     /** resetState after releaseResources (a second start in one run) makes anew the arrays the release dropped. */
