@@ -468,7 +468,7 @@ public class DataGen
     }
 
     /**
-     * Trigger scripts (stage entry 7) in the form P8 loadLevel parses:
+     * Trigger scripts (stage entry 7) in the form parseTriggerScripts parses:
      *   trigger <id>            a trigger (started by the type-51 sprite whose arg is this id)
      *   entry camera|sprite <id>|slot <n>|none    an entry of the current trigger
      *   at <tick>               a block of the current entry, starting at that tick

@@ -31,14 +31,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
    { 0, 1, 2 };
    static final int commandSizes[] =
    { 6, 2, 2, 0, 2, 2, 4 };
-   public static byte [][][] mapTiles;
-   public static short [] mapWidths;
-   public static short[] mapHeights;
-   public static int [][] cellCounts;
+   public static byte [][][] triggerEntries;
+   public static short [] triggerIds;
+   public static short[] triggerClocks;
+   public static int [][] triggerEntryCursors;
    public static boolean paused;
    public static boolean confirmPressed;
    static boolean animating;
-   static byte [] dataBuffer;
+   static byte [] triggerScripts;
    static int countdown;
    static int direction;
    static int keyMask;
@@ -50,7 +50,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
    static Random random;
    static Graphics graphics;
    static GameCanvas instance;
-   public static int cameraX = 83;
+   public static int framePeriod = 83;
    public static int frameCounter;
    public static long startTime;
    public static int eventCode;
@@ -68,17 +68,17 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
    static int holdFrames;
    static int focusRoll;
    static int pendingCount;
-   static byte[] levelBuffer;
-    static int[] keyHeld = new int[ 26 ];
+   static byte[] spriteRecords;
+    static int[] sheetNeeded = new int[ 26 ];
 	static int mapWidth;
-	static int cameraY;
-	static int mapWidth2;
 	static int mapHeight;
+	static int mapWidthPx;
+	static int mapHeightPx;
 	static byte[] spriteBuffer;
-	static byte[] flagData;
+	static byte[] tileFlipBits;
 	static byte[] mapCells;
-	static int cellCount;
-	static int itemCount;
+	static int backgroundCols;
+	static int backgroundRows;
 	static int[] cellX;
 	static String[][] labels;
 	static int[] playerStats = new int[ 10 ];
@@ -90,10 +90,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 	static int menuIndex;
 	static int[] counters;
 	static int[] particleX = new int[ 30 ];
-	static int[] mapTemp = new int[ 30 ];
-	static byte[] buffer = new byte[ 30 ];
-	static byte[] fileBytes = new byte[ 30 ];
-	static Sprite[] sprites = new Sprite[ 30 ];
+	static int[] particleY = new int[ 30 ];
+	static byte[] particleSpeedY = new byte[ 30 ];
+	static byte[] particleDriftX = new byte[ 30 ];
+	static Sprite[] particleSprites = new Sprite[ 30 ];
 	static boolean particlesReady;
 	static int particleCount;
 	static byte[] saveRecord = new byte[ 180 ];
@@ -229,11 +229,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static byte configE;
     public static int animationTimer;
     public static int helpCount;
-    static byte[] bufferBb;
+    static byte[] compressedData;
     static  int compressedLen;
-    static  long startTime2;
-    static long elapsedTime;
-    static byte[] bufferBf;
+    static  long decoderRange;
+    static long decoderCode;
+    static byte[] decompressedData;
     static  int inPos;
     static short[] probs;
     public static  int cameraOffsetX;
@@ -260,8 +260,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     public static  int dialogX;
     public static  int dialogY;
     public static  Sprite focusObject;
-    static int[] tileAttrs = new int[ 512 ];
-    static int activeSlot;
+    static int[] cellUndoStack = new int[ 512 ];
+    static int cellUndoTop;
     static int attrTimer;
     static boolean attrDone;
     static int arrowLeft;
@@ -319,16 +319,16 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     public static  int freeCount;
     public static  Sprite[] dormantSprites = new Sprite[ 10 ];
     public static  int dormantCount;
-    public static byte[] screenBuffer = new byte[ 96 * 100 ];
-    public static byte[] screenMask = new byte[ 600 ];
-    static byte[] paletteR = new byte[ 0x6E ];
-    static byte[] paletteG = new byte[ 0x6E ];
-    static byte[] paletteB = new byte[ 0x6E ];
-    static byte[] paletteA = new byte[ 0x6E ];
-    static byte[] paletteShade = new byte[ 0x6E ];
-    static byte[] paletteTint = new byte[ 0x6E ];
-    static int cameraLockX;
-    static int cameraLockY;
+    public static byte[] savedSpriteData = new byte[ 96 * 100 ];
+    public static byte[] slotStates = new byte[ 600 ];
+    static byte[] commandKinds = new byte[ 0x6E ];
+    static byte[] commandArgA = new byte[ 0x6E ];
+    static byte[] commandArgB = new byte[ 0x6E ];
+    static byte[] commandArgC = new byte[ 0x6E ];
+    static byte[] commandArgD = new byte[ 0x6E ];
+    static byte[] commandArgE = new byte[ 0x6E ];
+    static int commandNext;
+    static int commandsQueued;
     static String statusText;
     static Sprite storedSprite;
     static  long lastTime;
@@ -341,10 +341,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
      */
     static final void resetState()
     {
-        mapTiles = (byte [][][])null;
-        mapWidths = null;
-        mapHeights = null;
-        cellCounts = (int [][])null;
+        triggerEntries = (byte [][][])null;
+        triggerIds = null;
+        triggerClocks = null;
+        triggerEntryCursors = (int [][])null;
         paused = false;
         confirmPressed = false;
         animating = false;
@@ -356,7 +356,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         busy = true;
         loaded = false;
         promptAction = -1;
-        dataBuffer = null;
+        triggerScripts = null;
         unlockedFlags = null;
         completedFlags = null;
         random = null;
@@ -379,19 +379,19 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         holdFrames = 0;
         focusRoll = 0;
         idleFrames = 0;
-        levelBuffer = null;
-        for (int idx = 0; idx < keyHeld.length; idx++) {
-            keyHeld[idx] = 0;
+        spriteRecords = null;
+        for (int idx = 0; idx < sheetNeeded.length; idx++) {
+            sheetNeeded[idx] = 0;
         }
         mapWidth = 0;
-        cameraY = 0;
-        mapWidth2 = 0;
         mapHeight = 0;
+        mapWidthPx = 0;
+        mapHeightPx = 0;
         mapLayer = null;
-        flagData = null;
+        tileFlipBits = null;
         mapCells = null;
-        cellCount = 0;
-        itemCount = 0;
+        backgroundCols = 0;
+        backgroundRows = 0;
         sinTable = null;
         // labels always comes back as nine empty rows, even after releaseResources has set it to
         // null.
@@ -413,25 +413,25 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         // releaseResources drops these five arrays; they come back at their start sizes.
         if (particleX == null) {
             particleX = new int[ 30 ];
-            mapTemp = new int[ 30 ];
-            buffer = new byte[ 30 ];
-            fileBytes = new byte[ 30 ];
-            sprites = new Sprite[ 30 ];
+            particleY = new int[ 30 ];
+            particleSpeedY = new byte[ 30 ];
+            particleDriftX = new byte[ 30 ];
+            particleSprites = new Sprite[ 30 ];
         }
         for (int idx = 0; idx < particleX.length; idx++) {
             particleX[idx] = 0;
         }
-        for (int idx = 0; idx < mapTemp.length; idx++) {
-            mapTemp[idx] = 0;
+        for (int idx = 0; idx < particleY.length; idx++) {
+            particleY[idx] = 0;
         }
-        for (int idx = 0; idx < buffer.length; idx++) {
-            buffer[idx] = 0;
+        for (int idx = 0; idx < particleSpeedY.length; idx++) {
+            particleSpeedY[idx] = 0;
         }
-        for (int idx = 0; idx < fileBytes.length; idx++) {
-            fileBytes[idx] = 0;
+        for (int idx = 0; idx < particleDriftX.length; idx++) {
+            particleDriftX[idx] = 0;
         }
-        for (int idx = 0; idx < sprites.length; idx++) {
-            sprites[idx] = null;
+        for (int idx = 0; idx < particleSprites.length; idx++) {
+            particleSprites[idx] = null;
         }
         particlesReady = false;
         particleCount = 20;
@@ -483,11 +483,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         lastSide = 0;
         animationTimer = 0;
         helpCount = 0;
-        bufferBb = null;
+        compressedData = null;
         compressedLen = 0;
-        startTime2 = 0L;
-        elapsedTime = 0L;
-        bufferBf = null;
+        decoderRange = 0L;
+        decoderCode = 0L;
+        decompressedData = null;
         inPos = 0;
         probs = null;
         cameraOffsetX = 0;
@@ -515,10 +515,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         dialogX = 0;
         dialogY = 0;
         focusObject = null;
-        for (int idx = 0; idx < tileAttrs.length; idx++) {
-            tileAttrs[idx] = 0;
+        for (int idx = 0; idx < cellUndoStack.length; idx++) {
+            cellUndoStack[idx] = 0;
         }
-        activeSlot = -1;
+        cellUndoTop = -1;
         attrTimer = 0;
         attrDone = false;
         arrowLeft = -1;
@@ -590,14 +590,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             dormantSprites[idx] = null;
         }
         dormantCount = 0;
-        for (int idx = 0; idx < screenBuffer.length; idx++) {
-            screenBuffer[idx] = 0;
+        for (int idx = 0; idx < savedSpriteData.length; idx++) {
+            savedSpriteData[idx] = 0;
         }
-        for (int idx = 0; idx < screenMask.length; idx++) {
-            screenMask[idx] = 0;
+        for (int idx = 0; idx < slotStates.length; idx++) {
+            slotStates[idx] = 0;
         }
-        cameraLockX = 0;
-        cameraLockY = 0;
+        commandNext = 0;
+        commandsQueued = 0;
     }
 
     /**
@@ -606,11 +606,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
      */
     static final void releaseResources()
     {
-        mapTiles = (byte [][][])null;
-        mapWidths = null;
-        mapHeights = null;
-        cellCounts = (int [][])null;
-        dataBuffer = null;
+        triggerEntries = (byte [][][])null;
+        triggerIds = null;
+        triggerClocks = null;
+        triggerEntryCursors = (int [][])null;
+        triggerScripts = null;
         unlockedFlags = null;
         completedFlags = null;
         random = null;
@@ -619,22 +619,22 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         effectX = null;
         effectY = null;
         effectFrame = null;
-        levelBuffer = null;
+        spriteRecords = null;
         mapLayer = null;
-        flagData = null;
+        tileFlipBits = null;
         mapCells = null;
         stringTables = (String [][])null;
         sinTable = null;
         packStream = null;
         particleX = null;
-        mapTemp = null;
-        buffer = null;
-        fileBytes = null;
-        sprites = null;
+        particleY = null;
+        particleSpeedY = null;
+        particleDriftX = null;
+        particleSprites = null;
         audioPlayer = null;
         dialogDef = null;
-        bufferBb = null;
-        bufferBf = null;
+        compressedData = null;
+        decompressedData = null;
         probs = null;
         activeDialog = null;
         focusObject = null;
@@ -650,33 +650,33 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 	 * Once inPos reaches compressedLen every further read returns 255, so the decoder never
 	 * indexes past the given length.
 	 */
-	static final int readByte()
+	static final int readCompressedByte()
 	{
 		if ( inPos == compressedLen )
 		{
 			return 255;
 		}
-		return bufferBb[ inPos++ ] & 255;
+		return compressedData[ inPos++ ] & 255;
 	}
 
 	/**
-	 * Sets up the range decoder; startTime2 holds the coder range and elapsedTime the code value.
+	 * Sets up the range decoder; decoderRange holds the coder range and decoderCode the code value.
 	 */
 	static final void initRangeDecoder(byte[] data, int length)
 	{
-		bufferBb = data;
+		compressedData = data;
 		compressedLen = length;
 		inPos = 0;
 
-		elapsedTime = 0L;
+		decoderCode = 0L;
 		// The range is an unsigned 32-bit value kept in a long so comparisons and subtraction stay
 		// non-negative.
-		startTime2 = 0xFFFFFFFFL;
+		decoderRange = 0xFFFFFFFFL;
 
 		// Five bytes are shifted into the code value before the first bit is decoded.
 		for ( int idx = 0; idx < 5; ++idx )
 		{
-			elapsedTime = elapsedTime << 8 | readByte();
+			decoderCode = decoderCode << 8 | readCompressedByte();
 		}
 	}
 
@@ -687,30 +687,30 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 	{
 		// Example: range 0xFFFFFFFF and probability 1024 give a bound of 0x7FFFF800, half the
 		// range.
-		long bound = (startTime2 >> 11) * probs[probIndex];
-		if ( elapsedTime < bound )
+		long bound = (decoderRange >> 11) * probs[probIndex];
+		if ( decoderCode < bound )
 		{
-			startTime2 = bound;
+			decoderRange = bound;
 			int delta = 2048 - probs[probIndex];
 			// A 0 moves the probability 1/32 of the way toward 2048; a 1 below moves it 1/32
 			// toward 0.
 			probs[probIndex] += delta >> 5;
 			// Range is renormalised once it drops under 2^24 by shifting one input byte into the
 			// code value.
-			if ( startTime2 < 0x1000000L )
+			if ( decoderRange < 0x1000000L )
 			{
-				elapsedTime = elapsedTime << 8 | readByte();
-				startTime2 <<= 8;
+				decoderCode = decoderCode << 8 | readCompressedByte();
+				decoderRange <<= 8;
 			}
 			return 0;
 		}
-		startTime2 -= bound;
-		elapsedTime -= bound;
+		decoderRange -= bound;
+		decoderCode -= bound;
 		probs[probIndex] -= probs[probIndex] >> 5;
-		if ( startTime2 < 0x1000000L )
+		if ( decoderRange < 0x1000000L )
 		{
-			elapsedTime = elapsedTime << 8 | readByte();
-			startTime2 <<= 8;
+			decoderCode = decoderCode << 8 | readCompressedByte();
+			decoderRange <<= 8;
 		}
 		return 1;
 	}
@@ -814,8 +814,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 	 */
 	static final int decodeDirectBits(int count)
 	{
-		long range = startTime2;
-		long code = elapsedTime;
+		long range = decoderRange;
+		long code = decoderCode;
 		int result = 0;
 		for (int remaining = count; remaining > 0; --remaining)
 		{
@@ -829,18 +829,18 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 			if (range < 0x1000000L)
 			{
 				range <<= 8;
-				code = code << 8 | readByte();
+				code = code << 8 | readCompressedByte();
 			}
 		}
 		// Range and code are worked on in locals and written back only at the end.
-		startTime2 = range;
-		elapsedTime = code;
+		decoderRange = range;
+		decoderCode = code;
 		return result;
 	}
 
 	/**
 	 * Core LZMA block decoder.
-	 * Decompresses the input (read through bufferBb) into bufferBf.
+	 * Decompresses the input (read through compressedData) into decompressedData.
 	 */
 	static final void lzmaDecodeBlock(int probsSize, int lc, int lp, int pb, byte[] input, int outSize)
 	{
@@ -915,14 +915,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 				// distance rep0.
 				if (lastWasMatch != 0)
 				{
-					lastByte = decodeMatchedLiteral(litBase, bufferBf[outPos - rep0]) & 255;
+					lastByte = decodeMatchedLiteral(litBase, decompressedData[outPos - rep0]) & 255;
 					lastWasMatch = 0;
 				} else
 				{
 					lastByte = decodeBitTree(litBase) & 255;
 				}
 
-				bufferBf[outPos++] = (byte) lastByte;
+				decompressedData[outPos++] = (byte) lastByte;
 
 			} else
 			{
@@ -947,8 +947,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 						if (decodeBit(shortRepState) == 0)
 						{
 							state = state < 7 ? 9 : 11;
-							lastByte = bufferBf[outPos - rep0] & 255; // Copy 1 byte
-							bufferBf[outPos++] = (byte) lastByte;
+							lastByte = decompressedData[outPos - rep0] & 255; // Copy 1 byte
+							decompressedData[outPos++] = (byte) lastByte;
 							continue; // Skip the length copying loop below
 						}
 					} else
@@ -1030,15 +1030,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 				{
 					// A distance larger than outPos indexes before the buffer start and throws
 					// ArrayIndexOutOfBoundsException.
-					lastByte = bufferBf[outPos - rep0] & 255;
-					bufferBf[outPos++] = (byte) lastByte;
+					lastByte = decompressedData[outPos - rep0] & 255;
+					decompressedData[outPos++] = (byte) lastByte;
 				} while (--len > 0 && outPos < outSize);
 			}
 		}
 	}
 
 	/**
-	 * Expects a 13-byte header then the compressed stream; the result is left in bufferBf. Input
+	 * Expects a 13-byte header then the compressed stream; the result is left in decompressedData. Input
 	 * under 13 bytes throws NegativeArraySizeException.
 	 */
 	public final static void decompressData( byte data[])
@@ -1086,15 +1086,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
 		int numProbs = 1846 + (768 << (lc + lp));
 
-		bufferBf = new byte[outputSize];
+		decompressedData = new byte[outputSize];
 
 		probs = new short[numProbs];
 
 		lzmaDecodeBlock(numProbs * 2, lc, lp, pb, payload, outputSize);
 
-		// The probability table and the input are dropped once decoding ends; only bufferBf stays.
+		// The probability table and the input are dropped once decoding ends; only decompressedData stays.
 		probs = null;
-		bufferBb = null;
+		compressedData = null;
 
 		System.gc();
 	}
@@ -1138,12 +1138,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             byte[] resourceBytes = new byte[dataInputStream.readInt()];
             dataInputStream.readFully(resourceBytes);
             dataInputStream.close();
-            // decompressData leaves its output in bufferBf, which is wrapped and then cleared so
+            // decompressData leaves its output in decompressedData, which is wrapped and then cleared so
             // the static does not keep it.
             decompressData(resourceBytes);
 
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream( bufferBf);
-            bufferBf = null;
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream( decompressedData);
+            decompressedData = null;
             return bytearrayinputstream;
         }
         catch(Exception e) {
@@ -1507,10 +1507,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 startTime = startTime < l1 ? startTime : l1;
                 try
                 {
-                    // Sleeps for the rest of the frame period cameraX, at least 1 ms. For example,
-                    // cameraX=80 with 30 ms already spent sleeps 50 ms; with 100 ms spent it
+                    // Sleeps for the rest of the frame period (framePeriod), at least 1 ms. For example,
+                    // framePeriod=80 with 30 ms already spent sleeps 50 ms; with 100 ms spent it
                     // sleeps 1 ms.
-                    Thread.sleep(1L > cameraX - (l1 - startTime) ? 1L : cameraX - (l1 - startTime));
+                    Thread.sleep(1L > framePeriod - (l1 - startTime) ? 1L : framePeriod - (l1 - startTime));
                 }
                 catch(Exception interruptedexception) {
                 // Thread interrupted
@@ -1932,22 +1932,22 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             }
             attrTimer--;
         }
-        // Keeps the view inside the map, which is mapWidth2 by mapHeight pixels.
+        // Keeps the view inside the map, which is mapWidthPx by mapHeightPx pixels.
         if(cameraOffsetX < 0)
         {
             cameraOffsetX = 0;
         } else
-        if(cameraOffsetX > mapWidth2 - 320)
+        if(cameraOffsetX > mapWidthPx - 320)
         {
-            cameraOffsetX = mapWidth2 - 320;
+            cameraOffsetX = mapWidthPx - 320;
         }
         if(cameraOffsetY < 0)
         {
             cameraOffsetY = 0;
         } else
-        if(cameraOffsetY > mapHeight - 240)
+        if(cameraOffsetY > mapHeightPx - 240)
         {
-            cameraOffsetY = mapHeight - 240;
+            cameraOffsetY = mapHeightPx - 240;
         }
         if(!hasActiveTrigger())
         {
@@ -2096,11 +2096,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             return;
         }
         // Each call pushes two entries, the old cell value and then its index. restoreMapCells
-        // pops them in the reverse order, so the two writes must stay in this order. tileAttrs
+        // pops them in the reverse order, so the two writes must stay in this order. cellUndoStack
         // needs room for two slots per call, and slot 0 is never used because the index is
         // incremented before writing.
-        tileAttrs[++activeSlot] = mapCells[j];
-        tileAttrs[++activeSlot] = j;
+        cellUndoStack[++cellUndoTop] = mapCells[j];
+        cellUndoStack[++cellUndoTop] = j;
         mapCells[j] = (byte)type;
     }
 
@@ -2108,10 +2108,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     {
         // Pops index then value until the stack is empty. A cell changed twice ends with the value
         // saved by its first change, because that entry is popped last.
-        while(activeSlot > 0)
+        while(cellUndoTop > 0)
         {
-            int i = tileAttrs[activeSlot--];
-            mapCells[i] = (byte)tileAttrs[activeSlot--];
+            int i = cellUndoStack[cellUndoTop--];
+            mapCells[i] = (byte)cellUndoStack[cellUndoTop--];
         }
     }
 
@@ -2161,58 +2161,58 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         {
         default:
             break;
-        // This is the exit pass, which drops the palettes and the loading menu.
+        // This is the exit pass, which drops the command queue and the loading menu.
         case 1: // '\001'
-            paletteR = null;
-            paletteG = null;
-            paletteB = null;
-            paletteA = null;
-            paletteShade = null;
-            paletteTint = null;
+            commandKinds = null;
+            commandArgA = null;
+            commandArgB = null;
+            commandArgC = null;
+            commandArgD = null;
+            commandArgE = null;
             currentMenu = null;
             return;
 
         case 0: // '\0'
             resetQueue();
-            addEntry(16, 0, 0, 0, 0, 0);
-            addEntry(50, 0, 0, 0, 0, 0);
-            addEntry(100, 0, 0, 0, 0, 0);
-            addEntry(0, 0, 0, 0, 0, 0);
-            addEntry(15, 0, 0, 0, 0, 0);
-            addEntry(15, 1, 0, 0, 0, 0);
-            addEntry(2, 2, 0, 0, 0, 0);
-            addEntry(1, 0, 0, 0, 0, 0);
-            addEntry(100, 0, 0, 0, 0, 0);
-            addEntry(9, 0, 0, 0, 0, 0);
-            addEntry(7, 0, 0, 0, 0, 0);
-            addEntry(0, 1, 0, 0, 0, 0);
-            addEntry(2, 16, 0, 0, 0, 0);
-            addEntry(2, 17, 0, 0, 0, 0);
-            addEntry(2, 19, 0, 0, 0, 0);
-            addEntry(100, 0, 0, 0, 0, 0);
-            addEntry(2, 20, 0, 0, 0, 0);
-            addEntry(2, 25, 0, 0, 0, 0);
-            addEntry(1, 0, 0, 0, 0, 0);
-            addEntry(0, 13, 0, 0, 0, 0);
+            enqueueCommand(16, 0, 0, 0, 0, 0);
+            enqueueCommand(50, 0, 0, 0, 0, 0);
+            enqueueCommand(100, 0, 0, 0, 0, 0);
+            enqueueCommand(0, 0, 0, 0, 0, 0);
+            enqueueCommand(15, 0, 0, 0, 0, 0);
+            enqueueCommand(15, 1, 0, 0, 0, 0);
+            enqueueCommand(2, 2, 0, 0, 0, 0);
+            enqueueCommand(1, 0, 0, 0, 0, 0);
+            enqueueCommand(100, 0, 0, 0, 0, 0);
+            enqueueCommand(9, 0, 0, 0, 0, 0);
+            enqueueCommand(7, 0, 0, 0, 0, 0);
+            enqueueCommand(0, 1, 0, 0, 0, 0);
+            enqueueCommand(2, 16, 0, 0, 0, 0);
+            enqueueCommand(2, 17, 0, 0, 0, 0);
+            enqueueCommand(2, 19, 0, 0, 0, 0);
+            enqueueCommand(100, 0, 0, 0, 0, 0);
+            enqueueCommand(2, 20, 0, 0, 0, 0);
+            enqueueCommand(2, 25, 0, 0, 0, 0);
+            enqueueCommand(1, 0, 0, 0, 0, 0);
+            enqueueCommand(0, 13, 0, 0, 0, 0);
             for(int i = 0; i < 25; i++)
             {
-                addEntry(12, i, 0, 0, 0, 0);
+                enqueueCommand(12, i, 0, 0, 0, 0);
             }
 
-            addEntry(1, 0, 0, 0, 0, 0);
-            addEntry(4, 19, 0, 0, -1, -1);
-            addEntry(4, 19, 1, 0, 4, -1);
-            addEntry(6, 19, 0, 0, 0, 0);
-            addEntry(4, 16, 0, 0, -1, -1);
-            addEntry(6, 16, 0, 0, 0, 0);
-            addEntry(4, 20, 0, 1, -1, -1);
-            addEntry(5, 20, 0, 1, 0, 0);
-            addEntry(4, 20, 0, 0, 0, -1);
-            addEntry(100, 0, 0, 0, 0, 0);
-            addEntry(6, 20, 0, 0, 0, 0);
-            addEntry(4, 17, 0, 0, -1, -1);
-            addEntry(6, 17, 0, 0, 0, 0);
-            addEntry(14, 4, 0, 0, 0, 0);
+            enqueueCommand(1, 0, 0, 0, 0, 0);
+            enqueueCommand(4, 19, 0, 0, -1, -1);
+            enqueueCommand(4, 19, 1, 0, 4, -1);
+            enqueueCommand(6, 19, 0, 0, 0, 0);
+            enqueueCommand(4, 16, 0, 0, -1, -1);
+            enqueueCommand(6, 16, 0, 0, 0, 0);
+            enqueueCommand(4, 20, 0, 1, -1, -1);
+            enqueueCommand(5, 20, 0, 1, 0, 0);
+            enqueueCommand(4, 20, 0, 0, 0, -1);
+            enqueueCommand(100, 0, 0, 0, 0, 0);
+            enqueueCommand(6, 20, 0, 0, 0, 0);
+            enqueueCommand(4, 17, 0, 0, -1, -1);
+            enqueueCommand(6, 17, 0, 0, 0, 0);
+            enqueueCommand(14, 4, 0, 0, 0, 0);
             // The queue is built once. Later frames draw the loading screen until isSceneReady is
             // true.
             stateId = 2;
@@ -2228,7 +2228,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             graphics.setColor(0);
             graphics.fillRect(j, j, k, l);
             currentMenu.paintFrame(graphics, j, k / 2, l / 2, 0, 0, 0);
-            drawLoadingBar(cameraLockX, cameraLockY);
+            drawLoadingBar(commandNext, commandsQueued);
         }
     }
 
@@ -2991,18 +2991,18 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         if(!isWideView())
         {
             // The background scrolls in proportion to the camera: the offset's range, map size
-            // minus the 360 by 240 view, is scaled onto the background's cellCount*24 and
-            // itemCount*24 extent. With mapWidth2 1080, cellCount 30 and cameraOffsetX 360, the
-            // background x is 360*360/720 = 180. mapWidth2 must not be 360, and mapHeight not 240,
+            // minus the 360 by 240 view, is scaled onto the background's backgroundCols*24 and
+            // backgroundRows*24 extent. With mapWidthPx 1080, backgroundCols 30 and cameraOffsetX 360, the
+            // background x is 360*360/720 = 180. mapWidthPx must not be 360, and mapHeightPx not 240,
             // or this divides by zero.
-            drawMap(cameraOffsetX * (cellCount * 24 - 360) / (mapWidth2 - 360), cameraOffsetY * (itemCount * 24 - 240) / (mapHeight - 240));
+            drawMap(cameraOffsetX * (backgroundCols * 24 - 360) / (mapWidthPx - 360), cameraOffsetY * (backgroundRows * 24 - 240) / (mapHeightPx - 240));
             renderSprites(true);
             drawMapTiles(cameraOffsetX, cameraOffsetY);
         } else
         {
             // The wide view adds comboCount to both layers, wrapping every 320 pixels for the
             // background and every 106 for the tiles.
-            drawMap((cameraOffsetX + comboCount % 320) * (cellCount * 24 - 360) / (mapWidth2 - 360), cameraOffsetY * (itemCount * 24 - 240) / (mapHeight - 240));
+            drawMap((cameraOffsetX + comboCount % 320) * (backgroundCols * 24 - 360) / (mapWidthPx - 360), cameraOffsetY * (backgroundRows * 24 - 240) / (mapHeightPx - 240));
             renderSprites(true);
             drawMapTiles(cameraOffsetX + comboCount % 106, cameraOffsetY);
         }
@@ -3383,11 +3383,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static SpriteSheet overlaySprite;
     public static SpriteSheet[] spriteList;
     /**
-     * These six arrays double as a command queue: each queued command puts its kind and five
-     * arguments at the same index, one per array.
+     * The six command arrays (commandKinds, commandArgA to commandArgE) are the loading queue: each
+     * queued command puts its kind and five arguments at the same index, one per array.
      */
     /**
-     * cameraLockX is the index of the next command to run and cameraLockY is the number queued;
+     * commandNext is the index of the next command to run and commandsQueued is the number queued;
      * resetQueue zeroes both.
      */
     static int[][] levelTable;
@@ -3424,37 +3424,37 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
     
     static final void resetQueue() {
-        GameCanvas.cameraLockX = 0;
-        GameCanvas.cameraLockY = 0;
+        GameCanvas.commandNext = 0;
+        GameCanvas.commandsQueued = 0;
     }
     
     /**
      * Arguments are cast to byte and keep only values from -128 to 127. The caller must not queue
      * more commands than the arrays hold, because the write index is not checked.
      */
-    static final void addEntry(final int kind, final int a, final int b, final int c, final int d, final int e) {
-        GameCanvas.paletteR[GameCanvas.cameraLockY] = (byte)kind;
-        GameCanvas.paletteG[GameCanvas.cameraLockY] = (byte)a;
-        GameCanvas.paletteB[GameCanvas.cameraLockY] = (byte)b;
-        GameCanvas.paletteA[GameCanvas.cameraLockY] = (byte)c;
-        GameCanvas.paletteShade[GameCanvas.cameraLockY] = (byte)d;
-        GameCanvas.paletteTint[GameCanvas.cameraLockY] = (byte)e;
-        GameCanvas.cameraLockY++;
+    static final void enqueueCommand(final int kind, final int a, final int b, final int c, final int d, final int e) {
+        GameCanvas.commandKinds[GameCanvas.commandsQueued] = (byte)kind;
+        GameCanvas.commandArgA[GameCanvas.commandsQueued] = (byte)a;
+        GameCanvas.commandArgB[GameCanvas.commandsQueued] = (byte)b;
+        GameCanvas.commandArgC[GameCanvas.commandsQueued] = (byte)c;
+        GameCanvas.commandArgD[GameCanvas.commandsQueued] = (byte)d;
+        GameCanvas.commandArgE[GameCanvas.commandsQueued] = (byte)e;
+        GameCanvas.commandsQueued++;
     }
     
     // Runs the next queued command; returns true once the queue is drained.
     static final boolean runQueue() throws Exception {
         // Returns true without running anything when nothing is queued or every queued command has
         // already run.
-        if (GameCanvas.cameraLockY <= 0 || GameCanvas.cameraLockX >= GameCanvas.cameraLockY) {
+        if (GameCanvas.commandsQueued <= 0 || GameCanvas.commandNext >= GameCanvas.commandsQueued) {
             return true;
         }
-        final byte kind = GameCanvas.paletteR[GameCanvas.cameraLockX];
-        final byte argA = GameCanvas.paletteG[GameCanvas.cameraLockX];
-        final byte argB = GameCanvas.paletteB[GameCanvas.cameraLockX];
-        final byte argC = GameCanvas.paletteA[GameCanvas.cameraLockX];
-        final byte argD = GameCanvas.paletteShade[GameCanvas.cameraLockX];
-        final byte argE = GameCanvas.paletteTint[GameCanvas.cameraLockX];
+        final byte kind = GameCanvas.commandKinds[GameCanvas.commandNext];
+        final byte argA = GameCanvas.commandArgA[GameCanvas.commandNext];
+        final byte argB = GameCanvas.commandArgB[GameCanvas.commandNext];
+        final byte argC = GameCanvas.commandArgC[GameCanvas.commandNext];
+        final byte argD = GameCanvas.commandArgD[GameCanvas.commandNext];
+        final byte argE = GameCanvas.commandArgE[GameCanvas.commandNext];
         // Unknown kinds fall through the switch and are still consumed by the increment below.
         switch (kind) {
             case 0: {
@@ -3502,7 +3502,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 // Audio failures are swallowed so that a missing or unplayable sound does not stop
                 // the rest of the queue.
                 try {
-                    final byte[] b = readResource2(argA);
+                    final byte[] b = readEntry(argA);
                     GameCanvas.audioPlayer.loadSound(b, argA);
                 }
                 catch (Exception ex) {}
@@ -3541,8 +3541,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         }
         // Only one command runs per call, which lets the caller redraw a loading screen between
         // steps.
-        ++GameCanvas.cameraLockX;
-        if (GameCanvas.cameraLockX >= GameCanvas.cameraLockY) {
+        ++GameCanvas.commandNext;
+        if (GameCanvas.commandNext >= GameCanvas.commandsQueued) {
             return true;
         }
         return false;
@@ -3607,7 +3607,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 // Confirming starts a new run: it clears the progress fields, sets 120 gems and
                 // zero coins, and switches scene. The break then skips drawing this screen for
                 // that frame.
-                if (handleStep(frameCounter) && isKeyPressed(65568)) {
+                if (runLoadStep(frameCounter) && isKeyPressed(65568)) {
                     writeShort(saveRecord, 15, (short) 0);
                     playerStats[6] = 0;
                     playerStats[7] = 0;
@@ -4760,8 +4760,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             imageCacheD.setClip(0, 0, -1, -1);
             imageCacheD.refresh();
             // Counts the sheet in 24-pixel units; a sheet 480 pixels wide gives tileW 20.
-            cellCount = imageCacheD.getWidth(0) / 24;
-            itemCount = imageCacheD.getHeight(0) / 24;
+            backgroundCols = imageCacheD.getWidth(0) / 24;
+            backgroundRows = imageCacheD.getHeight(0) / 24;
         }
         System.gc();
     }
@@ -4821,7 +4821,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         int flags = 0;
         int tile = mapLayer[cell] & 0xFF;
         // two flip bits per cell, four cells per byte
-        int attr = flagData[cell >> 2] & 0xFF;
+        int attr = tileFlipBits[cell >> 2] & 0xFF;
         // Cell 5 reads byte 1 and shifts by (3 - 1) * 2 = 4, taking bits 5 and 4. The first cell
         // of each group of four sits in the top bits.
         attr = (attr >> (3 - (cell & 3)) * 2) & 3;
@@ -4840,7 +4840,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
      * dropped without notice.
      */
     public static final void addSprite(Sprite sprite) {
-        // -98 marks a sprite with no saved slot, so removeSprite leaves spriteStates alone for it.
+        // -98 marks a sprite with no saved slot, so removeSprite leaves slotStates alone for it.
         sprite.slot = -98;
         if (freeCount > 0) {
             activeSprites[freeSlots[--freeCount]] = sprite;
@@ -4862,7 +4862,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         for (int i = 0; i < actorCount; i++) {
             if (activeSprites[i] == sprite) {
                 if (sprite.slot != -98) {
-                    screenMask[sprite.slot] = -99;
+                    slotStates[sprite.slot] = -99;
                 }
                 switch (activeSprites[i].kind) {
                     case 11:
@@ -4923,46 +4923,46 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     public static final void saveSprite(Sprite sprite, int slot) {
         // Each slot holds shorts typeId, typeArg, x and y at offsets 0 to 6, then ints flags at 8
         // and timer at 12. Slot 3 spans bytes 48 to 63. Coordinates are cut to 16 bits.
-        writeShort(screenBuffer, slot * 16, (short) sprite.typeId);
-        writeShort(screenBuffer, slot * 16 + 2, (short) sprite.health);
-        writeShort(screenBuffer, slot * 16 + 4, (short) sprite.posX);
-        writeShort(screenBuffer, slot * 16 + 6, (short) sprite.posY);
-        writeInt(screenBuffer, slot * 16 + 8, sprite.flags);
-        writeInt(screenBuffer, slot * 16 + 12, sprite.timer);
+        writeShort(savedSpriteData, slot * 16, (short) sprite.typeId);
+        writeShort(savedSpriteData, slot * 16 + 2, (short) sprite.health);
+        writeShort(savedSpriteData, slot * 16 + 4, (short) sprite.posX);
+        writeShort(savedSpriteData, slot * 16 + 6, (short) sprite.posY);
+        writeInt(savedSpriteData, slot * 16 + 8, sprite.flags);
+        writeInt(savedSpriteData, slot * 16 + 12, sprite.timer);
     }
 
     public static final void loadSprite(Sprite sprite, int slot) {
         // The offsets must mirror those in saveSprite.
-        sprite.typeId = readShort(screenBuffer, slot * 16);
-        sprite.health = readShort(screenBuffer, slot * 16 + 2);
-        sprite.posX = readShort(screenBuffer, slot * 16 + 4);
-        sprite.posY = readShort(screenBuffer, slot * 16 + 6);
-        sprite.flags = readInt(screenBuffer, slot * 16 + 8);
-        sprite.timer = readInt(screenBuffer, slot * 16 + 12);
+        sprite.typeId = readShort(savedSpriteData, slot * 16);
+        sprite.health = readShort(savedSpriteData, slot * 16 + 2);
+        sprite.posX = readShort(savedSpriteData, slot * 16 + 4);
+        sprite.posY = readShort(savedSpriteData, slot * 16 + 6);
+        sprite.flags = readInt(savedSpriteData, slot * 16 + 8);
+        sprite.timer = readInt(savedSpriteData, slot * 16 + 12);
     }
 
     /**
-     * Makes one blank Sprite per record of levelBuffer. loadSprites walks the same records and
+     * Makes one blank Sprite per record of spriteRecords. loadSprites walks the same records and
      * takes these by index, so both loops must step through records the same way.
      */
     static final void loadSpriteDefs(boolean isSaving) {
         short[] buf = new short[20];
         int pos = 0;
         loadedCount = 0;
-        while (pos < levelBuffer.length) {
-            byte fieldCount = levelBuffer[pos++];
+        while (pos < spriteRecords.length) {
+            byte fieldCount = spriteRecords[pos++];
             for (int i = 0; i < fieldCount; i++) {
                 // Values are little-endian. The low byte is masked to unsigned and the high byte
                 // keeps its sign, so bytes 0x34, 0x12 give 0x1234, and 0xFF, 0xFF give -1. buf
                 // holds 20 values, so a record may list no more than 20.
-                buf[i] = (short) ((levelBuffer[pos++] & 0xFF) + (levelBuffer[pos++] << 8));
+                buf[i] = (short) ((spriteRecords[pos++] & 0xFF) + (spriteRecords[pos++] << 8));
             }
             loadedSprites[loadedCount++] = new Sprite();
         }
     }
 
     /**
-     * When not restoring, clears spriteStates and writes the starting fields of each needsSave
+     * When not restoring, clears slotStates and writes the starting fields of each needsSave
      * sprite into its slot. When restoring, skips slots marked -99 and reads the saved fields
      * back.
      */
@@ -4974,13 +4974,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         Sprite.resetPool();
         if (!isSaving) {
             for (int i = 0; i < 600; i++) {
-                screenMask[i] = 0;
+                slotStates[i] = 0;
             }
         }
-        while (pos < levelBuffer.length) {
-            byte count = levelBuffer[pos++];
+        while (pos < spriteRecords.length) {
+            byte count = spriteRecords[pos++];
             for (int i = 0; i < count; i++) {
-                buf[i] = (short) ((levelBuffer[pos++] & 0xFF) + (levelBuffer[pos++] << 8));
+                buf[i] = (short) ((spriteRecords[pos++] & 0xFF) + (spriteRecords[pos++] << 8));
             }
 
             Sprite ld;
@@ -4999,7 +4999,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 } else {
                     // The slot counter has already advanced, so skipped records keep later slots
                     // numbered as they were on save.
-                    if (screenMask[spriteIndex - 1] == -99)
+                    if (slotStates[spriteIndex - 1] == -99)
                         continue;
 
                     if (ld.needsSave()) {
@@ -5050,15 +5050,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         finishReset();
     }
 
-    static final void loadLevel2(int level) throws Exception {
+    static final void loadStageData(int level) throws Exception {
         // Entry 0 becomes the record stream parsed at steps 36 and 106. Entry 7 is passed to
-        // applyLevelData at step 106.
+        // parseTriggerScripts at step 106.
         selectResource(GameTables.indexList[level]);
-        byte[] mapData = readResource2(0);
-        byte[] spriteData = readResource2(7);
+        byte[] records = readEntry(0);
+        byte[] scripts = readEntry(7);
         closeResource();
-        levelBuffer = mapData;
-        dataBuffer = spriteData;
+        spriteRecords = records;
+        triggerScripts = scripts;
     }
 
     /**
@@ -5066,26 +5066,26 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
      * marks that page for loading in steps 37 to 88. Types beyond the table or mapped to -1 mark
      * nothing.
      */
-    static final void markLoadedSprites() {
+    static final void markNeededSheets() {
         short[] buf = new short[20];
         int pos = 0;
         for (int i = 0; i < 26; i++)
-            keyHeld[i] = 0;
+            sheetNeeded[i] = 0;
 
-        for (int i = 0; i < levelBuffer.length; ) {
-            byte fieldCount = levelBuffer[i++];
+        for (int i = 0; i < spriteRecords.length; ) {
+            byte fieldCount = spriteRecords[i++];
             for (int j = 0; j < fieldCount; j++) {
-                buf[j] = (short) ((levelBuffer[i + 0] & 0xFF) + (levelBuffer[i + 1] << 8));
+                buf[j] = (short) ((spriteRecords[i + 0] & 0xFF) + (spriteRecords[i + 1] << 8));
                 i += 2;
             }
 
             if (buf[0] < Sprite.spriteTypeIndex.length && Sprite.spriteTypeIndex[buf[0]] != -1)
-                keyHeld[Sprite.spriteTypeIndex[buf[0]]] = 1;
+                sheetNeeded[Sprite.spriteTypeIndex[buf[0]]] = 1;
         }
     }
 
     // runs one loading step; returns true once all steps are done
-    static final boolean handleStep(int stepId) {
+    static final boolean runLoadStep(int stepId) {
         try {
             // Steps below 13 only collect garbage. Step 13 saves and then falls through to return
             // false, as does any step not named below, so the caller keeps stepping.
@@ -5101,7 +5101,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             } else if (stepId == 15) {
                 return false;
             } else if (stepId == 16) {
-                loadLevel(currentStage);
+                loadMap(currentStage);
                 return false;
             } else if (stepId == 20) {
                 // Steps 20, 23, 27 and 31 must run in this order, because step 20 opens resource
@@ -5118,13 +5118,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 prepareMapSheets(3);
                 return false;
             } else if (stepId == 35) {
-                loadLevel2(currentStage);
+                loadStageData(currentStage);
                 return false;
             } else if (stepId == 36) {
                 // Resource 1 stays open from here until step 102 closes it, and the sheet loads in
                 // between read from it.
                 selectResource(1);
-                markLoadedSprites();
+                markNeededSheets();
                 return false;
             } else if (stepId > 36 && stepId < 89) {
                 int offset;
@@ -5135,14 +5135,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     System.gc();
                 } else {
                     int index = offset / 2;
-                    if (keyHeld[index] == 1) {
+                    if (sheetNeeded[index] == 1) {
                         sprites2[index] = loadSheet(index);
                         refreshSheets();
                     }
                 }
                 return false;
             } else if (stepId == 89) {
-                // Sheets 9 and 14 load for every level, whatever markLoadedSprites found.
+                // Sheets 9 and 14 load for every level, whatever markNeededSheets found.
                 if (sprites2[9] == null) {
                     sprites2[9] = loadSheet(9);
                     refreshSheets();
@@ -5198,8 +5198,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             } else if (stepId == 106) {
                 loadSpriteDefs(false);
                 loadSprites(false);
-                applyLevelData(dataBuffer);
-                dataBuffer = null;
+                parseTriggerScripts(triggerScripts);
+                triggerScripts = null;
                 return false;
             } else if (stepId > 106) {
                 return true;
@@ -5276,8 +5276,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     static final void unloadLevel() {
         resetLevel();
-        levelBuffer = null;
-        clearLevel();
+        spriteRecords = null;
+        freeTriggers();
 
         Sprite.resetPool();
         collectGarbage();
@@ -5327,7 +5327,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             clearMapData();
             System.gc();
             try {
-                loadLevel(currentStage);
+                loadMap(currentStage);
             } catch (Exception e) {
             }
         }
@@ -5387,7 +5387,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         // Both bars start full; drawResultScreen uses the same costs as their maxima.
         playerStats[8] = getMaxHp();
         playerStats[9] = getMaxMana();
-        resetLevel2();
+        resetTriggers();
         resetScroll();
         changeScene(11);
         updateGame();
@@ -5398,18 +5398,17 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
 
     static final byte[] loadMapLayer(int resId) throws Exception {
-        byte[] buf = readResource2(resId);
+        byte[] buf = readEntry(resId);
 
         // The entry after resId holds the map width, then the height.
         seekEntry(resId + 1);
         mapWidth = readResourceShort();
-        cameraY = readResourceShort();
+        mapHeight = readResourceShort();
         return buf;
     }
 
     static final byte[] readResource(int resId) throws Exception {
-        byte[] buf;
-        return buf = readResource2(resId);
+        return readEntry(resId);
     }
 
     public static boolean firstOption;
@@ -5487,14 +5486,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   static int[] entryOffsets;
   static int mapCursor;
 
-  static final void loadLevel(int levelIndex) throws Exception {
+  static final void loadMap(int levelIndex) throws Exception {
     selectResource(GameTables.indexList[levelIndex]);
     mapCells = loadMapLayer(1);
     mapLayer = loadMapLayer(4);
-    flagData = readResource(6);
+    tileFlipBits = readResource(6);
     // Tiles are 24 pixels square, so a 40-tile-wide map is 960 pixels wide.
-    mapWidth2 = mapWidth * 24;
-    mapHeight = cameraY * 24;
+    mapWidthPx = mapWidth * 24;
+    mapHeightPx = mapHeight * 24;
     closeResource();
     // tiles stored as -1 become 0
     for (int i = 0; i < mapCells.length; i++) {
@@ -5502,18 +5501,18 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         mapCells[i] = 0;
       }
     }
-    activeSlot = -1;
+    cellUndoTop = -1;
   }
 
   static final void clearMapData() {
     mapLayer = null;
-    flagData = null;
+    tileFlipBits = null;
     mapCells = null;
   }
 
   public static final int getTile(int x, int y) {
     // Anything outside the map, above its top included, reads as tile 20.
-    if (x >= 0 && x < mapWidth && y < cameraY) {
+    if (x >= 0 && x < mapWidth && y < mapHeight) {
       if (y < 0) {
         return 20;
       }
@@ -5524,7 +5523,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
   public static final void setTile(int x, int y, int tile) {
     // Writes outside the map are dropped.
-    if (x >= 0 && y >= 0 && x < mapWidth && y < cameraY) {
+    if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
       mapCells[x + y * mapWidth] = (byte) tile;
       return;
     }
@@ -5655,7 +5654,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
   static final SpriteSheet loadSheet(int id) throws Exception {
     byte[] data;
-    if ((data = readResource2(id)) == null) {
+    if ((data = readEntry(id)) == null) {
       return null;
     }
     SpriteSheet sheet = new SpriteSheet();
@@ -5676,7 +5675,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     selectResource(10);
     // The table number is also the entry index in pack 10. An empty entry gives null, and the
     // table is then left as it was.
-    byte[] bytes = readResource2(table);
+    byte[] bytes = readEntry(table);
     closeResource();
     parseStrings(table, bytes);
   }
@@ -5818,7 +5817,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     return -1;
   }
 
-  static final byte[] readResource2(int index) throws Exception {
+  static final byte[] readEntry(int index) throws Exception {
     Object result = null;
     entryLength = seekEntry(index);
     if (entryLength <= 0) {
@@ -6242,22 +6241,22 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       }
       for (int i = 0; i < particleCount; i++) {
         if (isSceneA()) {
-          if (sprites[i] == null) {
-            sprites[i] = new Sprite();
-            sprites[i].kind = 10234;
+          if (particleSprites[i] == null) {
+            particleSprites[i] = new Sprite();
+            particleSprites[i].kind = 10234;
           }
-          sprites[i].sheet = sprites2[23];
-          sprites[i].setFlip(i & 1);
+          particleSprites[i].sheet = sprites2[23];
+          particleSprites[i].setFlip(i & 1);
           // A random percentage scaled to the 320x240 screen, so x lies in 0 to 316.
           particleX[i] = randomRange(0, 100) * 320 / 100;
-          mapTemp[i] = randomRange(0, 100) * 240 / 100;
-          buffer[i] = (byte) randomRange(3, 10);
-          fileBytes[i] = (byte) randomRange(-4, 4);
+          particleY[i] = randomRange(0, 100) * 240 / 100;
+          particleSpeedY[i] = (byte) randomRange(3, 10);
+          particleDriftX[i] = (byte) randomRange(-4, 4);
         } else {
           particleX[i] = i * 8;
-          mapTemp[i] = randomRange(0, 100) * 240 / 100;
-          buffer[i] = (byte) (10 + randomRange(0, 8));
-          fileBytes[i] = (byte) (7 + randomRange(0, 6));
+          particleY[i] = randomRange(0, 100) * 240 / 100;
+          particleSpeedY[i] = (byte) (10 + randomRange(0, 8));
+          particleDriftX[i] = (byte) (7 + randomRange(0, 6));
         }
       }
       particlesReady = true;
@@ -6265,24 +6264,24 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     // -2368549 is 0xFFDBDBDB; setColor uses only the low 24 bits.
     graphics.setColor(-2368549);
     for (int i = 0; i < particleCount; i++) {
-      mapTemp[i] += buffer[i];
+      particleY[i] += particleSpeedY[i];
       if (isSceneA()) {
-        particleX[i] -= fileBytes[i];
+        particleX[i] -= particleDriftX[i];
       } else if (bulletX > 0) {
-        particleX[i] += fileBytes[i] < 0 ? -fileBytes[i] : fileBytes[i];
+        particleX[i] += particleDriftX[i] < 0 ? -particleDriftX[i] : particleDriftX[i];
       } else {
-        particleX[i] -= fileBytes[i] < 0 ? -fileBytes[i] : fileBytes[i];
+        particleX[i] -= particleDriftX[i] < 0 ? -particleDriftX[i] : particleDriftX[i];
       }
       // Positions wrap into 0..320 by 0..240; in scene A a particle that wraps gets a new speed
       // and flip.
       boolean wrap = false;
-      while (mapTemp[i] < 0) {
+      while (particleY[i] < 0) {
         wrap = true;
-        mapTemp[i] += 240;
+        particleY[i] += 240;
       }
-      while (mapTemp[i] > 240) {
+      while (particleY[i] > 240) {
         wrap = true;
-        mapTemp[i] -= 240;
+        particleY[i] -= 240;
       }
       while (particleX[i] > 320) {
         wrap = true;
@@ -6294,16 +6293,16 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       }
       if (isSceneA()) {
         if (wrap) {
-          buffer[i] = (byte) randomRange(3, 10);
-          fileBytes[i] = (byte) randomRange(-4, 4);
-          sprites[i].setFlip(fileBytes[i] & 1);
+          particleSpeedY[i] = (byte) randomRange(3, 10);
+          particleDriftX[i] = (byte) randomRange(-4, 4);
+          particleSprites[i].setFlip(particleDriftX[i] & 1);
         }
-        sprites[i].draw(particleX[i], mapTemp[i], 0);
+        particleSprites[i].draw(particleX[i], particleY[i], 0);
       } else {
         if (bulletX > 0) {
-          graphics.drawLine(particleX[i], mapTemp[i], particleX[i] + 7, mapTemp[i] + 13);
+          graphics.drawLine(particleX[i], particleY[i], particleX[i] + 7, particleY[i] + 13);
         } else {
-          graphics.drawLine(particleX[i], mapTemp[i], particleX[i] - 7, mapTemp[i] + 13);
+          graphics.drawLine(particleX[i], particleY[i], particleX[i] - 7, particleY[i] + 13);
         }
       }
     }
@@ -7760,15 +7759,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     * 解析触发脚本数据
     * @param data
     */
-   public static final void applyLevelData(byte[] data)
+   public static final void parseTriggerScripts(byte[] data)
    {
       int pos = 0;
       // The trigger count is one signed byte, so a script can hold at most 127 triggers. The same
       // applies to the per-trigger entry count at 298.
       int maxMapId = (short) data[pos++];
-      mapTiles = new byte[maxMapId][][];
-      mapWidths = new short[maxMapId];
-      cellCounts = new int[maxMapId][];
+      triggerEntries = new byte[maxMapId][][];
+      triggerIds = new short[maxMapId];
+      triggerEntryCursors = new int[maxMapId][];
       unlockedFlags = new boolean[maxMapId];
       completedFlags = new boolean[maxMapId];
       
@@ -7776,15 +7775,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       {
          unlockedFlags[i] = false;
          completedFlags[i] = false;
-         // Trigger ids are little-endian 16-bit values. mapWidths[i] holds the id that
+         // Trigger ids are little-endian 16-bit values. triggerIds[i] holds the id that
          // indexOfTrigger matches against.
-         mapWidths[i] = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+         triggerIds[i] = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
          pos += 2;
          
          int linkCount = data[pos++];
          pos += 2;
-         mapTiles[i] = new byte[linkCount][];
-         cellCounts[i] = new int[linkCount];
+         triggerEntries[i] = new byte[linkCount][];
+         triggerEntryCursors[i] = new int[linkCount];
          
          for(int j = 0; j < linkCount; ++j)
          {
@@ -7874,43 +7873,43 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             // Each entry is copied with two extra bytes at the end. Those bytes hold the command
             // area's offset from the entry start, so a replay can rewind the entry's cursor. A
             // cursor equal to length means the entry is finished.
-            mapTiles[i][j] = new byte[length + 2];
-            // cellCounts[i][j] is the entry's read cursor: the offset of the next command block
-            // inside mapTiles[i][j].
-            cellCounts[i][j] = commandStart - start;
-            System.arraycopy(data, start, mapTiles[i][j], 0, length);
+            triggerEntries[i][j] = new byte[length + 2];
+            // triggerEntryCursors[i][j] is the entry's read cursor: the offset of the next command block
+            // inside triggerEntries[i][j].
+            triggerEntryCursors[i][j] = commandStart - start;
+            System.arraycopy(data, start, triggerEntries[i][j], 0, length);
             // 末尾两字节保存命令区起始偏移
-            mapTiles[i][j][length] = (byte) (cellCounts[i][j] & 255);
-            mapTiles[i][j][length + 1] = (byte) (cellCounts[i][j] >> 8 & 255);
+            triggerEntries[i][j][length] = (byte) (triggerEntryCursors[i][j] & 255);
+            triggerEntries[i][j][length + 1] = (byte) (triggerEntryCursors[i][j] >> 8 & 255);
          }
       }
       
-      mapHeights = new short[maxMapId];
-      resetLevel2();
+      triggerClocks = new short[maxMapId];
+      resetTriggers();
    }
    
    /**
     * Puts every trigger back to idle (-1) and rewinds each entry's cursor from its trailer bytes
     * so the script can replay.
     */
-   public static final void resetLevel2()
+   public static final void resetTriggers()
    {
       paused = false;
       int index;
       
-      for(index = 0; index < mapHeights.length; ++index)
+      for(index = 0; index < triggerClocks.length; ++index)
       {
-         mapHeights[index] = -1;
+         triggerClocks[index] = -1;
       }
       
-      for(index = 0; index < mapWidths.length; ++index)
+      for(index = 0; index < triggerIds.length; ++index)
       {
-         byte[][] entries = mapTiles[index];
+         byte[][] entries = triggerEntries[index];
 
          for(int loopCount1 = 0; loopCount1 < entries.length; ++loopCount1)
          {
             byte[] entry = entries[loopCount1];
-            cellCounts[index][loopCount1] = (entry[entry.length - 2] & 255) + (entry[entry.length - 1] << 8 & 255);
+            triggerEntryCursors[index][loopCount1] = (entry[entry.length - 2] & 255) + (entry[entry.length - 1] << 8 & 255);
          }
       }
       
@@ -7919,14 +7918,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       loaded = false;
    }
    
-   public static final void clearLevel()
+   public static final void freeTriggers()
    {
-      mapTiles = (byte[][][]) null;
-      mapWidths = null;
+      triggerEntries = (byte[][][]) null;
+      triggerIds = null;
       unlockedFlags = null;
       completedFlags = null;
-      mapHeights = null;
-      cellCounts = (int[][]) null;
+      triggerClocks = null;
+      triggerEntryCursors = (int[][]) null;
    }
 
    public static final void setActive(int index, boolean enabled)
@@ -7950,7 +7949,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       }
       
       // Starting the clock at 0 makes runScripts process this trigger from the next call.
-      mapHeights[index] = 0;
+      triggerClocks[index] = 0;
       
       if(mainTarget != null)
       {
@@ -7991,7 +7990,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       cameraLocked = false;
       // -2 marks the trigger as finished, which is distinct from -1 for never started.
       // hasActiveTrigger treats both as inactive.
-      mapHeights[index] = -2;
+      triggerClocks[index] = -2;
       cameraOffset = 0;
       clearOverlays();
    }
@@ -8010,9 +8009,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     */
    public static final int indexOfTrigger(int id)
    {
-      for(int index = 0; index < mapWidths.length; ++index)
+      for(int index = 0; index < triggerIds.length; ++index)
       {
-         if(mapWidths[index] == id)
+         if(triggerIds[index] == id)
          {
             return index;
          }
@@ -8022,11 +8021,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
    
    public static final boolean hasActiveTrigger()
    {
-      if(mapHeights != null)
+      if(triggerClocks != null)
       {
-         for(int index = 0; index < mapHeights.length; ++index)
+         for(int index = 0; index < triggerClocks.length; ++index)
          {
-            if(mapHeights[index] >= 0)
+            if(triggerClocks[index] >= 0)
             {
                return true;
             }
@@ -8047,16 +8046,16 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
       if(isKeyPressed(131072) && animating) confirmPressed = true;
 
-      for(int idx = 0; idx < mapWidths.length; ++idx)
+      for(int idx = 0; idx < triggerIds.length; ++idx)
       {
-         if(mapHeights[idx] >= 0)
+         if(triggerClocks[idx] >= 0)
          {
             int done = 1;
-            byte[][] entries = mapTiles[idx];
-            // mapHeights[idx] is the trigger's tick clock. It is -1 when idle, -2 when finished,
+            byte[][] entries = triggerEntries[idx];
+            // triggerClocks[idx] is the trigger's tick clock. It is -1 when idle, -2 when finished,
             // and 0 or more while running. now is the value before the increment, so the first
             // tick is 0.
-            short now = mapHeights[idx]++;
+            short now = triggerClocks[idx]++;
 
             for(int e = 0; e < entries.length; ++e)
             {
@@ -8064,7 +8063,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                int unused = 0;
                byte[] entry = entries[e];
 
-               if(cellCounts[idx][e] < entry.length - 2)
+               if(triggerEntryCursors[idx][e] < entry.length - 2)
                {
                   byte head = entry[0];
                   int spare = 0;
@@ -8097,7 +8096,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         }
                   }
 
-                  int offset = cellCounts[idx][e];
+                  int offset = triggerEntryCursors[idx][e];
                   int targetX = 0;
                   int targetY = 0;
                   short endTime = -1;
@@ -8148,18 +8147,18 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                                     {
                                        targetX = 0;
                                     }
-                                    else if(targetX > mapWidth2 - 320)
+                                    else if(targetX > mapWidthPx - 320)
                                     {
-                                       targetX = mapWidth2 - 320;
+                                       targetX = mapWidthPx - 320;
                                     }
 
                                     if(targetY < 0)
                                     {
                                        targetY = 0;
                                     }
-                                    else if(targetY > mapHeight - 240)
+                                    else if(targetY > mapHeightPx - 240)
                                     {
-                                       targetY = mapHeight - 240;
+                                       targetY = mapHeightPx - 240;
                                     }
                                  }
 
@@ -8292,17 +8291,17 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                   // target frame by frame.
                   if(startTime == now)
                   {
-                     cellCounts[idx][e] = offset;
+                     triggerEntryCursors[idx][e] = offset;
                   }
                   else if(startTime < now)
                   {
-                     cellCounts[idx][e] = offset;
+                     triggerEntryCursors[idx][e] = offset;
                   }
 
                   // An entry stays pending until its cursor reaches the two trailer bytes. A
                   // finished type-3 entry removes its overlay sprite. The trigger ends only when
                   // every entry is finished.
-                  if(cellCounts[idx][e] < entry.length - 2)
+                  if(triggerEntryCursors[idx][e] < entry.length - 2)
                   {
                      done = 0;
                   }

@@ -43,7 +43,7 @@ public class DataRulesTest
         for (int k = 0; k < settings.length; k++)
         {
             GameCanvas.decompressData(lzma(raw, settings[k], raw.length));
-            assertArrayEquals(raw, GameCanvas.bufferBf);
+            assertArrayEquals(raw, GameCanvas.decompressedData);
         }
         try
         {
@@ -67,21 +67,21 @@ public class DataRulesTest
             game(h, "selectResource", 10);
             for (int i = 0; i < text.length; i++)
             {
-                assertArrayEquals("rising " + i, text[i], (byte[]) game(h, "readResource2", i));
+                assertArrayEquals("rising " + i, text[i], (byte[]) game(h, "readEntry", i));
             }
             for (int i = text.length - 1; i >= 0; i--)
             {
-                assertArrayEquals("falling " + i, text[i], (byte[]) game(h, "readResource2", i));
+                assertArrayEquals("falling " + i, text[i], (byte[]) game(h, "readEntry", i));
             }
             int[] skipping = { 0, 2, 5, 8, 3 };
             for (int i = 0; i < skipping.length; i++)
             {
                 assertEquals(text[skipping[i]].length, ((Number) game(h, "seekEntry", skipping[i])).intValue());
-                assertArrayEquals("skip " + i, text[skipping[i]], (byte[]) game(h, "readResource2", skipping[i]));
+                assertArrayEquals("skip " + i, text[skipping[i]], (byte[]) game(h, "readEntry", skipping[i]));
             }
             game(h, "selectResource", 13);
-            assertArrayEquals(sounds[16], (byte[]) game(h, "readResource2", 16));
-            assertArrayEquals(sounds[3], (byte[]) game(h, "readResource2", 3));
+            assertArrayEquals(sounds[16], (byte[]) game(h, "readEntry", 16));
+            assertArrayEquals(sounds[3], (byte[]) game(h, "readEntry", 3));
             game(h, "closeResource");
         }
         finally
@@ -97,7 +97,7 @@ public class DataRulesTest
         GameHarness h = game();
         try
         {
-            String[] queue = { "paletteR", "paletteG", "paletteB", "paletteA", "paletteShade", "paletteTint" };
+            String[] queue = { "commandKinds", "commandArgA", "commandArgB", "commandArgC", "commandArgD", "commandArgE" };
             for (int i = 0; i < queue.length; i++)
             {
                 h.set(queue[i], new byte[0x6E]);
@@ -108,7 +108,7 @@ public class DataRulesTest
             int[][] commands = { { 0, 10 }, { 7, 8 }, { 1, 0 }, { 99, 0 } };
             for (int i = 0; i < commands.length; i++)
             {
-                game(h, "addEntry", commands[i][0], commands[i][1], 0, 0, 0, 0);
+                game(h, "enqueueCommand", commands[i][0], commands[i][1], 0, 0, 0, 0);
             }
             assertEquals(Boolean.FALSE, game(h, "runQueue"));
             assertEquals("pack selected", 10, h.getInt("currentPack"));
@@ -119,7 +119,7 @@ public class DataRulesTest
             assertEquals("closed", -1, h.getInt("currentPack"));
             assertEquals("unknown command consumed", Boolean.TRUE, game(h, "runQueue"));
             assertEquals(Boolean.TRUE, game(h, "runQueue"));
-            assertEquals(4, h.getInt("cameraLockX"));
+            assertEquals(4, h.getInt("commandNext"));
         }
         finally
         {

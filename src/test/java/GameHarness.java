@@ -173,17 +173,17 @@ public class GameHarness
         }, 8000);
     }
 
-    /** Waits for frames to pass with the loop's frame period (cameraX, 83 ms) cut to 5 ms meanwhile. */
+    /** Waits for frames to pass with the loop's frame period (framePeriod, 83 ms) cut to 5 ms meanwhile. */
     public void fast(String what, Check check) throws Exception
     {
-        set("cameraX", Integer.valueOf(5));
+        set("framePeriod", Integer.valueOf(5));
         try
         {
             waitUntil(what, check, 10000);
         }
         finally
         {
-            set("cameraX", Integer.valueOf(83));
+            set("framePeriod", Integer.valueOf(83));
         }
     }
 

@@ -212,13 +212,13 @@ public class HubJobsTest
         h.holdLoop();
         h.call("resetSaveState");
         java.util.Arrays.fill((byte[]) h.get("saveRecord"), (byte) 0);
-        String[] queue = { "paletteR", "paletteG", "paletteB", "paletteA", "paletteShade", "paletteTint" };
+        String[] queue = { "commandKinds", "commandArgA", "commandArgB", "commandArgC", "commandArgD", "commandArgE" };
         for (int i = 0; i < queue.length; i++)
         {
             h.set(queue[i], new byte[0x6E]); // allocated at class load, freed after loading
         }
         h.call("resetQueue");
-        h.call("addEntry", Integer.valueOf(9), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0),
+        h.call("enqueueCommand", Integer.valueOf(9), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0),
                 Integer.valueOf(0), Integer.valueOf(0));
         h.call("runQueue");
         for (int i = 0; i < queue.length; i++)

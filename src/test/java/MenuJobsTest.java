@@ -46,8 +46,8 @@ public class MenuJobsTest
         assertEquals(Boolean.TRUE, h.get("muted"));
         h.waitFor(2, 5000);
         h.waitFor(4, 20000);
-        assertEquals("whole queue run", 59, h.getInt("cameraLockY"));
-        assertEquals(59, h.getInt("cameraLockX"));
+        assertEquals("whole queue run", 59, h.getInt("commandsQueued"));
+        assertEquals(59, h.getInt("commandNext"));
         assertEquals("Enable sound?", text(143));
         assertNotNull(h.get("fontSmall"));
         assertNotNull(((Object[]) h.get("sprites2"))[20]);

@@ -214,7 +214,7 @@ public class PlayJobsTest
         yes(110);
         h.until("cursorX", 1);
         menuReady();
-        assertNull("level freed", h.get("levelBuffer"));
+        assertNull("level freed", h.get("spriteRecords"));
     }
 
     /** Job 13: HP gone: the banner, then menu 7: continue (a retry counted), restart (dialog), quit (dialog). */
@@ -449,7 +449,7 @@ public class PlayJobsTest
     {
         h.holdLoop();
         boolean briefing = h.getInt("eventCode") == 10 && h.getInt("currentStage") == type;
-        if (h.get("levelBuffer") != null && h.getInt("currentStage") == type && !briefing)
+        if (h.get("spriteRecords") != null && h.getInt("currentStage") == type && !briefing)
         {
             h.call("restoreState", Boolean.FALSE);
             h.resumeLoop();

@@ -116,11 +116,11 @@ public class PlayRulesTest
         s.write(c);
         try
         {
-            h.call("applyLevelData", s.toByteArray());
+            h.call("parseTriggerScripts", s.toByteArray());
             assertEquals(0, index(7));
             assertEquals(1, index(9));
             assertEquals(-1, index(1));
-            byte[][][] entries = (byte[][][]) h.get("mapTiles");
+            byte[][][] entries = (byte[][][]) h.get("triggerEntries");
             assertArrayEquals(trailed(a, 6), entries[0][0]);
             assertArrayEquals(trailed(b, 4), entries[0][1]);
             assertArrayEquals(trailed(c, 6), entries[1][0]);
@@ -140,9 +140,9 @@ public class PlayRulesTest
         }
         finally
         {
-            h.call("loadLevel2", Integer.valueOf(1));
-            h.call("applyLevelData", h.get("dataBuffer"));
-            h.set("dataBuffer", null);
+            h.call("loadStageData", Integer.valueOf(1));
+            h.call("parseTriggerScripts", h.get("triggerScripts"));
+            h.set("triggerScripts", null);
         }
     }
 
@@ -164,7 +164,7 @@ public class PlayRulesTest
     private static Object level() throws Exception
     {
         h.holdLoop();
-        if (h.get("levelBuffer") == null)
+        if (h.get("spriteRecords") == null)
         {
             h.set("currentStage", Integer.valueOf(1));
             h.call("changeScene", Integer.valueOf(10));

@@ -79,7 +79,7 @@ public class SaveRulesTest
         GameCanvas.releaseResources();
         GameCanvas.resetState();
         assertEquals(30, GameCanvas.particleX.length);
-        assertEquals(30, GameCanvas.sprites.length);
+        assertEquals(30, GameCanvas.particleSprites.length);
     }
 
     /** Sectors run counter-clockwise on screen (y down) from right; the diagonal band narrows to a sixth. */
