@@ -35,15 +35,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
    public static short [] triggerIds;
    public static short[] triggerClocks;
    public static int [][] triggerEntryCursors;
-   public static boolean paused;
-   public static boolean confirmPressed;
-   static boolean animating;
+   public static boolean scriptsPaused;
+   public static boolean skipRequested;
+   static boolean scriptSkippable;
    static byte [] triggerScripts;
    static int countdown;
-   static int direction;
+   static int promptFrames;
    static int keyMask;
-   static boolean busy;
-   static boolean loaded;
+   static boolean promptOk;
+   static boolean promptActive;
    static int currentLevel;
    public static boolean[] unlockedFlags;
    public static boolean[] completedFlags;
@@ -53,20 +53,20 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
    public static int framePeriod = 83;
    public static int frameCounter;
    public static long startTime;
-   public static int eventCode;
-   public static int deaths;
-   public static boolean dirty;
-   static boolean dirty2;
-   static boolean inputReady;
+   public static int sceneId;
+   public static int previousScene;
+   public static boolean canvasSuspended;
+   static boolean cloudsEnabled;
+   static boolean cloudsDrifting;
    static int[] effectX;
    static int[] effectY;
    static int[] effectFrame;
-   static int bulletX;
-   static int bulletY;
-   static int bulletState;
+   static int windTimer;
+   static int keysPressed;
+   static int keysDown;
    static int keysPrevHeld;
    static int holdFrames;
-   static int focusRoll;
+   static int keysReleased;
    static int pendingCount;
    static byte[] spriteRecords;
     static int[] sheetNeeded = new int[ 26 ];
@@ -216,16 +216,16 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static SoundPlayer effects;
     static Sprite dialogDef;
     static int scoreDelta;
-    static int comboCount;
+    static int wideViewOffset;
 
-    static  int comboTimer;
+    static  int wideViewStep;
     static int bonusCount;
-    public static  int cameraOffset;
-    public static  int gemCount;
-    static int configA;
+    public static  int letterboxTarget;
+    public static  int letterboxHeight;
+    static int checkpointBonusItems;
     static int configB;
-    static int configC;
-    static int configD;
+    static int checkpointKills;
+    static int killCount;
     static byte configE;
     public static int animationTimer;
     public static int helpCount;
@@ -238,22 +238,22 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static short[] probs;
     public static  int cameraOffsetX;
     public static int cameraOffsetY;
-    public static  int menuPage;
-    public static  int menuRows;
+    public static  int cameraGoalX;
+    public static  int cameraGoalY;
     public static  int deltaX;
     public static  int deltaY;
     public static  int forcedX;
     public static   int forcedY;
     public static int minX;
     public static int maxX;
-    public static int creditsPos;
-    public static int creditsSpeed;
+    public static int minY;
+    public static int maxY;
     public static int easeStep;
-    public static int flashTimer;
+    public static int lastAnchorX;
     public static  boolean cameraLocked;
     public static int []ammoCounts = new int[ 4 ];
     public static boolean followLock;
-    public static  Sprite activeDialog;
+    public static  Sprite followedSprite;
 
     public static boolean dialogOpen;
     public static boolean dialogClosing;
@@ -264,14 +264,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static int cellUndoTop;
     static int attrTimer;
     static boolean attrDone;
-    static int arrowLeft;
-    static int arrowRight;
+    static int leftSoftKeyHint;
+    static int rightSoftKeyHint;
     static int spawnId;
     static String message;
     static int pageTotal;
     static int cursorY;
     static int scrollSpeed;
-    static SpriteSheet currentMenu;
+    static SpriteSheet splashSheet;
     static int[] stageStats = new int[ 5 ];
     static int weaponIndex;
     static int weaponTimer;
@@ -290,35 +290,35 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     public static int currentWorld;
     static int lastSlot;
     static int slotOffset;
-    static int cursorX;
+    static int currentMenuId;
     static int cursorY2;
     static String cursorText;
     static int cursorTimer;
     static int[] itemIds = new int[ 20 ];
-    static int[] cursorDelays = new int[ 20 ];
+    static int[] itemSubLabels = new int[ 20 ];
     static int cursorCount;
     static int[] layoutParams = new int[ 6 ];
     static  SpriteSheet fontSmall;
     static  SpriteSheet fontLarge;
-    static  SpriteSheet imageCacheC;
-    static  SpriteSheet imageCacheD;
-    public static  SpriteSheet[] sprites2;
-    static  SpriteSheet effectCurrent;
-    static  Image imageLeft;
-    public static  Image backImage;
-    public static  Sprite mainTarget;
+    static  SpriteSheet tileSheet;
+    static  SpriteSheet backdropSheet;
+    public static  SpriteSheet[] spriteSheets;
+    static  SpriteSheet pictureSheet;
+    static  Image titleImage;
+    public static  Image menuImage;
+    public static  Sprite playerActor;
     public static  Sprite lastSprite;
     public static  Sprite panelC;
     public static  Sprite[] activeSprites = new Sprite[ 600 ];
     public static Sprite []loadedSprites = new Sprite[ 600 ];
     public static  int loadedCount;
     public static  int actorCount;
-    public static  Sprite[] cache = new Sprite[ 600 ];
+    public static  Sprite[] drawList = new Sprite[ 600 ];
     public static  int drawCount;
     public static  int[] freeSlots = new int[ 600 ];
     public static  int freeCount;
-    public static  Sprite[] dormantSprites = new Sprite[ 10 ];
-    public static  int dormantCount;
+    public static  Sprite[] scriptSprites = new Sprite[ 10 ];
+    public static  int scriptSpriteCount;
     public static byte[] savedSpriteData = new byte[ 96 * 100 ];
     public static byte[] slotStates = new byte[ 600 ];
     static byte[] commandKinds = new byte[ 0x6E ];
@@ -345,16 +345,16 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         triggerIds = null;
         triggerClocks = null;
         triggerEntryCursors = (int [][])null;
-        paused = false;
-        confirmPressed = false;
-        animating = false;
+        scriptsPaused = false;
+        skipRequested = false;
+        scriptSkippable = false;
         countdown = 0;
-        direction = 0;
+        promptFrames = 0;
         keyMask = 0;
-        // The flags do not all reset to false: busy is set true here, and dirty2 and inputReady
-        // further down.
-        busy = true;
-        loaded = false;
+        // The flags do not all reset to false: promptOk is set true here, and cloudsEnabled and
+        // cloudsDrifting further down.
+        promptOk = true;
+        promptActive = false;
         promptAction = -1;
         triggerScripts = null;
         unlockedFlags = null;
@@ -364,20 +364,20 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         instance = null;
         frameCounter = 0;
         startTime = System.currentTimeMillis();
-        eventCode = 0;
-        deaths = 0;
-        dirty = false;
-        dirty2 = true;
-        inputReady = true;
+        sceneId = 0;
+        previousScene = 0;
+        canvasSuspended = false;
+        cloudsEnabled = true;
+        cloudsDrifting = true;
         effectX = null;
         effectY = null;
         effectFrame = null;
-        bulletX = 0;
-        bulletY = 0;
-        bulletState = 0;
+        windTimer = 0;
+        keysPressed = 0;
+        keysDown = 0;
         keysPrevHeld = 0;
         holdFrames = 0;
-        focusRoll = 0;
+        keysReleased = 0;
         idleFrames = 0;
         spriteRecords = null;
         for (int idx = 0; idx < sheetNeeded.length; idx++) {
@@ -466,20 +466,20 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         healthUpgrade = 0;
         manaUpgrade = 0;
         attackUpgrade = 0;
-        autoMode = false;
-        muted = !autoMode;
+        soundEnabled = false;
+        muted = !soundEnabled;
         audioPlayer = null;
         dialogDef = null;
         scoreDelta = 0;
-        comboCount = 0;
-        comboTimer = 0;
+        wideViewOffset = 0;
+        wideViewStep = 0;
         bonusCount = 0;
-        cameraOffset = 0;
-        gemCount = 0;
-        configA = 0;
-        lastPage = 0;
-        configC = 0;
-        configD = 0;
+        letterboxTarget = 0;
+        letterboxHeight = 0;
+        checkpointBonusItems = 0;
+        bonusItemCount = 0;
+        checkpointKills = 0;
+        killCount = 0;
         lastSide = 0;
         animationTimer = 0;
         helpCount = 0;
@@ -492,24 +492,24 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         probs = null;
         cameraOffsetX = 0;
         cameraOffsetY = 0;
-        menuPage = 0;
-        menuRows = 0;
+        cameraGoalX = 0;
+        cameraGoalY = 0;
         deltaX = 0;
         deltaY = 0;
         forcedX = 0;
         forcedY = 0;
         minX = 0;
         maxX = 0;
-        creditsPos = 0;
-        creditsSpeed = 0;
+        minY = 0;
+        maxY = 0;
         easeStep = 0;
-        flashTimer = 0;
+        lastAnchorX = 0;
         cameraLocked = false;
         for (int idx = 0; idx < ammoCounts.length; idx++) {
             ammoCounts[idx] = 0;
         }
         followLock = false;
-        activeDialog = null;
+        followedSprite = null;
         dialogOpen = false;
         dialogClosing = false;
         dialogX = 0;
@@ -521,14 +521,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         cellUndoTop = -1;
         attrTimer = 0;
         attrDone = false;
-        arrowLeft = -1;
-        arrowRight = -1;
-        hintSlot = -1;
+        leftSoftKeyHint = -1;
+        rightSoftKeyHint = -1;
+        messageId = -1;
         message = null;
         pageTotal = 0;
         cursorY = 0;
         scrollSpeed = 0;
-        currentMenu = null;
+        splashSheet = null;
         for (int idx = 0; idx < stageStats.length; idx++) {
             stageStats[idx] = 0;
         }
@@ -547,49 +547,49 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         moveStepCount = 1;
         moveStep = 1;
         currentWorld = 0;
-        prevState = -1;
-        prevArg = 0;
-        cursorX = -1;
-        curArg = -1;
+        previousMenuId = -1;
+        previousSelection = 0;
+        currentMenuId = -1;
+        dialogTextId = -1;
         titleString = null;
         itemTotal = 0;
         for (int idx = 0; idx < itemIds.length; idx++) {
             itemIds[idx] = 0;
         }
-        for (int idx = 0; idx < cursorDelays.length; idx++) {
-            cursorDelays[idx] = 0;
+        for (int idx = 0; idx < itemSubLabels.length; idx++) {
+            itemSubLabels[idx] = 0;
         }
         itemSelected = 0;
         for (int idx = 0; idx < layoutParams.length; idx++) {
             layoutParams[idx] = 0;
         }
         fontSmall = null;
-        overlaySprite = null;
-        imageCacheC = null;
-        imageCacheD = null;
-        sprites2 = null;
-        effectCurrent = null;
-        imageLeft = null;
-        backImage = null;
-        mainTarget = null;
+        digitFont = null;
+        tileSheet = null;
+        backdropSheet = null;
+        spriteSheets = null;
+        pictureSheet = null;
+        titleImage = null;
+        menuImage = null;
+        playerActor = null;
         lastSprite = null;
         panelC = null;
         for (int idx = 0; idx < activeSprites.length; idx++) {
             activeSprites[idx] = null;
         }
         actorCount = 0;
-        for (int idx = 0; idx < cache.length; idx++) {
-            cache[idx] = null;
+        for (int idx = 0; idx < drawList.length; idx++) {
+            drawList[idx] = null;
         }
         drawCount = 0;
         for (int idx = 0; idx < freeSlots.length; idx++) {
             freeSlots[idx] = 0;
         }
         freeCount = 0;
-        for (int idx = 0; idx < dormantSprites.length; idx++) {
-            dormantSprites[idx] = null;
+        for (int idx = 0; idx < scriptSprites.length; idx++) {
+            scriptSprites[idx] = null;
         }
-        dormantCount = 0;
+        scriptSpriteCount = 0;
         for (int idx = 0; idx < savedSpriteData.length; idx++) {
             savedSpriteData[idx] = 0;
         }
@@ -601,7 +601,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
 
     /**
-     * Only references are dropped; counters and the sprite pools (activeSprites, cache, freeSlots)
+     * Only references are dropped; counters and the sprite pools (activeSprites, drawList, freeSlots)
      * keep their contents.
      */
     static final void releaseResources()
@@ -636,14 +636,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         compressedData = null;
         decompressedData = null;
         probs = null;
-        activeDialog = null;
+        followedSprite = null;
         focusObject = null;
         message = null;
-        currentMenu = null;
+        splashSheet = null;
         animSprite = null;
         titleString = null;
-        imageLeft = null;
-        backImage = null;
+        titleImage = null;
+        menuImage = null;
     }
 
 	/**
@@ -1123,8 +1123,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     boolean hasFocus = false; // 是否已初始化
 
-    static String helpText;
-    static boolean debugMode;
+    static String exitUrl;
+    static boolean urlExitRequested;
 
 
     public final static InputStream loadResource(String path)
@@ -1165,10 +1165,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             resetState();
             Sprite.init();
             SpriteSheet.setup();
-            dirty = false;
+            canvasSuspended = false;
             random = new Random(System.currentTimeMillis());
-            eventCode = 0;
-            deaths = -1;
+            sceneId = 0;
+            previousScene = -1;
             frameCounter = 0;
             instance = this;
             hasFocus = true;
@@ -1178,12 +1178,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
      
     protected final void hideNotify()
     {
-        // The dirty check makes pauseAll run once per hide, even if hideNotify is called again.
-        if(true == dirty)
+        // The canvasSuspended check makes pauseAll run once per hide, even if hideNotify is called again.
+        if(true == canvasSuspended)
         {
             return;
         }else{
-            dirty = true;
+            canvasSuspended = true;
             pauseAll();
         }
             
@@ -1193,25 +1193,25 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     protected final void showNotify()
     {
         
-        if(false == dirty)
+        if(false == canvasSuspended)
         {
             return;
         }else{
             
-            dirty = false;
-            // Resuming with cursorX 0 and cursorTimer 2 re-enters state 1.
-            if(0 == cursorX && 2 == itemTotal){
+            canvasSuspended = false;
+            // Resuming with currentMenuId 0 and itemTotal 2 re-enters state 1.
+            if(0 == currentMenuId && 2 == itemTotal){
                 selectMenuItem(1);
             }
             
             // frameCounter is kept for scenes 2, 10 and 16, so their frame-based progress survives
             // a hide and show.
-            if(eventCode != 2 && eventCode != 10 && eventCode != 16)
+            if(sceneId != 2 && sceneId != 10 && sceneId != 16)
             {
                 frameCounter = 0;
             }
 
-            if(eventCode == 11)
+            if(sceneId == 11)
             {
                 openMenuAndWait(3);
             }
@@ -1219,11 +1219,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         
         startTime = System.currentTimeMillis();
         
-        // restartTimers is skipped only for scene 5 with cursorX 3. changeScene restarts them when
+        // resumeMusic is skipped only for scene 5 with currentMenuId 3. changeScene restarts them when
         // that menu returns to gameplay.
-        if(5 != eventCode || 3 != cursorX)
+        if(5 != sceneId || 3 != currentMenuId)
         {
-            restartTimers();
+            resumeMusic();
         }
 
         clearKeys();
@@ -1237,7 +1237,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             graphics = g;
             Sprite.graphics = g;
             frameCounter++;
-            switch(eventCode)
+            switch(sceneId)
             {
             case 0:
                 updateScene();
@@ -1299,7 +1299,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             // stateId 1 is the scene's exit pass run by changeScene. Hints, key updates and sprite
             // updates are skipped for it.
             if(1 != stateId) {
-                if(19 != eventCode) {
+                if(19 != sceneId) {
                     drawArrowHints();
                 }
                 updateKeys();
@@ -1365,9 +1365,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
         actionPending = false;
 
-        // eventCode still names the outgoing scene here and in the next switch. It changes only at
+        // sceneId still names the outgoing scene here and in the next switch. It changes only at
         // the end.
-        switch(eventCode)
+        switch(sceneId)
         {
         default:
             break;
@@ -1375,7 +1375,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             clearImages();
             break;
         case 11: 
-            if(5 == i && 3 == cursorX) {
+            if(5 == i && 3 == currentMenuId) {
                 pauseAll();
             }
             break;
@@ -1387,16 +1387,16 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         default:
             break;
         case 5:
-            if(1 == cursorX)
+            if(1 == currentMenuId)
             {
                 loadImage(0);
                 loadImage(1);
-                switch(eventCode)
+                switch(sceneId)
                 {
                 case 7:
                     break enter;
                 case 8:
-                    if(5 == deaths)
+                    if(5 == previousScene)
                     {
                         break enter;
                     }
@@ -1406,20 +1406,20 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 }
                 if(false == isSoundActive(0))
                 {
-                    stopQueue(1);
+                    stopChannel(1);
                     playHit(0);
                 }
                 break;
             }
-            if(3 == cursorX && 11 == eventCode)
+            if(3 == currentMenuId && 11 == sceneId)
             {
                 pauseAll();
             }
             break;
 
         case 10:
-            effectCurrent = null;
-            imageLeft = null;
+            pictureSheet = null;
+            titleImage = null;
     
             resetSlot();
 
@@ -1436,65 +1436,65 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
         case 11:
             animationTimer = 0;
-            if(eventCode == 10)
+            if(sceneId == 10)
             {
                 markCurrentProgress();
                 updateLayout();
                 Sprite.pool = null;
             }
-            if(5 == eventCode && 3 == cursorX)
+            if(5 == sceneId && 3 == currentMenuId)
             {
                 if(true == Sprite.keepMenu)
                 {
                     actionPending = Sprite.keepMenu;
                 }
-                restartTimers();
+                resumeMusic();
             }
             break;
 
         case 13:
         case 14:
             actionPending = true;
-            if(11 == eventCode) {
-                stopQueue(1);
+            if(11 == sceneId) {
+                stopChannel(1);
                 playHit(6);
             }
             break;
 
         case 16:
-             if(11 == eventCode) {
-                stopQueue(1);
+             if(11 == sceneId) {
+                stopChannel(1);
                 playHit(5);
             }
             break;
         }
 
         frameCounter = 0;
-        // The previous scene must be saved before eventCode is overwritten. drawPageList checks it
+        // The previous scene must be saved before sceneId is overwritten. drawPageList checks it
         // to decide where to return.
-        deaths = eventCode;
-        eventCode = i;
+        previousScene = sceneId;
+        sceneId = i;
         clearKeys();
     }
 
     
     public final void run() {
         init();
-        // The loop runs until some scene sets eventCode to 19. While paused it only sleeps,
+        // The loop runs until some scene sets sceneId to 19. While paused it only sleeps,
         // keeping startTime from running ahead.
-        while(eventCode != 19) {
-            if(!dirty)
+        while(sceneId != 19) {
+            if(!canvasSuspended)
             {
-                // Ends the loop. eventCode becomes 19, and `continue` re-tests the loop condition
-                // before destroyApp runs. helpText is only opened when it is not blank.
-                if(debugMode)
+                // Ends the loop. sceneId becomes 19, and `continue` re-tests the loop condition
+                // before destroyApp runs. exitUrl is only opened when it is not blank.
+                if(urlExitRequested)
                 {
-                    debugMode = false;
-                    eventCode = 19;
-                    if(isNotBlank(helpText))
+                    urlExitRequested = false;
+                    sceneId = 19;
+                    if(isNotBlank(exitUrl))
                     {
-                        launchUrl(helpText);
-                        helpText = null;
+                        launchUrl(exitUrl);
+                        exitUrl = null;
                     }
                     continue;
                 }
@@ -1518,7 +1518,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 startTime = System.currentTimeMillis();
                 // During gameplay, unless scrolling is locked, the time spent sleeping is added to
                 // stageStats[2].
-                if(eventCode == 11 && !hasActiveTrigger() && System.currentTimeMillis() > l1)
+                if(sceneId == 11 && !hasActiveTrigger() && System.currentTimeMillis() > l1)
                 {
                     int tmp =2;
                     stageStats[tmp] = (int)((long)stageStats[tmp] + (System.currentTimeMillis() - l1));
@@ -1541,16 +1541,16 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     
     public final void resume()
     {
-        if(dirty)
+        if(canvasSuspended)
         {
-            dirty = false;
+            canvasSuspended = false;
         }
     }
 
      
     public final void pause()
     {
-        dirty = true;
+        canvasSuspended = true;
     }
 
     
@@ -1595,7 +1595,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         case 2: // '\002'
             if(isKeyPressed(131072))
             {
-                if(17 == deaths)
+                if(17 == previousScene)
                 {
                     openMenuAndWait(1);
                     return;
@@ -1673,20 +1673,20 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     {
         cameraOffsetY = 0;
         cameraOffsetX = 0;
-        menuRows = 0;
-        menuPage = 0;
+        cameraGoalY = 0;
+        cameraGoalX = 0;
         deltaY = 0;
         deltaX = 0;
         cameraLocked = false;
         easeStep = 0;
-        // Bit 2 snaps the camera to mainTarget, so mainTarget must be set before this is called.
+        // Bit 2 snaps the camera to playerActor, so playerActor must be set before this is called.
         updateCamera(2);
     }
 
     // 是否游戏摄像机
     static final boolean isPlayerOnMap()
     {
-        return activeDialog == mainTarget && (activeDialog.typeId == 73 || activeDialog.typeId == 173 || activeDialog.typeId == 174 || Sprite.isMoving());
+        return followedSprite == playerActor && (followedSprite.typeId == 73 || followedSprite.typeId == 173 || followedSprite.typeId == 174 || Sprite.isMoving());
     }
 
 
@@ -1697,15 +1697,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         // easing.
         if((i & 2) != 0)
         {
-            mainTarget.reset();
-            activeDialog = mainTarget;
+            playerActor.reset();
+            followedSprite = playerActor;
             Sprite.focusSprite = null;
             focusObject = null;
             forcedX = forcedY = 0;
         } else
         {
-            activeDialog = mainTarget;
-            Sprite.focusSprite = mainTarget;
+            followedSprite = playerActor;
+            Sprite.focusSprite = playerActor;
         }
         // When the camera is locked, no new target is computed. The shake, dialog and bound clamps
         // below still apply.
@@ -1722,8 +1722,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     break;
 
                 case 4: // '\004'
-                    menuPage = cameraOffsetX;
-                    menuRows = cameraOffsetY;
+                    cameraGoalX = cameraOffsetX;
+                    cameraGoalY = cameraOffsetY;
 
                     forcedY = 0;
                     forcedX = 0;
@@ -1735,8 +1735,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     break;
 
                 case 0: // '\0'
-                    menuPage = activeDialog.posX - (focusObject.bounds[2] - focusObject.posX);
-                    menuRows = activeDialog.posY - (focusObject.bounds[3] - focusObject.posY);
+                    cameraGoalX = followedSprite.posX - (focusObject.bounds[2] - focusObject.posX);
+                    cameraGoalY = followedSprite.posY - (focusObject.bounds[3] - focusObject.posY);
                     flag3 = true;
                     flag2 = true;
                     flag1 = true;
@@ -1752,7 +1752,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     } else
                     if(j1 > 1)
                     {
-                        menuPage = activeDialog.posX - j1;
+                        cameraGoalX = followedSprite.posX - j1;
                         flag1 = true;
                     }
                     if(i2 == 1)
@@ -1761,15 +1761,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     } else
                     if(i2 > 1)
                     {
-                        menuRows = activeDialog.posY - i2;
+                        cameraGoalY = followedSprite.posY - i2;
                         flag2 = true;
                     }
                     break;
                 }
 
                 case 5: // '\005'
-                    menuPage = focusObject.posX;
-                    menuRows = focusObject.posY;
+                    cameraGoalX = focusObject.posX;
+                    cameraGoalY = focusObject.posY;
                     flag3 = true;
                     flag2 = true;
                     flag1 = true;
@@ -1780,55 +1780,55 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             // cleared.
             if(forcedX != 0)
             {
-                menuPage = forcedX;
+                cameraGoalX = forcedX;
                 forcedX = 0;
             } else
             if(!flag1)
             {
-                if(Sprite.focusSprite != null && (3 != Sprite.focusSprite.kind || 8 != Sprite.focusSprite.typeId) && (Math.abs(Sprite.focusSprite.posX - activeDialog.posX) < 240 || Sprite.focusSprite == Sprite.playerSprite && Math.abs(Sprite.focusSprite.posX - activeDialog.posX) < 320))
+                if(Sprite.focusSprite != null && (3 != Sprite.focusSprite.kind || 8 != Sprite.focusSprite.typeId) && (Math.abs(Sprite.focusSprite.posX - followedSprite.posX) < 240 || Sprite.focusSprite == Sprite.playerSprite && Math.abs(Sprite.focusSprite.posX - followedSprite.posX) < 320))
                 {
                     // Centres the 320-pixel view between the two sprites. For example, x 400 and
                     // 600 give 500 - 160 = 340.
-                    menuPage = (Sprite.focusSprite.posX + activeDialog.posX) / 2 - 160;
+                    cameraGoalX = (Sprite.focusSprite.posX + followedSprite.posX) / 2 - 160;
                 } else
-                if(activeDialog == mainTarget && (activeDialog.typeId == 73 || activeDialog.typeId == 173 || activeDialog.typeId == 174))
+                if(followedSprite == playerActor && (followedSprite.typeId == 73 || followedSprite.typeId == 173 || followedSprite.typeId == 174))
                 {
-                    menuPage = activeDialog.posX - 160;
+                    cameraGoalX = followedSprite.posX - 160;
                 } else
                 {
                     // Leads in the facing direction. The sprite sits at screen x 240 when facing
                     // left and at x 80 otherwise.
-                    menuPage = activeDialog.mirrored ? activeDialog.posX - 240 : activeDialog.posX - 80;
+                    cameraGoalX = followedSprite.mirrored ? followedSprite.posX - 240 : followedSprite.posX - 80;
                 }
             }
             if(forcedY != 0)
             {
-                menuRows = forcedY;
+                cameraGoalY = forcedY;
                 forcedY = 0;
             } else
             if(!flag2)
             {
                 if(Sprite.isLocked && Sprite.targetSprite == null || (i & 2) != 0)
                 {
-                    menuRows = activeDialog.posY - 165;
+                    cameraGoalY = followedSprite.posY - 165;
                 } else
-                if(activeDialog.typeId == 38 || activeDialog.typeId == 39 || activeDialog.typeId == 173 || activeDialog.typeId == 174)
+                if(followedSprite.typeId == 38 || followedSprite.typeId == 39 || followedSprite.typeId == 173 || followedSprite.typeId == 174)
                 {
-                    menuRows = activeDialog.posY - 60;
+                    cameraGoalY = followedSprite.posY - 60;
                 } else
                 if(Sprite.targetSprite != null && Sprite.targetSprite.kind == 4 && Sprite.targetSprite.typeId == 90)
                 {
-                    menuRows = activeDialog.posY - 120;
+                    cameraGoalY = followedSprite.posY - 120;
                 } 
                 // Keeps the sprite's edges at least 48 pixels inside the top and bottom of the
                 // 240-pixel view.
-                if(activeDialog.edges[1] < menuRows + 48)
+                if(followedSprite.edges[1] < cameraGoalY + 48)
                 {
-                    menuRows = activeDialog.edges[1] - 48;
+                    cameraGoalY = followedSprite.edges[1] - 48;
                 } else
-                if(activeDialog.edges[3] > menuRows + 240 - 48)
+                if(followedSprite.edges[3] > cameraGoalY + 240 - 48)
                 {
-                    menuRows = activeDialog.edges[3] + 48 - 240;
+                    cameraGoalY = followedSprite.edges[3] + 48 - 240;
                 }
             }
             if(focusObject != null && false == focusObject.isRemoved() && focusObject.subType == 1)
@@ -1838,24 +1838,24 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 int k2 = focusObject.bounds[2];
                 int l2 = focusObject.bounds[3];
                 // For kind 1, the view is kept inside bounds, given as left, top, right, bottom.
-                if(menuPage < k1)
+                if(cameraGoalX < k1)
                 {
-                    menuPage = k1;
+                    cameraGoalX = k1;
                 } else
-                if(menuPage + 320 > k2)
+                if(cameraGoalX + 320 > k2)
                 {
-                    menuPage = k2 - 320;
+                    cameraGoalX = k2 - 320;
                 }
-                if(menuRows < j2)
+                if(cameraGoalY < j2)
                 {
-                    menuRows = j2;
+                    cameraGoalY = j2;
                 } else
-                if(menuRows + 240 > l2)
+                if(cameraGoalY + 240 > l2)
                 {
-                    menuRows = l2 - 240;
+                    cameraGoalY = l2 - 240;
                 }
             }
-            if(followLock && flashTimer != activeDialog.anchorX && (activeDialog.anchorX < cameraOffsetX || activeDialog.anchorX > cameraOffsetX + 320))
+            if(followLock && lastAnchorX != followedSprite.anchorX && (followedSprite.anchorX < cameraOffsetX || followedSprite.anchorX > cameraOffsetX + 320))
             {
                 followLock = false;
             }
@@ -1865,7 +1865,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             {
                 easeStep = 28;
             } else
-            if(flashTimer != activeDialog.anchorX)
+            if(lastAnchorX != followedSprite.anchorX)
             {
                 if(easeStep < 28)
                 {
@@ -1875,44 +1875,44 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             {
                 easeStep = 14;
             }
-            flashTimer = activeDialog.anchorX;
+            lastAnchorX = followedSprite.anchorX;
             if(dialogOpen && dialogClosing)
             {
-                menuPage = activeDialog.posX - 160 - dialogX;
-                menuRows = activeDialog.posY - 120 - dialogY;
+                cameraGoalX = followedSprite.posX - 160 - dialogX;
+                cameraGoalY = followedSprite.posY - 120 - dialogY;
             }
             if((i & 2) != 0)
             {
-                cameraOffsetX = menuPage;
-                cameraOffsetY = menuRows;
+                cameraOffsetX = cameraGoalX;
+                cameraOffsetY = cameraGoalY;
                 deltaX = deltaY = 0;
-                creditsSpeed = maxX = creditsPos = minX = 0;
+                maxY = maxX = minY = minX = 0;
             } else
             {
                 
                 // deltaX is zero unless something asks for horizontal motion: a pending timer, bit
                 // 4, a focus sprite, the player camera, or followLock.
-                if(activeDialog.pendingTimer == 0 && (i & 4) == 0 && Sprite.focusSprite == null && !flag3 && !followLock)
+                if(followedSprite.pendingTimer == 0 && (i & 4) == 0 && Sprite.focusSprite == null && !flag3 && !followLock)
                 {
                     deltaX = 0;
                 } else
                 {
-                    deltaX = clampDelta(menuPage - cameraOffsetX, easeStep);
+                    deltaX = clampDelta(cameraGoalX - cameraOffsetX, easeStep);
                 }
-                deltaY = clampDelta(menuRows - cameraOffsetY, 28);
+                deltaY = clampDelta(cameraGoalY - cameraOffsetY, 28);
                 cameraOffsetX += deltaX;
                 cameraOffsetY += deltaY;
             }
         }
         if(Sprite.cameraBlocked && Sprite.cameraFixed)
         {
-            cameraOffsetX = activeDialog.posX - 160;
-            cameraOffsetY = activeDialog.posY - 120;
+            cameraOffsetX = followedSprite.posX - 160;
+            cameraOffsetY = followedSprite.posY - 120;
         }
         if(dialogOpen && !dialogClosing)
         {
-            cameraOffsetX = activeDialog.posX - 160 - dialogX;
-            cameraOffsetY = activeDialog.posY - 120 - dialogY;
+            cameraOffsetX = followedSprite.posX - 160 - dialogX;
+            cameraOffsetY = followedSprite.posY - 120 - dialogY;
         }
         // The shake offset flips sign on odd values and shrinks each frame. For example, 4 gives
         // +4, -3, +2, -1.
@@ -1960,13 +1960,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             {
                 cameraOffsetX = maxX - 320;
             }
-            if(creditsPos > 0 && cameraOffsetY < creditsPos)
+            if(minY > 0 && cameraOffsetY < minY)
             {
-                cameraOffsetY = creditsPos;
+                cameraOffsetY = minY;
             } else
-            if(creditsSpeed > 0 && cameraOffsetY > creditsSpeed - 240)
+            if(maxY > 0 && cameraOffsetY > maxY - 240)
             {
-                cameraOffsetY = creditsSpeed - 240;
+                cameraOffsetY = maxY - 240;
             }
         }
         // Stores the visible rectangle as left, top, right, bottom.
@@ -2033,9 +2033,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         } else
         if(s.subType == 4)
         {
-            comboTimer = s.pendingTimer;
+            wideViewStep = s.pendingTimer;
             bonusCount = s.pendingBonus;
-            comboCount += comboTimer;
+            wideViewOffset += wideViewStep;
             scoreDelta += bonusCount;
             // The pending values are zeroed on the sprite so a second call takes nothing.
             s.pendingBonus = 0;
@@ -2048,21 +2048,21 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     {
         cameraOffsetX = 0;
         cameraOffsetY = 0;
-        menuPage = 0;
-        menuRows = 0;
+        cameraGoalX = 0;
+        cameraGoalY = 0;
         deltaX = 0;
         deltaY = 0;
         forcedX = 0;
         forcedY = 0;
         minX = 0;
         maxX = 0;
-        creditsPos = 0;
-        creditsSpeed = 0;
+        minY = 0;
+        maxY = 0;
         easeStep = 0;
-        flashTimer = 0;
+        lastAnchorX = 0;
         cameraLocked = false;
         followLock = false;
-        activeDialog = null;
+        followedSprite = null;
         dialogOpen = false;
         dialogClosing = false;
         dialogX = 0;
@@ -2131,27 +2131,27 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     final static void setSoftKeys(int i, int j)
     {
-        arrowLeft = i;
-        arrowRight = j;
+        leftSoftKeyHint = i;
+        rightSoftKeyHint = j;
     }
 
     final static void drawArrowHints()
     {
         Graphics g = graphics;
         Image image = null;
-        if(null == graphics || null == sprites2 || null == (sprites2[20]))
+        if(null == graphics || null == spriteSheets || null == (spriteSheets[20]))
         {
             return;
         }
-           SpriteSheet IMAGE = sprites2[20];
-        if(arrowLeft >= 0)
+           SpriteSheet IMAGE = spriteSheets[20];
+        if(leftSoftKeyHint >= 0)
         {   
             // Icons sit at x 10 and x 310 on the bottom edge. An index of -1 hides a side.
-            IMAGE.drawFrame(g, iconIndexes[arrowLeft], 0, 318 - 308, 238, 0, 0, 0);
+            IMAGE.drawFrame(g, iconIndexes[leftSoftKeyHint], 0, 318 - 308, 238, 0, 0, 0);
         }
-        if(arrowRight >= 0)
+        if(rightSoftKeyHint >= 0)
         {
-            IMAGE.drawFrame(g, iconIndexes[arrowRight], 0, 318 - 8, 238, 0, 0, 0);
+            IMAGE.drawFrame(g, iconIndexes[rightSoftKeyHint], 0, 318 - 8, 238, 0, 0, 0);
         }
     }
     // 资源加载界面
@@ -2169,7 +2169,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             commandArgC = null;
             commandArgD = null;
             commandArgE = null;
-            currentMenu = null;
+            splashSheet = null;
             return;
 
         case 0: // '\0'
@@ -2227,25 +2227,25 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             graphics.setClip(j, j, k, l);
             graphics.setColor(0);
             graphics.fillRect(j, j, k, l);
-            currentMenu.paintFrame(graphics, j, k / 2, l / 2, 0, 0, 0);
+            splashSheet.paintFrame(graphics, j, k / 2, l / 2, 0, 0, 0);
             drawLoadingBar(commandNext, commandsQueued);
         }
     }
 
     final static void clearImages()
     {
-        effectCurrent = null;
-        imageLeft = null;
-        backImage = null;
+        pictureSheet = null;
+        titleImage = null;
+        menuImage = null;
     }
     // 加载菜单素材（未加载时）
 
     final static void loadImage(int i)
     {
-        // Index 0 is imageLeft and index 1 is backImage. An image already loaded is not loaded
+        // Index 0 is titleImage and index 1 is menuImage. An image already loaded is not loaded
         // again.
         Image aimage[] = {
-            imageLeft, backImage
+            titleImage, menuImage
         };
         if(null != (aimage[i]))
         {
@@ -2253,22 +2253,22 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         }
         try
         {
-            // The sheet is read once and kept in effectCurrent for both images.
-            if(null == effectCurrent)
+            // The sheet is read once and kept in pictureSheet for both images.
+            if(null == pictureSheet)
             {
                 selectResource(0);
-                effectCurrent = loadSheet(2);
+                pictureSheet = loadSheet(2);
                 closeResource();
             }
-            effectCurrent.setClip(i, 0, -1, -1);
+            pictureSheet.setClip(i, 0, -1, -1);
             switch(i)
             {
             case 0: // '\0'
-                imageLeft = effectCurrent.getImage(0);
+                titleImage = pictureSheet.getImage(0);
                 break;
 
             case 1: // '\001'
-                backImage = effectCurrent.getImage(1);
+                menuImage = pictureSheet.getImage(1);
                 break;
             }
         }
@@ -2307,8 +2307,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         {
         case 0: // '\0'
             openTextMenu(143);
-            autoMode = false;
-            muted = !autoMode;
+            soundEnabled = false;
+            muted = !soundEnabled;
             setSoftKeys(0, -1);
             stateId = 2;
             return;
@@ -2451,7 +2451,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     2, 2, 2, 2, -1, 5
                 };
                 String values[] = {
-                    formatTime(stageStats[2] / 1000), new String((new StringBuffer()).append("").append(configD).toString()), new String((new StringBuffer()).append("").append(lastPage).toString()), new String((new StringBuffer()).append("").append(stageStats[1]).toString()), null, new String((new StringBuffer()).append(getText(156)).append(playerStats[7]).toString())
+                    formatTime(stageStats[2] / 1000), new String((new StringBuffer()).append("").append(killCount).toString()), new String((new StringBuffer()).append("").append(bonusItemCount).toString()), new String((new StringBuffer()).append("").append(stageStats[1]).toString()), null, new String((new StringBuffer()).append(getText(156)).append(playerStats[7]).toString())
                 };
                 drawFrame();
                 // One more result row is revealed each frame.
@@ -2459,7 +2459,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 if(rows > labelIds.length)
                 {
                     // Only star types (mode 10) wait for the key to commit. Other modes reset the
-                    // panel and stop drawing, unless eventCode is 13, 14 or 16.
+                    // panel and stop drawing, unless sceneId is 13, 14 or 16.
                     if(10 == nextMode)
                     {
                         drawFooterText();
@@ -2472,7 +2472,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     } else
                     {
                         handleMenuInput();
-                        switch(eventCode)
+                        switch(sceneId)
                         {
                         case 13: // '\r'
                         case 14: // '\016'
@@ -2487,9 +2487,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 {
                     setSoftKeys(-1, -1);
                 }
-                if(0 != cursorX)
+                if(0 != currentMenuId)
                 {
-                    sprites2[18].drawFrame(graphics, 2, 0, 0, -40, 0, 0, 0);
+                    spriteSheets[18].drawFrame(graphics, 2, 0, 0, -40, 0, 0, 0);
                     graphics.setColor(0);
                     graphics.fillRect(9, 52, 302, 91);
                     graphics.setColor(0x888888);
@@ -2599,7 +2599,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         if(pageTotal >= primaryValue && cursorY >= secondaryValue)
                             frameCounter = 0;
                     }
-                    sprites2[19].drawFrame(graphics, 6, sprites2[19].getFrameCount(6) - 1, 162, 110, 0, 0, 0);
+                    spriteSheets[19].drawFrame(graphics, 6, spriteSheets[19].getFrameCount(6) - 1, 162, 110, 0, 0, 0);
                     fontSmall.setStyle(5);
                     // While counting, the shown total is the stored stats[7] plus the amount
                     // counted so far.
@@ -2692,15 +2692,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         int nextType = currentStage + 1;
         playerStats[6] = 0;
         // The saved totals use saturating adds so a long play record cannot wrap negative.
-        totalKills[0] = clampNonNegative(totalKills[0] + configD);
+        totalKills[0] = clampNonNegative(totalKills[0] + killCount);
         if(isStarType(finishedType))
             modeClears[0] = clampNonNegative(modeClears[0] + 1);
         totalPlaySeconds[0] = clampNonNegative(totalPlaySeconds[0] + stageStats[2] / 1000);
-        // Seconds are truncated before the penalty is applied. With configD 30, configB 10,
+        // Seconds are truncated before the penalty is applied. With killCount 30, bonusItemCount 10,
         // costTable[0][2] 100, stageStats[2] 120000 ms and stageStats[1] 0, the score is 3000 +
         // 1000 - 1200 = 2800. A negative total is floored to 0 below; this sum has no overflow
         // clamp.
-        playerStats[7] = configD * 100 + lastPage * costTable[0][2] - stageStats[2] / 1000 * 10 - stageStats[1] * 2000;
+        playerStats[7] = killCount * 100 + bonusItemCount * costTable[0][2] - stageStats[2] / 1000 * 10 - stageStats[1] * 2000;
         if(playerStats[7] < 0)
             playerStats[7] = 0;
         moneyTotal[0] = clampNonNegative(moneyTotal[0] + playerStats[7]);
@@ -2766,10 +2766,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         case 2: // '\002'
             if(isKeyPressed(131072))
             {
-                if(6 == deaths)
+                if(6 == previousScene)
                 {
                     changeScene(6);
-                    resetPage();
+                    openOptionsMenu();
                     selectMenuItem(2);
                     return;
                 }
@@ -2809,7 +2809,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static final void updateSprites()
     {
         // The draw list is rebuilt each frame from active actors, dormant ones while a trigger is
-        // active, and mainTarget, so cache needs room for actorCount + dormantCount + 1.
+        // active, and playerActor, so drawList needs room for actorCount + scriptSpriteCount + 1.
         drawCount = 0;
         for(int i = 0; i < actorCount; i++)
         {
@@ -2834,19 +2834,19 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
         if(hasActiveTrigger())
         {
-            for(int i = 0; i < dormantCount; i++)
+            for(int i = 0; i < scriptSpriteCount; i++)
             {
-                if(dormantSprites[i] != null)
+                if(scriptSprites[i] != null)
                 {
-                    Sprite actor = dormantSprites[i];
+                    Sprite actor = scriptSprites[i];
                     if(actor.isVisible() && (actor.flags & 0x80) == 0)
                         addToDrawOrder(actor);
                 }
             }
 
         }
-        if((mainTarget.flags & 0x80) == 0)
-            addToDrawOrder(mainTarget);
+        if((playerActor.flags & 0x80) == 0)
+            addToDrawOrder(playerActor);
     }
 
     static final void renderSprites(boolean lowerLayers)
@@ -2854,7 +2854,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         setClip(0, 0, 320, 240);
         for(int i = 0; i < drawCount; i++)
         {
-            Sprite actor = cache[i];
+            Sprite actor = drawList[i];
             // Layers up to 10 are drawn before the map tiles in renderWorld, and higher layers
             // after them. Each actor draws its shadow first, then itself, its held actor, its
             // partner, then its HUD.
@@ -2879,22 +2879,22 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         int index;
         // The scan stops before the first entry whose layer is not lower, so a new actor goes in
         // front of existing ones of equal layer. For example, layers [2,5,9] plus a 5 become
-        // [2,5new,5,9]. cache has no bounds check and must hold every actor added in one pass.
-        for(index = 0; index < drawCount && cache[index].layer < actor.layer; index++) { }
+        // [2,5new,5,9]. drawList has no bounds check and must hold every actor added in one pass.
+        for(index = 0; index < drawCount && drawList[index].layer < actor.layer; index++) { }
         for(int i = drawCount; i > index; i--)
-            cache[i] = cache[i - 1];
+            drawList[i] = drawList[i - 1];
 
-        cache[index] = actor;
+        drawList[index] = actor;
         drawCount++;
     }
 
     static final void processActors()
     {
-        mainTarget.update();
-        if(mainTarget.linkedActor != null)
-            mainTarget.linkedActor.update();
-        if(mainTarget.heldActor != null)
-            mainTarget.heldActor.update();
+        playerActor.update();
+        if(playerActor.linkedActor != null)
+            playerActor.linkedActor.update();
+        if(playerActor.heldActor != null)
+            playerActor.heldActor.update();
         for(int i = 0; i < actorCount; i++)
         {
             // Flag 0x100 always skips the update. Otherwise flag 0x10 forces it, and without 0x10
@@ -2958,22 +2958,22 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 if(hasActiveTrigger())
                     runScripts();
                 processActors();
-                if(confirmPressed)
+                if(skipRequested)
                 {
                     // A confirm press drains every pending script in one frame. This loop ends
                     // only once runScripts leaves no active trigger.
                     while(hasActiveTrigger())
                         runScripts();
-                    confirmPressed = false;
+                    skipRequested = false;
                 }
             }
             renderWorld();
             if(true == Sprite.isOverlayActive())
                 Sprite.overlay.paint(graphics);
-            if(hasActiveTrigger() && animating && false == Sprite.isOverlayActive())
+            if(hasActiveTrigger() && scriptSkippable && false == Sprite.isOverlayActive())
                 setSoftKeys(2, 3);
             else
-            if(11 == eventCode)
+            if(11 == sceneId)
                 setSoftKeys(2, -1);
             if(isKeyPressed(262144))
                 openMenuAndWait(3);
@@ -3000,22 +3000,22 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             drawMapTiles(cameraOffsetX, cameraOffsetY);
         } else
         {
-            // The wide view adds comboCount to both layers, wrapping every 320 pixels for the
+            // The wide view adds wideViewOffset to both layers, wrapping every 320 pixels for the
             // background and every 106 for the tiles.
-            drawMap((cameraOffsetX + comboCount % 320) * (backgroundCols * 24 - 360) / (mapWidthPx - 360), cameraOffsetY * (backgroundRows * 24 - 240) / (mapHeightPx - 240));
+            drawMap((cameraOffsetX + wideViewOffset % 320) * (backgroundCols * 24 - 360) / (mapWidthPx - 360), cameraOffsetY * (backgroundRows * 24 - 240) / (mapHeightPx - 240));
             renderSprites(true);
-            drawMapTiles(cameraOffsetX + comboCount % 106, cameraOffsetY);
+            drawMapTiles(cameraOffsetX + wideViewOffset % 106, cameraOffsetY);
         }
         renderSprites(false);
         drawParticles();
-        if(!isSceneA())
-            updateShake();
+        if(!isSnowStage())
+            updateClouds();
         if(!hasActiveTrigger())
         {
             Sprite.drawEffects(graphics);
             drawResultScreen();
         } else
-        if(false == animating)
+        if(false == scriptSkippable)
             drawResultScreen();
         updateLetterbox();
     }
@@ -3110,7 +3110,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     static final void setPlayerFacing(int targetX, int targetY, boolean forcePreview, boolean updateMirror)
     {
-        Sprite player = mainTarget;
+        Sprite player = playerActor;
         // The direction is rotated by 4 and folded into 0..8, with mirroring standing in for the
         // other half. A raw direction of 14 gives 2 and action 208 unmirrored; 6 gives 10, folded
         // to 6 and mirrored. The mirror flag changes only when updateMirror is true.
@@ -3348,18 +3348,18 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static byte currentSlot;
     static int equipFlags;
     static int[] coinCounts;
-    static boolean autoMode;
+    static boolean soundEnabled;
     static SoundPlayer audioPlayer;
     static int cursorCol;
     static int bonusTimer;
     public static int coins;
     public static int gems;
-    static int lastPage;
+    static int bonusItemCount;
     static int lastMenu;
     static byte lastSide;
     static int pendingItem;
     static int pendingSkill;
-    static int hintSlot;
+    static int messageId;
     static String hintText;
     static int maxPage;
     static int scrollPos;
@@ -3371,16 +3371,16 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static Sprite activeMenuSprite;
     public static int charIndex;
     public static int branchIndex;
-    static int prevState;
-    static int prevArg;
+    static int previousMenuId;
+    static int previousSelection;
     static int curState;
-    static int curArg;
+    static int dialogTextId;
     static String titleString;
     static int itemTotal;
     static int[] itemSubIds;
     static int itemSelected;
     static SpriteSheet font;
-    static SpriteSheet overlaySprite;
+    static SpriteSheet digitFont;
     public static SpriteSheet[] spriteList;
     /**
      * The six command arrays (commandKinds, commandArgA to commandArgE) are the loading queue: each
@@ -3468,21 +3468,21 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             case 2: {
                 // The sheet is loaded only if its slot is empty, so queuing the same load twice
                 // costs nothing.
-                if (null == GameCanvas.sprites2[argA]) {
-                    GameCanvas.sprites2[argA] = loadSheet(argA);
+                if (null == GameCanvas.spriteSheets[argA]) {
+                    GameCanvas.spriteSheets[argA] = loadSheet(argA);
                 }
                 break;
             }
             case 4: {
-                GameCanvas.sprites2[argA].setClip(argB, argC, argD, argE);
+                GameCanvas.spriteSheets[argA].setClip(argB, argC, argD, argE);
                 break;
             }
             case 5: {
-                GameCanvas.sprites2[argA].setAnim(argB, argC);
+                GameCanvas.spriteSheets[argA].setAnim(argB, argC);
                 break;
             }
             case 6: {
-                GameCanvas.sprites2[argA].refresh();
+                GameCanvas.spriteSheets[argA].refresh();
                 break;
             }
             case 7: {
@@ -3519,9 +3519,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     break;
                 }
                 if (1 == argA) {
-                    GameCanvas.overlaySprite = loadSheet(1);
-                    GameCanvas.overlaySprite.setClip(0, 0, -1, -1);
-                    GameCanvas.overlaySprite.refresh();
+                    GameCanvas.digitFont = loadSheet(1);
+                    GameCanvas.digitFont.setClip(0, 0, -1, -1);
+                    GameCanvas.digitFont.refresh();
                     break;
                 }
                 break;
@@ -3566,7 +3566,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
     
     static final void drawIcon(final int spriteId, final int frame, final int x, final int y, final int flagA, final int flagB, final int flagC) {
-        final SpriteSheet sprite = GameCanvas.sprites2[spriteId];
+        final SpriteSheet sprite = GameCanvas.spriteSheets[spriteId];
         if (null == sprite) {
             return;
         }
@@ -3604,8 +3604,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 return;
             }
             case 2: {
-                // Confirming starts a new run: it clears the progress fields, sets 120 gems and
-                // zero coins, and switches scene. The break then skips drawing this screen for
+                // Confirming starts a new run: it clears the progress fields, starts the letterbox
+                // at 120 closing to 0, and switches scene. The break then skips drawing this screen for
                 // that frame.
                 if (runLoadStep(frameCounter) && isKeyPressed(65568)) {
                     writeShort(saveRecord, 15, (short) 0);
@@ -3613,10 +3613,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     playerStats[7] = 0;
                     playerStats[8] = getMaxHp();
                     playerStats[9] = getMaxMana();
-                    lastPage = 0; configD = 0; lastSide = 0;
+                    bonusItemCount = 0; killCount = 0; lastSide = 0;
                     resetScroll();
-                    gemCount = 120;
-                    cameraOffset = 0;
+                    letterboxHeight = 120;
+                    letterboxTarget = 0;
                     changeScene(11);
                     Sprite.hudX = 0;
                     break;
@@ -3630,9 +3630,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 final String title = getString(0, 84) + getString(0, 63 + modeIndex);
                 GameCanvas.fontSmall.drawString(GameCanvas.graphics, title, 160, 15, 17);
                 GameCanvas.fontSmall.drawString(GameCanvas.graphics, getString(0, 74 + currentStage), 160, 32, 17);
-                sprites2[17].drawFrame(graphics, 0, 0, 320 / 8, 240 / 2, 0, 0, 0);
-                sprites2[17].drawFrame(graphics, 1 + modeIndex, 0, 270, 240 / 2, 0, 0, 0);
-                sprites2[20].drawFrame(graphics, 14, 0, 320 / 2 - 3, 87, 0, 0, 0);
+                spriteSheets[17].drawFrame(graphics, 0, 0, 320 / 8, 240 / 2, 0, 0, 0);
+                spriteSheets[17].drawFrame(graphics, 1 + modeIndex, 0, 270, 240 / 2, 0, 0, 0);
+                spriteSheets[20].drawFrame(graphics, 14, 0, 320 / 2 - 3, 87, 0, 0, 0);
                 // The alpha byte of this colour is below 255, so the panel is blended through the
                 // pixel buffer rather than filled solid.
                 GameCanvas.fillAlphaRect(GameCanvas.graphics, 0, 170, 320, 70, -1073741824);
@@ -3692,7 +3692,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static final void updateSlide() {
         switch (GameCanvas.stateId) {
             case 0: {
-                if (1 == GameCanvas.cursorX) {
+                if (1 == GameCanvas.currentMenuId) {
                     GameCanvas.cursorY = 0;
                     GameCanvas.stateId = 2;
                     break;
@@ -3754,13 +3754,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         // The previous state and selected index are captured before the reset clears them. The
         // cancel paths and the purchase case rely on them to return to the item that opened the
         // dialog.
-        GameCanvas.prevArg = GameCanvas.itemSelected;
-        GameCanvas.prevState = GameCanvas.cursorX;
+        GameCanvas.previousSelection = GameCanvas.itemSelected;
+        GameCanvas.previousMenuId = GameCanvas.currentMenuId;
         resetMenuState();
         switch (newState) {
             case 0: {
-                GameCanvas.curArg = newArg;
-                GameCanvas.titleString = getText(GameCanvas.curArg);
+                GameCanvas.dialogTextId = newArg;
+                GameCanvas.titleString = getText(GameCanvas.dialogTextId);
                 addMenuItem(141);
                 addMenuItem(142);
                 // The second option is preselected, so the default choice in a dialog is item 142.
@@ -3790,7 +3790,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 addMenuItem(108);
                 addMenuItem(109);
                 addMenuItem(110);
-                addMenuItemWithSub(146, GameCanvas.autoMode ? 144 : 145);
+                addMenuItemWithSub(146, GameCanvas.soundEnabled ? 144 : 145);
                 addMenuItem(112);
                 break;
             }
@@ -3834,7 +3834,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 break;
             }
             case 11: {
-                addMenuItemWithSub(146, GameCanvas.autoMode ? 144 : 145);
+                addMenuItemWithSub(146, GameCanvas.soundEnabled ? 144 : 145);
                 addMenuItem(147);
                 addMenuItem(112);
                 addMenuItem(3);
@@ -3843,7 +3843,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         }
         // Every state passed in needs a row in menuLayouts. curState is set last so that the code
         // above still sees the previous state.
-        setLayoutValue(0, GameTables.frames[stateIndex][0]); setLayoutValue(1, GameTables.frames[stateIndex][1]); setLayoutValue(2, GameTables.frames[stateIndex][2]); setLayoutValue(3, GameTables.frames[stateIndex][3]); setLayoutValue(4, GameTables.frames[stateIndex][4]); setLayoutValue(5, GameTables.frames[stateIndex][5]); GameCanvas.cursorX = newState;
+        setLayoutValue(0, GameTables.frames[stateIndex][0]); setLayoutValue(1, GameTables.frames[stateIndex][1]); setLayoutValue(2, GameTables.frames[stateIndex][2]); setLayoutValue(3, GameTables.frames[stateIndex][3]); setLayoutValue(4, GameTables.frames[stateIndex][4]); setLayoutValue(5, GameTables.frames[stateIndex][5]); GameCanvas.currentMenuId = newState;
     }
     
     static final void openMenuAndWait(final int state) {
@@ -3870,15 +3870,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         boolean pending;
         // Back is honoured only while pendingSkill is not -1, and confirm only while pendingItem
         // is not -1. Otherwise the menu is drawn and navigated for this frame.
-        if (isKeyPressed(131072) && -1 != arrowRight) {
+        if (isKeyPressed(131072) && -1 != rightSoftKeyHint) {
             pending = false;
             clearKeys();
         }
         else {
-            if (!isKeyPressed(327712) || -1 == arrowLeft) {
-                if (0 == GameCanvas.cursorX) {
+            if (!isKeyPressed(327712) || -1 == leftSoftKeyHint) {
+                if (0 == GameCanvas.currentMenuId) {
                     i5 = 1;
-                    switch (GameCanvas.curArg) {
+                    switch (GameCanvas.dialogTextId) {
                         case 108:
                         case 109:
                         case 110:
@@ -3907,7 +3907,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     GameCanvas.fontSmall.drawWrapped(GameCanvas.graphics, GameCanvas.titleString, 160, 78, 3, 300);
                 }
                 else {
-                    switch (GameCanvas.cursorX) {
+                    switch (GameCanvas.currentMenuId) {
                         case 1: {
                             drawSlideBar(105);
                             break;
@@ -3921,8 +3921,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         case 3:
                         case 7: {
                             drawFrame();
-                            GameCanvas.sprites2[20].drawFrame(GameCanvas.graphics, 4, 0, 205, 45, 0, 0, 0);
-                            if (3 == GameCanvas.cursorX) {
+                            GameCanvas.spriteSheets[20].drawFrame(GameCanvas.graphics, 4, 0, 205, 45, 0, 0, 0);
+                            if (3 == GameCanvas.currentMenuId) {
                                 i5 = 1;
                             }
                             break;
@@ -3953,10 +3953,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             pending = true;
             clearKeys();
         }
-        final boolean isCurMenu = (0 == GameCanvas.cursorX);
+        final boolean isCurMenu = (0 == GameCanvas.currentMenuId);
         // In the dialog state the choice is the id that opened the dialog, not the highlighted
         // item.
-        handleMenuChoice(isCurMenu, isCurMenu ? GameCanvas.curArg : getMenuId(), pending);
+        handleMenuChoice(isCurMenu, isCurMenu ? GameCanvas.dialogTextId : getMenuId(), pending);
     }
     
     static final void handleMenuChoice(final boolean inMenu, final int choice, boolean confirm) {
@@ -3986,7 +3986,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 }
                 case 110: {
                     if (true == confirm) {
-                        leaveGame();
+                        leaveLevel();
                         openMenuAndWait(1);
                         break;
                     }
@@ -4009,23 +4009,23 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         restoreState(false);
                         break;
                     }
-                    openMenuAt(GameCanvas.prevState);
+                    openMenuAt(GameCanvas.previousMenuId);
                     selectMenuItem(1);
                     break;
                 }
                 case 116: {
                     if (true == confirm) {
-                        leaveGame();
+                        leaveLevel();
                         // Leaving from state 8 moves on to the next character, wrapping from 7
                         // back to 0.
-                        if (8 == GameCanvas.prevState) {
+                        if (8 == GameCanvas.previousMenuId) {
                             GameCanvas.currentStage++;
                             GameCanvas.currentStage %= 8;
                         }
                         openMenuAndWait(1);
                         break;
                     }
-                    openMenuAt(GameCanvas.prevState);
+                    openMenuAt(GameCanvas.previousMenuId);
                     selectMenuItem(2);
                     break;
                 }
@@ -4035,7 +4035,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         changeScene(18);
                         break;
                     }
-                    openMenuAt(GameCanvas.prevState);
+                    openMenuAt(GameCanvas.previousMenuId);
                     selectMenuItem(3);
                     break;
                 }
@@ -4053,30 +4053,30 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     break;
                 }
                 case 158: {
-                    // prevArg holds the index that was highlighted in the shop list when the
+                    // previousSelection holds the index that was highlighted in the shop list when the
                     // dialog opened. Index 3 sets an equipment bit, and the other indices raise
                     // the stat of the same number.
-                    final int itemSlot = GameCanvas.prevArg;
+                    final int itemSlot = GameCanvas.previousSelection;
                     if (true == confirm) {
                         final int price = getNextUpgradeCost(itemSlot);
                         if (GameCanvas.moneyTotal[0] >= price) {
                             final int[] coinCounts = GameCanvas.moneyTotal;
                             final int n = 0;
                             coinCounts[n] -= price;
-                            if (3 == GameCanvas.prevArg) {
+                            if (3 == GameCanvas.previousSelection) {
                                 GameCanvas.ownedOutfitBits |= 1 << GameCanvas.pageTotal;
                             }
                             else {
                                 setUpgradeLevel(itemSlot, getUpgradeLevel(itemSlot) + 1);
                             }
-                            GameCanvas.hintSlot = 48;
+                            GameCanvas.messageId = 48;
                             // The save is written only after a successful purchase. A failed
                             // purchase just sets the message slot.
                             storeSaveState();
                             persistSave(true);
                         }
                         else {
-                            GameCanvas.hintSlot = 49;
+                            GameCanvas.messageId = 49;
                         }
                     }
                     openMenuAt(9);
@@ -4099,7 +4099,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         // Declining goes back one level, and the target depends on the current menu. Menu 1 is the
         // top level and ignores it.
         if (false == confirm) {
-            switch (GameCanvas.cursorX) {
+            switch (GameCanvas.currentMenuId) {
                 case 1: {
                     return;
                 }
@@ -4171,7 +4171,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 preloadSprites(new int[] { 0 });
                 openMenuAt(9);
                 GameCanvas.pageTotal = GameCanvas.wornOutfit;
-                GameCanvas.hintSlot = -1;
+                GameCanvas.messageId = -1;
                 GameCanvas.stateId = 15;
                 return;
             }
@@ -4218,7 +4218,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 return;
             }
             case 124: {
-                leaveGame();
+                leaveLevel();
                 GameCanvas.currentStage++;
                 // Past the eighth character the scene is not changed.
                 if (GameCanvas.currentStage < 8) {
@@ -4234,11 +4234,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 return;
             }
             case 146: {
-                GameCanvas.autoMode = !GameCanvas.autoMode;
-                GameCanvas.muted = !GameCanvas.autoMode;
-                setMenuItem(getMenuSelection(), 146, GameCanvas.autoMode ? 144 : 145);
+                GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+                GameCanvas.muted = !GameCanvas.soundEnabled;
+                setMenuItem(getMenuSelection(), 146, GameCanvas.soundEnabled ? 144 : 145);
                 stopAllSounds();
-                if (GameCanvas.autoMode) {
+                if (GameCanvas.soundEnabled) {
                     playJump(16);
                     return;
                 }
@@ -4264,18 +4264,18 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
     
     static final void applyAutoMode(final boolean autoFlag) {
-        GameCanvas.autoMode = autoFlag;
-        GameCanvas.muted = !GameCanvas.autoMode;
+        GameCanvas.soundEnabled = autoFlag;
+        GameCanvas.muted = !GameCanvas.soundEnabled;
         changeScene(4);
-        if (true == GameCanvas.autoMode) {
-            stopQueue(1);
+        if (true == GameCanvas.soundEnabled) {
+            stopChannel(1);
             playHit(0);
         }
     }
     
     static final void openMenuPage() {
         final int[] ids = { 18, 19 };
-        stopQueue(1);
+        stopChannel(1);
         preloadSprites(ids);
         loadImage(1);
         GameCanvas.pageTotal = 0;
@@ -4308,7 +4308,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     
     static final void setMenuItem(final int index, final int id, final int sub) {
         GameCanvas.itemIds[index] = id;
-        GameCanvas.cursorDelays[index] = sub;
+        GameCanvas.itemSubLabels[index] = sub;
     }
     
     /**
@@ -4387,8 +4387,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             if ((true == drawText && GameCanvas.itemSelected != i) || (true == showBar && GameCanvas.itemSelected == i)) {
                 GameCanvas.fontSmall.setStyle(frame);
                 String label = getString(0, GameCanvas.itemIds[i]);
-                if (GameCanvas.cursorDelays[i] >= 0) {
-                    label = label + " " + getString(0, GameCanvas.cursorDelays[i]);
+                if (GameCanvas.itemSubLabels[i] >= 0) {
+                    label = label + " " + getString(0, GameCanvas.itemSubLabels[i]);
                 }
                 GameCanvas.fontSmall.drawString(g, label, baseX + GameCanvas.layoutParams[5], baseY, GameCanvas.layoutParams[0]);
             }
@@ -4467,9 +4467,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 // A failed splash load is ignored, and the screen still moves on.
                 try {
                     selectResource(0);
-                    GameCanvas.currentMenu = loadSheet(3);
+                    GameCanvas.splashSheet = loadSheet(3);
                     closeResource();
-                    GameCanvas.currentMenu.setClip(0, 0, -1, -1);
+                    GameCanvas.splashSheet.setClip(0, 0, -1, -1);
                 }
                 catch (Exception ex) {}
                 GameCanvas.stateId = 2;
@@ -4489,9 +4489,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 SpriteSheet.setParam(3, 0);
                 // The sprite table is allocated here, before the scene change, and has room for
                 // sheets 0 to 25.
-                GameCanvas.sprites2 = new SpriteSheet[26];
+                GameCanvas.spriteSheets = new SpriteSheet[26];
                 GameCanvas.graphics.setColor(0);
-                GameCanvas.currentMenu.paintFrame(GameCanvas.graphics, 0, 320 / 2, 240 / 2, 0, 0, 0);
+                GameCanvas.splashSheet.paintFrame(GameCanvas.graphics, 0, 320 / 2, 240 / 2, 0, 0, 0);
                 changeScene(2);
                 break;
             }
@@ -4517,8 +4517,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     
     static final void prepareHintText(final int hintSlotValue) {
         final int[] widths = new int[100];
-        GameCanvas.hintSlot = hintSlotValue;
-        GameCanvas.message = getText(GameCanvas.hintSlot);
+        GameCanvas.messageId = hintSlotValue;
+        GameCanvas.message = getText(GameCanvas.messageId);
         // Wraps to the screen width less 40, so 280 pixels. maxPage then holds the text's total
         // height in pixels (lines times line height), not a page count.
         GameCanvas.pageTotal = GameCanvas.fontSmall.wrapLines(GameCanvas.message.toCharArray(), 0, GameCanvas.message.length(), 320 - 40, widths);
@@ -4621,26 +4621,26 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
 
     static final void updateLetterbox() {
-        if (cameraOffset != gemCount) {
+        if (letterboxTarget != letterboxHeight) {
             int diff;
-            // Eases toward cameraOffset by 20 pixels per call and snaps once within 19. Going from
+            // Eases toward letterboxTarget by 20 pixels per call and snaps once within 19. Going from
             // 0 to 50 it steps 20, 40, 50.
-            if ((diff = cameraOffset - gemCount) > -20 && diff < 20)
-                gemCount = cameraOffset;
+            if ((diff = letterboxTarget - letterboxHeight) > -20 && diff < 20)
+                letterboxHeight = letterboxTarget;
             else
-                gemCount += diff > 0 ? 20 : -20;
+                letterboxHeight += diff > 0 ? 20 : -20;
         }
         graphics.setClip(0, 0, 320, 240);
-        // Bars of height gemCount cover the top and bottom of the 320x240 screen.
-        if (gemCount > 0) {
+        // Bars of height letterboxHeight cover the top and bottom of the 320x240 screen.
+        if (letterboxHeight > 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 320, gemCount);
-            graphics.fillRect(0, 240 - gemCount, 320, gemCount);
+            graphics.fillRect(0, 0, 320, letterboxHeight);
+            graphics.fillRect(0, 240 - letterboxHeight, 320, letterboxHeight);
         }
     }
 
     static final void drawProgressBar(Graphics g, int x, int y, int fillAnim, int fillFrame, int backAnim, int backFrame, int flip, int value, int maxValue) {
-        SpriteSheet sheet = sprites2[20];
+        SpriteSheet sheet = spriteSheets[20];
         int[] fillBounds = {0, 0, 0, 0};
         int[] oldClip = {0, 0, 0, 0};
         int fullLength = 0;
@@ -4663,10 +4663,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
 
     static final void drawResultScreen() {
-        String title = new StringBuffer().append("").append(lastPage).toString();
+        String title = new StringBuffer().append("").append(bonusItemCount).toString();
         int condition = 0;
 
-        if (11 == eventCode) {
+        if (11 == sceneId) {
             // The condition holds only in scene 11, with bit value 4 of bonusTimerFlags set and
             // playerStats[9] at least Sprite.getMaxLevel().
             condition = (0 != (actorTarget & 4)) ? 1 : 0;
@@ -4674,15 +4674,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 condition = (playerStats[9] >= Sprite.getMaxLevel()) ? 1 : 0;
         }
 
-        sprites2[16].drawFrame(graphics, 1, 0, 48, 48, 0, 0, 0);
+        spriteSheets[16].drawFrame(graphics, 1, 0, 48, 48, 0, 0, 0);
 
-        overlaySprite.drawString(graphics, title, 58, 43, 0);
+        digitFont.drawString(graphics, title, 58, 43, 0);
         // Types 13 and 14 show an empty primary bar.
         drawProgressBar(graphics, 88, 26, 1, 0, 0, 0, 0,
                 (13 != currentStage && 14 != currentStage) ? playerStats[8] : 0,
                 getMaxHp());
         // Both bars share position 88, 26, and the second draws over the first. While the
-        // condition holds, the fill frame toggles every 4 counts of bulletX: 0 to 3 give frame 0,
+        // condition holds, the fill frame toggles every 4 counts of frameCounter: 0 to 3 give frame 0,
         // 4 to 7 give frame 1.
         drawProgressBar(graphics, 88, 26, (condition != 0) ? 19 : 3,
                 (condition != 0) ? (frameCounter >> 2) & 1 : 0, 2, 0, 0,
@@ -4725,7 +4725,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     // With maxHp 9 the half is 4, so hp 5 stays green and hp 4 blinks.
                     barColor = 0xAA00;
                 } else {
-                    // The colour flips with the parity of bulletX.
+                    // The colour flips with the parity of frameCounter.
                     barColor = (frameCounter % 2 == 0) ? 0xFF0000 : 0xFFFFFF;
                 }
                 Sprite.drawBar(graphics, ld.health, maxHp, posX - cameraOffsetX, bnd[1] - cameraOffsetY - 10, 40, 5, frameColor, barColor);
@@ -4733,8 +4733,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         }
         // Independent of the branches above; this bar sits at the fixed point 160, 214.
         if (ld.kind == 0 && ld.heldActor != null &&
-                ld.heldActor.kind == 14 && countdown > 0 && direction > 0) {
-            Sprite.drawBar(graphics, countdown, direction, 160, 214, 160, 16, 0xffffff, 0xD800);
+                ld.heldActor.kind == 14 && countdown > 0 && promptFrames > 0) {
+            Sprite.drawBar(graphics, countdown, promptFrames, 160, 214, 160, 16, 0xffffff, 0xD800);
         }
     }
 
@@ -4745,23 +4745,23 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         if (0 == index) {
             selectResource(11);
             // The two sheets of each type sit at byteTable[type * 2] and byteTable[type * 2 + 1].
-            imageCacheC = loadSheet(GameTables.byteTable[(currentStage * 2) + 0]);
+            tileSheet = loadSheet(GameTables.byteTable[(currentStage * 2) + 0]);
         } else if (1 == index) {
-            imageCacheD = loadSheet(GameTables.byteTable[(currentStage * 2) + 1]);
+            backdropSheet = loadSheet(GameTables.byteTable[(currentStage * 2) + 1]);
             closeResource();
         } else if (2 == index) {
             int tmp = 0;
-            imageCacheC.setStyle(0);
-            imageCacheC.setClip(0, 0, -1, -1);
-            imageCacheC.refresh();
+            tileSheet.setStyle(0);
+            tileSheet.setClip(0, 0, -1, -1);
+            tileSheet.refresh();
         } else if (3 == index) {
             int tmp = 0;
-            imageCacheD.setStyle(0);
-            imageCacheD.setClip(0, 0, -1, -1);
-            imageCacheD.refresh();
+            backdropSheet.setStyle(0);
+            backdropSheet.setClip(0, 0, -1, -1);
+            backdropSheet.refresh();
             // Counts the sheet in 24-pixel units; a sheet 480 pixels wide gives tileW 20.
-            backgroundCols = imageCacheD.getWidth(0) / 24;
-            backgroundRows = imageCacheD.getHeight(0) / 24;
+            backgroundCols = backdropSheet.getWidth(0) / 24;
+            backgroundRows = backdropSheet.getHeight(0) / 24;
         }
         System.gc();
     }
@@ -4778,7 +4778,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         if (y < 0)
             y += 24;
 
-        imageCacheD.drawAt(graphics, 0, -x, -y, 0);
+        backdropSheet.drawAt(graphics, 0, -x, -y, 0);
     }
 
     static final void drawMapTiles(int camera, int offset) {
@@ -4812,7 +4812,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     static final void drawTile(Graphics g, int x, int y, int cell) {
         if (cell < 0 || cell >= mapLayer.length) {
-            eventCode = 19;
+            sceneId = 19;
             return;
         }
         // A cell value of 255 leaves the tile empty.
@@ -4832,7 +4832,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             if ((attr & 2) != 0)
                 flags |= 2;
         }
-        imageCacheC.drawAt(g, tile, x, y, flags);
+        tileSheet.drawAt(g, tile, x, y, flags);
     }
 
     /**
@@ -4868,10 +4868,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     case 11:
                     case 23:
                         animationTimer = 0;
-                        if (null != mainTarget && 3 == mainTarget.typeId
-                                && null != mainTarget.linkedActor)
-                            mainTarget.stop(0);
-                        configD += 1;
+                        if (null != playerActor && 3 == playerActor.typeId
+                                && null != playerActor.linkedActor)
+                            playerActor.stop(0);
+                        killCount += 1;
                         break;
                 }
                 activeSprites[i].release();
@@ -4883,9 +4883,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
 
     public static final Sprite findSpriteById(int id) {
-        // mainTarget is checked first because it is kept outside activeSprites.
-        if (mainTarget != null && mainTarget.id == id) {
-            return mainTarget;
+        // playerActor is checked first because it is kept outside activeSprites.
+        if (playerActor != null && playerActor.id == id) {
+            return playerActor;
         }
         for (int i = 0; i < actorCount; i++) {
             if (activeSprites[i] != null && activeSprites[i].id == id) {
@@ -4897,23 +4897,23 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     public static final void addOverlay(Sprite sprite) {
         // At most 10 overlays are kept; further ones are dropped.
-        if (dormantCount >= 10) {
+        if (scriptSpriteCount >= 10) {
             return;
         }
-        dormantSprites[dormantCount++] = sprite;
+        scriptSprites[scriptSpriteCount++] = sprite;
     }
 
     public static final void clearOverlays() {
-        for (int i = 0; i < dormantCount; i++) {
-            dormantSprites[i] = null;
+        for (int i = 0; i < scriptSpriteCount; i++) {
+            scriptSprites[i] = null;
         }
-        dormantCount = 0;
+        scriptSpriteCount = 0;
     }
 
     public static final Sprite findOverlay(int id) {
-        for (int i = 0; i < dormantCount; i++) {
-            if (dormantSprites[i] != null && dormantSprites[i].id == id) {
-                return dormantSprites[i];
+        for (int i = 0; i < scriptSpriteCount; i++) {
+            if (scriptSprites[i] != null && scriptSprites[i].id == id) {
+                return scriptSprites[i];
             }
         }
         return null;
@@ -5010,10 +5010,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             }
             ld.applyFields(buf);
             if (ld.kind == 0) {
-                // Only the first kind-0 record becomes mainTarget. Kind-0 sprites never enter
+                // Only the first kind-0 record becomes playerActor. Kind-0 sprites never enter
                 // activeSprites.
-                if (mainTarget == null) {
-                    mainTarget = ld;
+                if (playerActor == null) {
+                    playerActor = ld;
                 }
             } else {
                 addSprite(ld);
@@ -5044,7 +5044,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         // freeCount resets along with actorCount, since every index is now empty.
         actorCount = 0;
         freeCount = 0;
-        mainTarget = null;
+        playerActor = null;
         lastSprite = null;
         focusObject = null;
         finishReset();
@@ -5136,26 +5136,26 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 } else {
                     int index = offset / 2;
                     if (sheetNeeded[index] == 1) {
-                        sprites2[index] = loadSheet(index);
+                        spriteSheets[index] = loadSheet(index);
                         refreshSheets();
                     }
                 }
                 return false;
             } else if (stepId == 89) {
                 // Sheets 9 and 14 load for every level, whatever markNeededSheets found.
-                if (sprites2[9] == null) {
-                    sprites2[9] = loadSheet(9);
+                if (spriteSheets[9] == null) {
+                    spriteSheets[9] = loadSheet(9);
                     refreshSheets();
                 }
                 return false;
             } else if (stepId == 90) {
-                if (sprites2[14] == null) {
-                    sprites2[14] = loadSheet(14);
+                if (spriteSheets[14] == null) {
+                    spriteSheets[14] = loadSheet(14);
                     refreshSheets();
                 }
                 if (currentStage >= 1) {
-                    if (null == sprites2[12]) {
-                        sprites2[12] = loadSheet(12);
+                    if (null == spriteSheets[12]) {
+                        spriteSheets[12] = loadSheet(12);
                         refreshSheets();
                     }
                 }
@@ -5163,8 +5163,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 return false;
             } else if (stepId == 94) {
                 if (2 == currentStage) {
-                    if (null == sprites2[5]) {
-                        sprites2[5] = loadSheet(5);
+                    if (null == spriteSheets[5]) {
+                        spriteSheets[5] = loadSheet(5);
                         refreshSheets();
                     }
                 }
@@ -5172,22 +5172,22 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 return false;
             } else if (stepId == 98) {
                 if (currentStage == 4) {
-                    if (sprites2[13] == null) {
-                        sprites2[13] = loadSheet(13);
+                    if (spriteSheets[13] == null) {
+                        spriteSheets[13] = loadSheet(13);
                         refreshSheets();
                     }
                 }
                 System.gc();
                 return false;
             } else if (stepId == 102) {
-                if (isSceneA() && sprites2[23] == null) {
-                    sprites2[23] = loadSheet(23);
+                if (isSnowStage() && spriteSheets[23] == null) {
+                    spriteSheets[23] = loadSheet(23);
                     refreshSheets();
                 } else {
-                    if (sprites2[24] == null)
-                        sprites2[24] = loadSheet(24);
+                    if (spriteSheets[24] == null)
+                        spriteSheets[24] = loadSheet(24);
                     refreshSheets();
-                    startShake();
+                    enableClouds();
                 }
                 particlesReady = false;
                 closeResource();
@@ -5213,63 +5213,63 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
 
     static final void refreshSheets() {
-        if (sprites2[24] != null) {
-            sprites2[24].setAnim(0, 1);
-            sprites2[24].setClip(0, 0, -1, -1);
-            sprites2[24].refresh();
+        if (spriteSheets[24] != null) {
+            spriteSheets[24].setAnim(0, 1);
+            spriteSheets[24].setClip(0, 0, -1, -1);
+            spriteSheets[24].refresh();
         }
 
-        if (sprites2[16] != null) {
-            sprites2[16].setAnim(0, 1);
-            sprites2[16].setClip(0, 0, -1, -1);
-            sprites2[16].refresh();
+        if (spriteSheets[16] != null) {
+            spriteSheets[16].setAnim(0, 1);
+            spriteSheets[16].setClip(0, 0, -1, -1);
+            spriteSheets[16].refresh();
         }
-        if (sprites2[9] != null) {
-            sprites2[9].setClip(0, 15, -1, -1);
-            sprites2[9].setAnim(0, 1);
-            sprites2[9].setClip(0, 0, 14, -1);
-            sprites2[9].refresh();
+        if (spriteSheets[9] != null) {
+            spriteSheets[9].setClip(0, 15, -1, -1);
+            spriteSheets[9].setAnim(0, 1);
+            spriteSheets[9].setClip(0, 0, 14, -1);
+            spriteSheets[9].refresh();
         }
-        if (sprites2[13] != null) {
-            sprites2[13].setClip(0, 0, -1, -1);
-            sprites2[13].refresh();
+        if (spriteSheets[13] != null) {
+            spriteSheets[13].setClip(0, 0, -1, -1);
+            spriteSheets[13].refresh();
         }
-        if (sprites2[1] != null) sprites2[1].play(1);
-        if (sprites2[11] != null) sprites2[11].play(2);
-        if (sprites2[10] != null) {
-            sprites2[10].setClip(0, 0, -1, -1);
-            sprites2[10].refresh();
+        if (spriteSheets[1] != null) spriteSheets[1].play(1);
+        if (spriteSheets[11] != null) spriteSheets[11].play(2);
+        if (spriteSheets[10] != null) {
+            spriteSheets[10].setClip(0, 0, -1, -1);
+            spriteSheets[10].refresh();
         }
-        if (sprites2[3] != null) sprites2[3].play(1);
-        if (sprites2[2] != null) sprites2[2].play(1);
-        if (sprites2[21] != null) {
-            sprites2[21].setClip(0, 0, -1, -1);
-            sprites2[21].refresh();
+        if (spriteSheets[3] != null) spriteSheets[3].play(1);
+        if (spriteSheets[2] != null) spriteSheets[2].play(1);
+        if (spriteSheets[21] != null) {
+            spriteSheets[21].setClip(0, 0, -1, -1);
+            spriteSheets[21].refresh();
         }
-        if (sprites2[12] != null) {
-            sprites2[12].setClip(0, 0, -1, -1);
-            sprites2[12].refresh();
+        if (spriteSheets[12] != null) {
+            spriteSheets[12].setClip(0, 0, -1, -1);
+            spriteSheets[12].refresh();
         }
-        if (sprites2[23] != null) {
-            sprites2[23].setClip(0, 0, -1, -1);
-            sprites2[23].refresh();
+        if (spriteSheets[23] != null) {
+            spriteSheets[23].setClip(0, 0, -1, -1);
+            spriteSheets[23].refresh();
         }
-        if (sprites2[22] != null) sprites2[22].play(2);
-        if (sprites2[4] != null) sprites2[4].play(2);
+        if (spriteSheets[22] != null) spriteSheets[22].play(2);
+        if (spriteSheets[4] != null) spriteSheets[4].play(2);
 
-        if (sprites2[5] != null) {
-            sprites2[5].setClip(0, 0, -1, -1);
-            sprites2[5].refresh();
+        if (spriteSheets[5] != null) {
+            spriteSheets[5].setClip(0, 0, -1, -1);
+            spriteSheets[5].refresh();
         }
-        if (sprites2[6] != null) sprites2[6].play(2);
-        if (sprites2[7] != null) sprites2[7].play(2);
-        if (sprites2[15] != null) {
-            sprites2[15].setClip(0, 0, -1, -1);
-            sprites2[15].refresh();
+        if (spriteSheets[6] != null) spriteSheets[6].play(2);
+        if (spriteSheets[7] != null) spriteSheets[7].play(2);
+        if (spriteSheets[15] != null) {
+            spriteSheets[15].setClip(0, 0, -1, -1);
+            spriteSheets[15].refresh();
         }
-        if (sprites2[8] != null) {
-            sprites2[8].setClip(0, 0, -1, -1);
-            sprites2[8].refresh();
+        if (spriteSheets[8] != null) {
+            spriteSheets[8].setClip(0, 0, -1, -1);
+            spriteSheets[8].refresh();
         }
 
     }
@@ -5282,26 +5282,26 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         Sprite.resetPool();
         collectGarbage();
         clearMapData();
-        imageCacheC = null;
-        imageCacheD = null;
+        tileSheet = null;
+        backdropSheet = null;
         // Sheets 16 to 20 and 25 survive unloading, including 16 and 20, which drawResultScreen
         // and drawProgressBar use. The rest reload with each level.
         for (int i = 0; i < 26; i++) {
-            if (sprites2[i] != null && i != 16 && i != 17 && i != 20 && i != 19 && i != 18 && i != 25)
-                sprites2[i] = null;
+            if (spriteSheets[i] != null && i != 16 && i != 17 && i != 20 && i != 19 && i != 18 && i != 25)
+                spriteSheets[i] = null;
         }
         for (int i = 0; i < 600; i++) {
-            if (cache[i] != null) {
-                cache[i].linkedActor = null;
-                cache[i] = null;
+            if (drawList[i] != null) {
+                drawList[i].linkedActor = null;
+                drawList[i] = null;
             }
         }
         for (int i = 1; i < 9; i++) {
             unloadStrings(i);
         }
-        if (activeDialog != null)
-            activeDialog.linkedActor = null;
-        activeDialog = null;
+        if (followedSprite != null)
+            followedSprite.linkedActor = null;
+        followedSprite = null;
 
         SpriteSheet.resetFont(1);
         SpriteSheet.resetFont(2);
@@ -5342,9 +5342,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             // A nonzero short at offset 15 of saveRecord means a saved position exists. A fresh
             // start writes 0 there.
             if ((activeSheetId = readShort(saveRecord, 15)) != 0) {
-                mainTarget.posX = readShort(saveRecord, 16);
-                mainTarget.posY = readShort(saveRecord, 18);
-                mainTarget.locked = (1 == readShort(saveRecord, 20));
+                playerActor.posX = readShort(saveRecord, 16);
+                playerActor.posY = readShort(saveRecord, 18);
+                playerActor.locked = (1 == readShort(saveRecord, 20));
                 actorTarget = (int) readShort(saveRecord, 22);
                 Sprite.bonusTag = (int) readShort(saveRecord, 24);
                 stageStats[0] = (int) readShort(saveRecord, 32);
@@ -5352,29 +5352,29 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 // The stored value is scaled by 1000, so 12 becomes 12000.
                 stageStats[2] = (int) readShort(saveRecord, 36) * 1000;
                 stageStats[4] = (int) readShort(saveRecord, 38);
-                lastPage = configA;
-                configD = configC;
+                bonusItemCount = checkpointBonusItems;
+                killCount = checkpointKills;
                 // One byte per type, starting at offset 74.
                 lastSide = readByte(saveRecord, (74 + (1 * currentStage)));
-                if (null != sprites2[22]) sprites2[22].setStyle(0);
-                if (null != sprites2[4]) sprites2[4].setStyle(0);
-                if (null != sprites2[6]) sprites2[6].setStyle(0);
-                if (null != sprites2[7]) sprites2[7].setStyle(0);
+                if (null != spriteSheets[22]) spriteSheets[22].setStyle(0);
+                if (null != spriteSheets[4]) spriteSheets[4].setStyle(0);
+                if (null != spriteSheets[6]) spriteSheets[6].setStyle(0);
+                if (null != spriteSheets[7]) spriteSheets[7].setStyle(0);
                 tmp = 0;
             } else {
                 resetStats();
                 // stageStats[1] keeps its value across resetStats when no saved position is found.
                 stageStats[1] = oldY;
-                lastPage = 0;
-                configD = 0;
+                bonusItemCount = 0;
+                killCount = 0;
                 lastSide = (0);
             }
         } else {
             resetStats();
             writeShort(saveRecord, 15, (short) 0);
 
-            lastPage = 0;
-            configD = (0);
+            bonusItemCount = 0;
+            killCount = (0);
             lastSide = (0);
         }
         Sprite.isOpen = false;
@@ -5634,8 +5634,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       int length = ids.length;
       selectResource(1);
       for (int i = 0; i < length; i++) {
-        if (null == sprites2[ids[i]]) {
-          sprites2[ids[i]] = loadSheet(ids[i]);
+        if (null == spriteSheets[ids[i]]) {
+          spriteSheets[ids[i]] = loadSheet(ids[i]);
         }
       }
       closeResource();
@@ -5648,7 +5648,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   static final void freeSpriteSheets(int[] ids) {
     int length = ids.length;
     for (int i = 0; i < length; i++) {
-      sprites2[ids[i]] = null;
+      spriteSheets[ids[i]] = null;
     }
   }
 
@@ -5665,7 +5665,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   public static final SpriteSheet getSpriteSheet(int id) {
     // Valid ids are 0 to 25; any other id gives null.
     if (id < 26 && id >= 0) {
-      return sprites2[id];
+      return spriteSheets[id];
     }
     return null;
   }
@@ -5951,10 +5951,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     actorTimer = 0x01;
     achievementBits = 0x01;
     actorTarget = 0;
-    configA = 0;
-    lastPage = 0;
-    configC = 0;
-    configD = 0;
+    checkpointBonusItems = 0;
+    bonusItemCount = 0;
+    checkpointKills = 0;
+    killCount = 0;
     clearBytes(stageBytes);
     lastSide = 0;
     clearInts(experiencePoints);
@@ -6159,38 +6159,38 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   }
 
   /**
-   * Call once per frame. bulletY holds keys pressed this frame, keysPrevHeld and bulletState keys
-   * held, and focusRoll keys released this frame; idleFrames counts frames since the last press.
+   * Call once per frame. keysPressed holds keys pressed this frame, keysPrevHeld and keysDown keys
+   * held, and keysReleased keys released this frame; idleFrames counts frames since the last press.
    */
   public static final void updateKeys() {
-    if (bulletY != 0) {
+    if (keysPressed != 0) {
       idleFrames = 0;
     }
     idleFrames++;
     // holdFrames goes back to -1 when the held set changes, and the increment below makes it 0 on
     // that frame if any key is still held.
-    if (keysPrevHeld != bulletState) {
+    if (keysPrevHeld != keysDown) {
       holdFrames = -1;
     }
     if (keysPrevHeld != 0) {
       holdFrames++;
     }
-    keysPrevHeld = bulletState;
-    focusRoll = 0;
-    bulletY = 0;
+    keysPrevHeld = keysDown;
+    keysReleased = 0;
+    keysPressed = 0;
   }
 
   public static final void pressKeys(int keyMask) {
-    bulletY |= keyMask;
-    keysPrevHeld |= bulletY;
-    bulletState |= bulletY;
+    keysPressed |= keyMask;
+    keysPrevHeld |= keysPressed;
+    keysDown |= keysPressed;
   }
 
   public static final void releaseKeys(int keyMask) {
-    focusRoll |= keyMask;
-    bulletState &= ~focusRoll;
-    keysPrevHeld &= ~focusRoll;
-    bulletY &= ~focusRoll;
+    keysReleased |= keyMask;
+    keysDown &= ~keysReleased;
+    keysPrevHeld &= ~keysReleased;
+    keysPressed &= ~keysReleased;
   }
 
   protected final void keyPressed(int keyCode) {
@@ -6206,46 +6206,46 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   }
 
   public static final boolean isKeyPressed(int keyMask) {
-    return (bulletY & keyMask) != 0;
+    return (keysPressed & keyMask) != 0;
   }
 
   public static final boolean anyKeyPressed() {
-    return bulletY != 0;
+    return keysPressed != 0;
   }
 
   public static final void clearKeys() {
-    focusRoll = 0;
-    bulletY = 0;
+    keysReleased = 0;
+    keysPressed = 0;
     keysPrevHeld = 0;
-    bulletState = 0;
+    keysDown = 0;
   }
 
   public static final void releaseKeysMask(int releaseMask) {
-    focusRoll |= releaseMask;
-    bulletState &= ~focusRoll;
-    keysPrevHeld &= ~focusRoll;
-    bulletY &= ~focusRoll;
+    keysReleased |= releaseMask;
+    keysDown &= ~keysReleased;
+    keysPrevHeld &= ~keysReleased;
+    keysPressed &= ~keysReleased;
   }
 
   public static final void drawParticles() {
-    if (!isSceneB() && !isSceneA()) {
+    if (!isRainStage() && !isSnowStage()) {
       return;
     }
     // Setup runs once; particlesReady must be cleared before another scene gets its own particles.
-    // Scene A gets 4 sprite particles, scene B 20 line particles.
+    // A snow stage gets 4 sprite particles, a rain stage 20 line particles.
     if (!particlesReady) {
-      if (isSceneA()) {
+      if (isSnowStage()) {
         particleCount = 4;
       } else {
         particleCount = 20;
       }
       for (int i = 0; i < particleCount; i++) {
-        if (isSceneA()) {
+        if (isSnowStage()) {
           if (particleSprites[i] == null) {
             particleSprites[i] = new Sprite();
             particleSprites[i].kind = 10234;
           }
-          particleSprites[i].sheet = sprites2[23];
+          particleSprites[i].sheet = spriteSheets[23];
           particleSprites[i].setFlip(i & 1);
           // A random percentage scaled to the 320x240 screen, so x lies in 0 to 316.
           particleX[i] = randomRange(0, 100) * 320 / 100;
@@ -6265,14 +6265,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     graphics.setColor(-2368549);
     for (int i = 0; i < particleCount; i++) {
       particleY[i] += particleSpeedY[i];
-      if (isSceneA()) {
+      if (isSnowStage()) {
         particleX[i] -= particleDriftX[i];
-      } else if (bulletX > 0) {
+      } else if (windTimer > 0) {
         particleX[i] += particleDriftX[i] < 0 ? -particleDriftX[i] : particleDriftX[i];
       } else {
         particleX[i] -= particleDriftX[i] < 0 ? -particleDriftX[i] : particleDriftX[i];
       }
-      // Positions wrap into 0..320 by 0..240; in scene A a particle that wraps gets a new speed
+      // Positions wrap into 0..320 by 0..240; on a snow stage a particle that wraps gets a new speed
       // and flip.
       boolean wrap = false;
       while (particleY[i] < 0) {
@@ -6291,7 +6291,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         wrap = true;
         particleX[i] += 320;
       }
-      if (isSceneA()) {
+      if (isSnowStage()) {
         if (wrap) {
           particleSpeedY[i] = (byte) randomRange(3, 10);
           particleDriftX[i] = (byte) randomRange(-4, 4);
@@ -6299,7 +6299,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         }
         particleSprites[i].draw(particleX[i], particleY[i], 0);
       } else {
-        if (bulletX > 0) {
+        if (windTimer > 0) {
           graphics.drawLine(particleX[i], particleY[i], particleX[i] + 7, particleY[i] + 13);
         } else {
           graphics.drawLine(particleX[i], particleY[i], particleX[i] - 7, particleY[i] + 13);
@@ -6308,14 +6308,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
   }
 
-  static final boolean isSceneA() {
+  static final boolean isSnowStage() {
     if (currentStage == 2 || currentStage == 3) {
       return true;
     }
     return false;
   }
 
-  static final boolean isSceneB() {
+  static final boolean isRainStage() {
     if (currentStage == 5 || currentStage == 6 || currentStage == 7) {
       return true;
     } else {
@@ -6323,27 +6323,27 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
   }
 
-  static final void startShake() {
-    dirty2 = true;
+  static final void enableClouds() {
+    cloudsEnabled = true;
   }
 
-  static final void updateShake() {
-    if (!dirty2)
+  static final void updateClouds() {
+    if (!cloudsEnabled)
       return;
 
-    inputReady = true;
+    cloudsDrifting = true;
 
-    // bulletX counts toward zero by one each frame; at zero it is redrawn as 300 to 499 with a
+    // windTimer counts toward zero by one each frame; at zero it is redrawn as 300 to 499 with a
     // random sign, so the direction holds for at least 300 frames.
-    if (bulletX > 0) {
-      bulletX--;
-    } else if (bulletX < 0) {
-      bulletX++;
+    if (windTimer > 0) {
+      windTimer--;
+    } else if (windTimer < 0) {
+      windTimer++;
     }
-    while (bulletX == 0) {
-      bulletX = GameCanvas.randomRange(300, 500);
+    while (windTimer == 0) {
+      windTimer = GameCanvas.randomRange(300, 500);
       if (GameCanvas.nextRandom() < 0) {
-        bulletX = -bulletX;
+        windTimer = -windTimer;
       }
     }
     if (effectX == null) {
@@ -6356,12 +6356,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         effectFrame[i] = 0;
       }
     }
-    if (inputReady) {
+    if (cloudsDrifting) {
       // About one frame in 31 tries to use a free slot; -1 marks a free slot.
       if (GameCanvas.nextRandom() % 31 == 0) {
         int idx = randomRange(0, 10);
         if (effectX[idx] == -1) {
-          if (bulletX > 0) {
+          if (windTimer > 0) {
             // New effects start 320 to 639 pixels upwind of the camera.
             effectX[idx] = -(Math.abs(GameCanvas.nextRandom() % 320) + 320);
           } else {
@@ -6375,8 +6375,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
     for (int i = 0; i < 10; i++) {
       if (effectY[i] != -1) {
-        if (inputReady) {
-          if (bulletX > 0) {
+        if (cloudsDrifting) {
+          if (windTimer > 0) {
             effectX[i] += 2;
           } else {
             effectX[i] -= 2;
@@ -6384,12 +6384,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         }
         // Effects move 2 pixels a frame downwind and are freed once they pass 640 pixels beyond
         // the camera.
-        if ((bulletX > 0 && effectX[i] - cameraOffsetX > 640) ||
-            (bulletX < 0 && effectX[i] - cameraOffsetX < -640)) {
+        if ((windTimer > 0 && effectX[i] - cameraOffsetX > 640) ||
+            (windTimer < 0 && effectX[i] - cameraOffsetX < -640)) {
           effectX[i] = -1;
           effectY[i] = -1;
         } else {
-          sprites2[20 + 4].drawFrame(graphics, effectFrame[i], 0, effectX[i] - cameraOffsetX, effectY[i], 0, 0, 0);
+          spriteSheets[20 + 4].drawFrame(graphics, effectFrame[i], 0, effectX[i] - cameraOffsetX, effectY[i], 0, 0, 0);
         }
       }
     }
@@ -6412,8 +6412,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   }
 
   static final void playEffect(int channel, int sound) {
-    // No sound plays until fadeDone is set; ids outside 0 to 24 are ignored.
-    if (!autoMode) {
+    // No sound plays until soundEnabled is set; ids outside 0 to 24 are ignored.
+    if (!soundEnabled) {
       return;
     } else {
       if (sound >= 0 && sound < 25) {
@@ -6485,7 +6485,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static int[][] modeTable;
     static int[][] itemEffects;
 
-    static final void stopQueue( int soundId )
+    static final void stopChannel( int soundId )
     {
         audioPlayer.queueStop( soundId );
     }
@@ -6510,7 +6510,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             audioPlayer.restartThread();
     }
 
-    static final void restartTimers()
+    static final void resumeMusic()
     {
         audioPlayer.queueResume( 1 );
     }
@@ -6591,8 +6591,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     static final void drawBackground( int imageIndex, int titleId )
     {
-        // Index 0 selects imageLeft and index 1 selects backImage.
-        Image[] images = { imageLeft, backImage };
+        // Index 0 selects titleImage and index 1 selects menuImage.
+        Image[] images = { titleImage, menuImage };
         if( null != images[imageIndex] )
         {
             graphics.drawImage( images[imageIndex], 0, 0, 0 );
@@ -6626,7 +6626,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             animSprite.kind = 8;
             animSprite.layer = 301;
         }
-        animSprite.sheet = sprites2[sheet];
+        animSprite.sheet = spriteSheets[sheet];
         animSprite.setFrame( action );
         animSprite.posX = x;
         animSprite.posY = y;
@@ -6820,7 +6820,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         graphics.setColor( 13684944 );
         graphics.drawRect( GameTables.sizes[0], GameTables.sizes[1], GameTables.sizes[2], GameTables.sizes[3] );
         // The style of sheet 0 selects the outfit preview, one per outfit index.
-        sprites2[0].setStyle( pageTotal );
+        spriteSheets[0].setStyle( pageTotal );
         drawIcon( 0, 0, 171, 148, 0, 0, 0 );
         if( active )
         {
@@ -6857,8 +6857,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         int[] labelIds = { 8, 9, 10, 11, 12, 13 };
         String[] values = { null, null, null, null, null, null };
         int[][] styles = { { 5, 0, 0, 0, 0, 0 }, { 5, 4, 4, 4, 4, 4 } };
-        // eventCode 9 selects the first style set, which also leaves out the row icons below.
-        int styleSet = 9 == eventCode ? 0 : 1;
+        // sceneId 9 selects the first style set, which also leaves out the row icons below.
+        int styleSet = 9 == sceneId ? 0 : 1;
         fillAlphaRect( graphics, -1, 28, 320, 130, -1073741824 );
         graphics.setColor( 16777215 );
         graphics.drawRect( -1, 28, 320, 130 );
@@ -6967,7 +6967,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     helpScroll += fontSmall.linesForHeight( 58 );
                     // 0x10020 is the same value as 65568, the key just tested. Clearing it stops
                     // later input handling in this frame from reacting to the same press.
-                    bulletY &= ~0x10020;
+                    keysPressed &= ~0x10020;
                 }
                 else
                 {
@@ -7002,13 +7002,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             {
                 frame = 0;
             }
-            sprites2[19].setStyle( 3 == i ? 0 : 1 );
+            spriteSheets[19].setStyle( 3 == i ? 0 : 1 );
             drawIcon( 19, frame, x, y, 0, 0, 0 );
             // Each card is shifted 2 pixels left and down to give a stacked look.
             x -= 2;
             y += 2;
         }
-        sprites2[19].setStyle( 0 );
+        spriteSheets[19].setStyle( 0 );
         drawIcon( 20, 11, 18, 120, 0, 0, 0 );
         drawIcon( 20, 12, 152, 120, 0, 0, 0 );
     }
@@ -7046,7 +7046,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 {
                     stateId = 20;
                 }
-                stopQueue( 1 );
+                stopChannel( 1 );
                 playHit( 4 );
                 return;
             }
@@ -7157,10 +7157,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 graphics.setColor( 7829367 );
                 graphics.drawRect( -1, 28, 320, 130 );
                 setSoftKeys( 0, 1 );
-                if( 9 == cursorX )
+                if( 9 == currentMenuId )
                 {
                     drawUpgradeScreen();
-                    if( -1 == hintSlot )
+                    if( -1 == messageId )
                     {
                         cursorY = getMenuSelection();
                     }
@@ -7215,9 +7215,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                             }
                             break;
                     }
-                    // While a popup is open, only confirm is handled; it returns to previousScreen
-                    // - 50 and closes the popup.
-                    if( -1 != hintSlot )
+                    // While a popup is open, only confirm is handled; it selects menu item
+                    // dialogTextId - 50 and closes the popup.
+                    if( -1 != messageId )
                     {
                         setSoftKeys( -1, -1 );
                         graphics.setColor( 0 );
@@ -7225,12 +7225,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         graphics.setColor( 61688 );
                         graphics.drawRect( 0, 80, 319, 80 );
                         fontSmall.setStyle( 2 );
-                        fontSmall.drawString( graphics, getString( 0, hintSlot ), 160, 100, 17 );
+                        fontSmall.drawString( graphics, getString( 0, messageId ), 160, 100, 17 );
                         showHint( 140 );
                         if( isKeyPressed( 65568 ) )
                         {
-                            selectMenuItem( curArg - 50 );
-                            hintSlot = -1;
+                            selectMenuItem( dialogTextId - 50 );
+                            messageId = -1;
                             return;
                         }
                         break;
@@ -7370,7 +7370,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     changeScene( 9 );
                     modeIndex = getModeForScore( currentStage );
                     stateId = 12;
-                    stopQueue( 1 );
+                    stopChannel( 1 );
                     playHit( 4 );
                     return;
                 }
@@ -7402,7 +7402,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static final boolean isSkillAction()
     {
         // Mana is spent only by these four actions.
-        switch( mainTarget.typeId )
+        switch( playerActor.typeId )
         {
             case 80:
             case 166:
@@ -7535,7 +7535,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         // Only item 0 is counted in healItemUses.
         if( 0 == item )
         {
-            lastPage++;
+            bonusItemCount++;
         }
     }
 
@@ -7547,12 +7547,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
    public static int[] valueTable;
    static int messageIndex;
    static String messageText;
-   static Sprite savedDialog;
+   static Sprite startupSprite;
 
    static final void requestUrl(int menuId)
    {
-      debugMode = true;
-      helpText = getUrl(menuId);
+      urlExitRequested = true;
+      exitUrl = getUrl(menuId);
    }
 
    static final void launchUrl(String url)
@@ -7607,7 +7607,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
    {
       try
       {
-         if(autoMode)
+         if(soundEnabled)
          {
             if(music != null) music.start();
          }
@@ -7647,8 +7647,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       {
          // Scene states: 0 builds the dialog, 2 holds it for two seconds, 111 waits for a choice,
          // 112 waits for the closing frame, and 1 releases everything.
-         case 0: savedDialog = new Sprite();
-            savedDialog.kind = 10234;
+         case 0: startupSprite = new Sprite();
+            startupSprite.kind = 10234;
             try
             {
                // --- 启动界面
@@ -7660,9 +7660,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
                tmp.setClip(0, 0, -1, -1);
                tmp.refresh();
-               savedDialog.sheet = tmp;
+               startupSprite.sheet = tmp;
 
-               savedDialog.setFrame(0);
+               startupSprite.setFrame(0);
             }
             catch(Exception ex)
             {
@@ -7672,49 +7672,49 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             stateId = 2;
             break;
          case 1: stopMusic();
-            savedDialog.release();
-            savedDialog = null;
+            startupSprite.release();
+            startupSprite = null;
             break;
-         case 2: savedDialog.update(0, 0, 0);
+         case 2: startupSprite.update(0, 0, 0);
             if(System.currentTimeMillis() - lastTime > 2000)
             {
-               savedDialog.setFrame(1);
+               startupSprite.setFrame(1);
                lastTime = System.currentTimeMillis();
                initMusic();
                stateId = 111;
             }
             break;
-         case 111: savedDialog.update(0, 0, 0);
-            // fadeDone decides the music path in updateMusic. true starts playback, and false
+         case 111: startupSprite.update(0, 0, 0);
+            // soundEnabled decides the music path in updateMusic. true starts playback, and false
             // closes the player.
             if(isKeyPressed(131072))
             {
-               autoMode = false;
-               muted = !autoMode;
+               soundEnabled = false;
+               muted = !soundEnabled;
                clearKeys();
                stateId = 112;
-               savedDialog.setFrame(2);
+               startupSprite.setFrame(2);
                updateMusic();
             }
             else if(isKeyPressed(327712))
             {
-               autoMode = true;
-               muted = !autoMode;
+               soundEnabled = true;
+               muted = !soundEnabled;
                clearKeys();
                stateId = 112;
-               savedDialog.setFrame(2);
+               startupSprite.setFrame(2);
                updateMusic();
             }
             break;
          case 112:
             // The scene changes only after the closing frame's animation has finished.
-            if(savedDialog.isFinished())
+            if(startupSprite.isFinished())
             {
                changeScene(1);
             }
             else
             {
-               savedDialog.update(0, 0, 0);
+               startupSprite.update(0, 0, 0);
             }
             break;
       }
@@ -7799,7 +7799,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                   int spriteId = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
                   // A trigger counts as unlocked when one of its type-2 entries names the main
                   // target. activateTrigger uses this to clear flag 512 on that sprite.
-                  if(findSpriteById(spriteId) == mainTarget)
+                  if(findSpriteById(spriteId) == playerActor)
                   {
                      unlockedFlags[i] = true;
                   }
@@ -7894,7 +7894,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     */
    public static final void resetTriggers()
    {
-      paused = false;
+      scriptsPaused = false;
       int index;
       
       for(index = 0; index < triggerClocks.length; ++index)
@@ -7915,7 +7915,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       
       countdown = 0;
       keyMask = 0;
-      loaded = false;
+      promptActive = false;
    }
    
    public static final void freeTriggers()
@@ -7930,8 +7930,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
    public static final void setActive(int index, boolean enabled)
    {
-      animating = enabled;
-      cameraOffset = animating?0:0;
+      scriptSkippable = enabled;
+      letterboxTarget = scriptSkippable?0:0;
       activateTrigger(index);
    }
    
@@ -7951,15 +7951,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       // Starting the clock at 0 makes runScripts process this trigger from the next call.
       triggerClocks[index] = 0;
       
-      if(mainTarget != null)
+      if(playerActor != null)
       {
          if(unlockedFlags[index])
          {
-            mainTarget.flags &= -513;
+            playerActor.flags &= -513;
          }
          else
          {
-            mainTarget.flags |= 512;
+            playerActor.flags |= 512;
          }
       }
       
@@ -7980,28 +7980,28 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
          }
       }
       
-      busy = true;
-      loaded = false;
+      promptOk = true;
+      promptActive = false;
    }
    
    public static final void deactivateTrigger(int index)
    {
-      animating = false;
+      scriptSkippable = false;
       cameraLocked = false;
       // -2 marks the trigger as finished, which is distinct from -1 for never started.
       // hasActiveTrigger treats both as inactive.
       triggerClocks[index] = -2;
-      cameraOffset = 0;
+      letterboxTarget = 0;
       clearOverlays();
    }
    public static final void lockInput()
    {
-      paused = true;
+      scriptsPaused = true;
    }
    
    public static final void unlockInput()
    {
-      paused = false;
+      scriptsPaused = false;
    }
    
    /**
@@ -8040,11 +8040,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
       // updateCountdown runs before the pause check because startCountdown pauses the scripts. The
       // quick-time prompt must keep ticking while they are held.
-      if(paused) return;
+      if(scriptsPaused) return;
 
       Sprite current = null;
 
-      if(isKeyPressed(131072) && animating) confirmPressed = true;
+      if(isKeyPressed(131072) && scriptSkippable) skipRequested = true;
 
       for(int idx = 0; idx < triggerIds.length; ++idx)
       {
@@ -8087,7 +8087,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                            // The spawned sprite is read from Sprite.pool straight after
                            // spawnEffect. The pool is then cleared so no later caller picks up the
                            // same sprite.
-                           mainTarget.spawnEffect(0, slot, 0, 200);
+                           playerActor.spawnEffect(0, slot, 0, 200);
                            entrySprite = Sprite.pool;
                            Sprite.pool = null;
                            entrySprite.id = spriteKey;
@@ -8192,9 +8192,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                                     value += 256;
                                  }
                                  // A frame change aimed at the main target is applied only while
-                                 // busy is set or stats[8] is above 0. Changes to other sprites
+                                 // promptOk is set or stats[8] is above 0. Changes to other sprites
                                  // always apply.
-                                 if(busy || entrySprite != mainTarget || playerStats[8] > 0)
+                                 if(promptOk || entrySprite != playerActor || playerStats[8] > 0)
                                  {
                                     if(null != entrySprite)
                                     {
@@ -8320,7 +8320,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         cameraOffsetX += (targetX - cameraOffsetX) / (endTime - now + 1);
                         cameraOffsetY += (targetY - cameraOffsetY) / (endTime - now + 1);
                      }
-                     else if((busy || entrySprite != mainTarget || playerStats[8] > 0) && entrySprite != null)
+                     else if((promptOk || entrySprite != playerActor || playerStats[8] > 0) && entrySprite != null)
                      {
                         int stepX = (targetX - entrySprite.posX) / (endTime - now + 1);
                         int stepY = (targetY - entrySprite.posY) / (endTime - now + 1);
@@ -8377,13 +8377,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
          {
             case 0:
                // Event 0 sets the camera offset to 120. Events 1 and 2 reset it to 0.
-               cameraOffset = 120;
+               letterboxTarget = 120;
                return;
             case 1:
-               cameraOffset = 0;
+               letterboxTarget = 0;
                return;
             case 2:
-               cameraOffset = 0;
+               letterboxTarget = 0;
                return;
             case 3:
                changeScene(16);
@@ -8442,7 +8442,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             // The second byte is signed. A negative value starts an untimed prompt.
             int value = data[offset] & 0xFF;
             byte flag = data[offset + 1];
-            mainTarget.action = 0;
+            playerActor.action = 0;
             startCountdown(value, flag);
             break;
          }
@@ -8452,7 +8452,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             byte flag = data[offset + 2];
             int value = data[offset + 3] & 0xFF;
 
-            if(60 != mainTarget.typeId)
+            if(60 != playerActor.typeId)
             {
                Sprite.applyEvent(id, flag, value);
             }
@@ -8468,32 +8468,32 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     */
    static final void startCountdown(int index, int frames)
    {
-      if(60 == mainTarget.typeId) return;
+      if(60 == playerActor.typeId) return;
       // index selects one of nine key masks, so it must be 0 to 8.
       int[] masks = {1, 2, 16388, 8, 4112, 65568, 8256, 128, 33024};
       countdown = frames;
-      direction = frames;
+      promptFrames = frames;
 
       // With a negative frame count the countdown is pinned at 1 and never decremented, so the
       // prompt waits until the right keys are pressed.
-      if(direction < 0)
+      if(promptFrames < 0)
       {
          countdown = 1;
       }
 
       keyMask = masks[index];
       lockInput();
-      busy = true;
-      loaded = true;
+      promptOk = true;
+      promptActive = true;
       // Each prompt uses three consecutive dialog frames: the prompt, then success (+1), then
       // failure (+2). Example: index 2 gives 48, 49 and 50.
       promptAction = 42 + index * 3;
-      mainTarget.setArea(14, 13, promptAction, 302);
-      mainTarget.heldActor.visible = false;
+      playerActor.setArea(14, 13, promptAction, 302);
+      playerActor.heldActor.visible = false;
       // Places the dialog 160 px right and 195 px down from the camera: horizontally centred on
       // the 320-wide screen, near the bottom of the 240-high screen.
-      mainTarget.heldActor.posX = cameraOffsetX + 160;
-      mainTarget.heldActor.posY = cameraOffsetY + 195;
+      playerActor.heldActor.posX = cameraOffsetX + 160;
+      playerActor.heldActor.posY = cameraOffsetY + 195;
    }
 
    static final void updateCountdown()
@@ -8502,19 +8502,19 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       {
          // The prompt frame is released once the dialog has moved to its success or failure frame
          // and that animation has finished.
-         if(mainTarget.heldActor != null && mainTarget.heldActor.typeId != promptAction && mainTarget.heldActor.isFinished())
+         if(playerActor.heldActor != null && playerActor.heldActor.typeId != promptAction && playerActor.heldActor.isFinished())
          {
             promptAction = -1;
-            mainTarget.rebuild();
+            playerActor.rebuild();
          }
       }
 
-      if(!loaded)
+      if(!promptActive)
       {
          return;
       }
 
-      if(direction >= 0)
+      if(promptFrames >= 0)
       {
          --countdown;
       }
@@ -8523,7 +8523,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       {
          if(anyKeyPressed())
          {
-            if(direction < 0)
+            if(promptFrames < 0)
             {
                // Success needs the mask keys held and no other key held apart from 262144. An
                // untimed prompt ignores wrong keys, while a timed one fails on them.
@@ -8556,13 +8556,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
    {
       countdown = 0;
       keyMask = 0;
-      loaded = false;
+      promptActive = false;
       unlockInput();
 
       if(success)
       {
-         mainTarget.heldActor.setFrame(promptAction + 1);
-         busy = true;
+         playerActor.heldActor.setFrame(promptAction + 1);
+         promptOk = true;
       }
       else
       {
@@ -8573,24 +8573,24 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
          playerStats[8] -= cost;
          incrementStat(3);
-         mainTarget.action = 10;
+         playerActor.action = 10;
 
          if(playerStats[8] <= 0)
          {
-            mainTarget.action = 10;
-            mainTarget.setFrame(60);
-            mainTarget.flags |= 0x200;
+            playerActor.action = 10;
+            playerActor.setFrame(60);
+            playerActor.flags |= 0x200;
          }
 
-         if(null != mainTarget.heldActor) mainTarget.heldActor.setFrame(promptAction + 2);
-         busy = false;
+         if(null != playerActor.heldActor) playerActor.heldActor.setFrame(promptAction + 2);
+         promptOk = false;
       }
 
    }
 
     /**
      * True while sound is off: SoundPlayer then drops new sounds and runs stops at once. It follows
-     * autoMode, the sound setting, and is set wherever that setting changes.
+     * soundEnabled, the sound setting, and is set wherever that setting changes.
      */
     static boolean muted = true;
 
@@ -8610,14 +8610,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
      */
     static final void setStopped(boolean stopped)
     {
-        dirty = stopped;
+        canvasSuspended = stopped;
     }
 
     /**
      * Leaving the help pages for the options: sets up the options menu now, as scene 6 does on its
      * first frame, so that the row selected next is kept.
      */
-    static final void resetPage()
+    static final void openOptionsMenu()
     {
         openMenuAt(11);
         stateId = 2;
@@ -8630,9 +8630,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
      */
     static final void resetActors()
     {
-        for (int i = 0; i < cache.length; i++)
+        for (int i = 0; i < drawList.length; i++)
         {
-            cache[i] = null;
+            drawList[i] = null;
         }
         drawCount = 0;
     }
@@ -8642,11 +8642,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
      */
     static final void finishReset()
     {
-        for (int i = 0; i < dormantSprites.length; i++)
+        for (int i = 0; i < scriptSprites.length; i++)
         {
-            dormantSprites[i] = null;
+            scriptSprites[i] = null;
         }
-        dormantCount = 0;
+        scriptSpriteCount = 0;
     }
 
     /**
@@ -8660,7 +8660,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     /**
      * Leaving a level from its menus: frees the running level.
      */
-    static final void leaveGame()
+    static final void leaveLevel()
     {
         unloadLevel();
     }
@@ -8683,11 +8683,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
 
     /**
-     * The wide view adds the running offset comboCount to the background and tiles; it is used
+     * The wide view adds the running offset wideViewOffset to the background and tiles; it is used
      * while that offset is not 0.
      */
     static final boolean isWideView()
     {
-        return 0 != comboCount;
+        return 0 != wideViewOffset;
     }
 }

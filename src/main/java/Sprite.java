@@ -538,7 +538,7 @@ final class Sprite
     {
         advanceFrame();
         timer++;
-        if (this == GameCanvas.mainTarget && typeId == 60)
+        if (this == GameCanvas.playerActor && typeId == 60)
         {
             // Dead: once the action has played, the level is lost.
             if (finished)
@@ -550,7 +550,7 @@ final class Sprite
         switch (kind)
         {
         case 0:
-            if (this == GameCanvas.mainTarget)
+            if (this == GameCanvas.playerActor)
                 updatePlayer();
             break;
         case 11:
@@ -598,7 +598,7 @@ final class Sprite
             // its short overlaps the x at 16).
             if (playerInside())
             {
-                Sprite p = GameCanvas.mainTarget;
+                Sprite p = GameCanvas.playerActor;
                 byte[] b = GameCanvas.saveRecord;
                 GameCanvas.writeShort(b, 15, (short) 1);
                 GameCanvas.writeShort(b, 16, (short) p.posX);
@@ -609,8 +609,8 @@ final class Sprite
                 GameCanvas.writeShort(b, 36, (short) (GameCanvas.stageStats[2] / 1000));
                 GameCanvas.writeShort(b, 38, (short) GameCanvas.stageStats[4]);
                 GameCanvas.writeByte(b, 74 + GameCanvas.currentStage, GameCanvas.lastSide);
-                GameCanvas.configA = GameCanvas.lastPage;
-                GameCanvas.configC = GameCanvas.configD;
+                GameCanvas.checkpointBonusItems = GameCanvas.bonusItemCount;
+                GameCanvas.checkpointKills = GameCanvas.killCount;
                 GameCanvas.removeSprite(this);
             }
             break;
@@ -619,7 +619,7 @@ final class Sprite
 
     final boolean playerInside()
     {
-        Sprite p = GameCanvas.mainTarget;
+        Sprite p = GameCanvas.playerActor;
         return p.posX >= bounds[0] && p.posX < bounds[2] && p.posY > bounds[1] && p.posY <= bounds[3];
     }
 
@@ -784,8 +784,8 @@ final class Sprite
         if (turn || standing() && !solid(ahead, posY))
             mirrored = !mirrored;
         refresh();
-        if (intersects(bounds, GameCanvas.mainTarget.bounds))
-            GameCanvas.mainTarget.hurt(this);
+        if (intersects(bounds, GameCanvas.playerActor.bounds))
+            GameCanvas.playerActor.hurt(this);
     }
 
     final void updateProjectile()

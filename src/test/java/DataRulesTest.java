@@ -86,7 +86,7 @@ public class DataRulesTest
         }
         finally
         {
-            h.set("dirty", Boolean.FALSE);
+            h.set("canvasSuspended", Boolean.FALSE);
         }
     }
 
@@ -123,7 +123,7 @@ public class DataRulesTest
         }
         finally
         {
-            h.set("dirty", Boolean.FALSE);
+            h.set("canvasSuspended", Boolean.FALSE);
         }
     }
 
@@ -318,11 +318,11 @@ public class DataRulesTest
     private static GameHarness game() throws Exception
     {
         GameHarness h = GameHarness.start();
-        if (h.getInt("eventCode") < 4)
+        if (h.getInt("sceneId") < 4)
         {
             h.toTitle(true);
         }
-        h.set("dirty", Boolean.TRUE);
+        h.set("canvasSuspended", Boolean.TRUE);
         GameHarness.sleep(250);
         return h;
     }

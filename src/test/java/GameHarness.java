@@ -76,7 +76,7 @@ public class GameHarness
         {
             public boolean ok() throws Exception
             {
-                return getInt("eventCode") == 0 && getInt("stateId") == 111;
+                return getInt("sceneId") == 0 && getInt("stateId") == 111;
             }
         }, 10000);
         press(sound ? FIRE : RIGHT_SOFT);
@@ -155,7 +155,7 @@ public class GameHarness
         {
             public boolean ok() throws Exception
             {
-                return getInt("eventCode") == scene;
+                return getInt("sceneId") == scene;
             }
         }, millis);
         return this;
@@ -190,13 +190,13 @@ public class GameHarness
     /** Holds the run loop between frames (the flag the MIDlet's pause raises), so setup calls don't race it. */
     public void holdLoop() throws Exception
     {
-        set("dirty", Boolean.TRUE);
+        set("canvasSuspended", Boolean.TRUE);
         sleep(250);
     }
 
     public void resumeLoop() throws Exception
     {
-        set("dirty", Boolean.FALSE);
+        set("canvasSuspended", Boolean.FALSE);
     }
 
     /** A field of one of the game's objects, made accessible. */
@@ -316,7 +316,7 @@ public class GameHarness
         {
             if (System.currentTimeMillis() > end)
             {
-                throw new AssertionError("timed out waiting for " + what + " (scene " + getInt("eventCode") + ", state "
+                throw new AssertionError("timed out waiting for " + what + " (scene " + getInt("sceneId") + ", state "
                         + getInt("stateId") + ")");
             }
             Thread.sleep(40);

@@ -51,7 +51,7 @@ public class HubJobsTest
         String page = shown();
         assertTrue(page, page.indexOf("|Rank|Knight|Experience|250|Worlds|3|Kills|77|Gold|1234|Time|01:02:05|") >= 0);
         assertTrue(page, page.indexOf("|Play|") >= 0 && page.indexOf("|Shop|") >= 0);
-        assertEquals(5, h.getInt("cursorX"));
+        assertEquals(5, h.getInt("currentMenuId"));
 
         h.press(RSK);
         waitMainMenu();
@@ -74,7 +74,7 @@ public class HubJobsTest
         {
             h.press(FIRE);
             h.until("stateId", 19);
-            assertEquals(2, h.getInt("cursorX"));
+            assertEquals(2, h.getInt("currentMenuId"));
             assertEquals(2, h.getInt("itemTotal"));
             int[] items = (int[]) h.get("itemIds");
             assertEquals(133, items[0]);
@@ -105,15 +105,15 @@ public class HubJobsTest
         assertEquals("group of the best level", 1, h.getInt("modeIndex"));
         h.press(GameHarness.RIGHT);
         assertEquals(2, h.getInt("modeIndex"));
-        assertEquals("locked: no confirm key", -1, h.getInt("arrowLeft"));
+        assertEquals("locked: no confirm key", -1, h.getInt("leftSoftKeyHint"));
         h.press(FIRE);
         assertEquals(12, h.getInt("stateId"));
         h.press(GameHarness.LEFT);
         h.press(GameHarness.LEFT);
-        assertEquals(0, h.getInt("arrowLeft"));
+        assertEquals(0, h.getInt("leftSoftKeyHint"));
         h.press(FIRE);
         h.until("stateId", 13);
-        assertEquals(6, h.getInt("cursorX"));
+        assertEquals(6, h.getInt("currentMenuId"));
         assertEquals(2, h.getInt("itemTotal"));
         assertEquals(75, ((int[]) h.get("itemIds"))[1]);
         h.press(GameHarness.DOWN);
@@ -139,20 +139,20 @@ public class HubJobsTest
         h.press(GameHarness.DOWN);
         h.press(FIRE);
         h.until("stateId", 15);
-        assertEquals(9, h.getInt("cursorX"));
+        assertEquals(9, h.getInt("currentMenuId"));
 
         buy();
-        assertEquals(48, h.getInt("hintSlot"));
+        assertEquals(48, h.getInt("messageId"));
         assertEquals(50000, money[0]);
         assertEquals(1, level(0));
         byte[] record = record();
         assertEquals(50000, record[118] & 255 | (record[119] & 255) << 8 | (record[120] & 255) << 16);
         assertEquals(1, record[28]);
         h.press(FIRE);
-        assertEquals(-1, h.getInt("hintSlot"));
+        assertEquals(-1, h.getInt("messageId"));
 
         buy();
-        assertEquals("refused", 49, h.getInt("hintSlot"));
+        assertEquals("refused", 49, h.getInt("messageId"));
         assertEquals(50000, money[0]);
         assertEquals(1, level(0));
         h.press(FIRE);
@@ -160,9 +160,9 @@ public class HubJobsTest
         h.press(GameHarness.DOWN);
         h.press(GameHarness.DOWN);
         assertEquals(5, level(2));
-        assertEquals("top level: no buy key", -1, h.getInt("arrowLeft"));
+        assertEquals("top level: no buy key", -1, h.getInt("leftSoftKeyHint"));
         h.press(FIRE);
-        assertEquals("no dialog", 9, h.getInt("cursorX"));
+        assertEquals("no dialog", 9, h.getInt("currentMenuId"));
 
         h.press(GameHarness.DOWN);
         assertEquals(0, h.getInt("pageTotal"));
@@ -174,7 +174,7 @@ public class HubJobsTest
         h.press(GameHarness.RIGHT);
         assertEquals(3, h.getInt("pageTotal"));
         buy();
-        assertEquals(48, h.getInt("hintSlot"));
+        assertEquals(48, h.getInt("messageId"));
         assertEquals(11, h.getInt("ownedOutfitBits"));
         assertEquals(30000, money[0]);
         h.press(FIRE);
@@ -201,7 +201,7 @@ public class HubJobsTest
         {
             public boolean ok() throws Exception
             {
-                return h.getInt("eventCode") == 10 && h.getInt("frameCounter") > 14;
+                return h.getInt("sceneId") == 10 && h.getInt("frameCounter") > 14;
             }
         }, 10000);
         byte[] record = record();
@@ -238,11 +238,11 @@ public class HubJobsTest
     private static void buy() throws Exception
     {
         h.press(FIRE);
-        assertEquals(158, h.getInt("curArg"));
-        assertEquals(0, h.getInt("cursorX"));
+        assertEquals(158, h.getInt("dialogTextId"));
+        assertEquals(0, h.getInt("currentMenuId"));
         h.press(GameHarness.UP);
         h.press(FIRE);
-        h.until("cursorX", 9);
+        h.until("currentMenuId", 9);
     }
 
     private static int level(int which) throws Exception
@@ -276,7 +276,7 @@ public class HubJobsTest
     {
         h.waitFor(5, 5000);
         h.until("stateId", 3);
-        h.until("arrowLeft", 0);
+        h.until("leftSoftKeyHint", 0);
     }
 
     /** Main menu → Start → the tip (intro seen) → the stats page with menu 5. */

@@ -34,7 +34,7 @@ public class MenuJobsTest
     public void job01Start() throws Exception
     {
         h.until("stateId", 2);
-        Object picture = h.get("savedDialog");
+        Object picture = h.get("startupSprite");
         assertNotNull("start-up picture loaded", field(picture, "sheet"));
         assertEquals(0, ((Number) field(picture, "typeId")).intValue());
         long shown = System.currentTimeMillis();
@@ -42,7 +42,7 @@ public class MenuJobsTest
         assertTrue(System.currentTimeMillis() - shown > 1500);
         assertEquals("the question", 1, ((Number) field(picture, "typeId")).intValue());
         h.press(RSK);
-        assertEquals(Boolean.FALSE, h.get("autoMode"));
+        assertEquals(Boolean.FALSE, h.get("soundEnabled"));
         assertEquals(Boolean.TRUE, h.get("muted"));
         h.waitFor(2, 5000);
         h.waitFor(4, 20000);
@@ -50,13 +50,13 @@ public class MenuJobsTest
         assertEquals(59, h.getInt("commandNext"));
         assertEquals("Enable sound?", text(143));
         assertNotNull(h.get("fontSmall"));
-        assertNotNull(((Object[]) h.get("sprites2"))[20]);
+        assertNotNull(((Object[]) h.get("spriteSheets"))[20]);
         assertNotNull(h.get("audioPlayer"));
         h.waitUntil("title image", new GameHarness.Check()
         {
             public boolean ok() throws Exception
             {
-                return null != h.get("imageLeft");
+                return null != h.get("titleImage");
             }
         }, 3000);
     }
@@ -65,18 +65,18 @@ public class MenuJobsTest
     @Test
     public void job02MainMenu() throws Exception
     {
-        if (h.getInt("eventCode") < 4)
+        if (h.getInt("sceneId") < 4)
         {
             h.toTitle(false);
         }
-        else if (h.getInt("eventCode") != 4)
+        else if (h.getInt("sceneId") != 4)
         {
             direct("changeScene", 4);
         }
         h.until("stateId", 2);
         h.press(FIRE);
         menuReady();
-        assertEquals(1, h.getInt("cursorX"));
+        assertEquals(1, h.getInt("currentMenuId"));
         assertItems(new int[] { 2, 111, 166, 4 });
         assertEquals(0, h.getInt("itemSelected"));
         h.press(DOWN);
@@ -87,8 +87,8 @@ public class MenuJobsTest
         h.press(DOWN);
         assertEquals("wraps to the first", 0, h.getInt("itemSelected"));
         h.press(RSK);
-        assertEquals(5, h.getInt("eventCode"));
-        assertEquals(1, h.getInt("cursorX"));
+        assertEquals(5, h.getInt("sceneId"));
+        assertEquals(1, h.getInt("currentMenuId"));
     }
 
     /**
@@ -100,14 +100,14 @@ public class MenuJobsTest
     {
         toOptions();
         assertItems(new int[] { 146, 147, 112, 3 });
-        boolean on = ((Boolean) h.get("autoMode")).booleanValue();
+        boolean on = ((Boolean) h.get("soundEnabled")).booleanValue();
         h.press(FIRE);
-        assertEquals(!on, ((Boolean) h.get("autoMode")).booleanValue());
+        assertEquals(!on, ((Boolean) h.get("soundEnabled")).booleanValue());
         assertEquals(on, ((Boolean) h.get("muted")).booleanValue());
-        assertEquals(on ? 145 : 144, ((int[]) h.get("cursorDelays"))[0]);
+        assertEquals(on ? 145 : 144, ((int[]) h.get("itemSubLabels"))[0]);
         h.press(FIRE);
-        assertEquals(on, ((Boolean) h.get("autoMode")).booleanValue());
-        assertEquals(on ? 144 : 145, ((int[]) h.get("cursorDelays"))[0]);
+        assertEquals(on, ((Boolean) h.get("soundEnabled")).booleanValue());
+        assertEquals(on ? 144 : 145, ((int[]) h.get("itemSubLabels"))[0]);
 
         h.holdLoop();
         ((int[]) h.get("moneyTotal"))[0] = 777;
@@ -117,8 +117,8 @@ public class MenuJobsTest
         h.resumeLoop();
         h.press(DOWN);
         h.press(FIRE);
-        assertEquals("dialog", 0, h.getInt("cursorX"));
-        assertEquals(160, h.getInt("curArg"));
+        assertEquals("dialog", 0, h.getInt("currentMenuId"));
+        assertEquals(160, h.getInt("dialogTextId"));
         assertEquals("No preselected", 1, h.getInt("itemSelected"));
         h.press(UP);
         h.press(FIRE);
@@ -133,7 +133,7 @@ public class MenuJobsTest
         assertEquals("outfit mask saved as 1", 1, ((Number) h.call("readShort", save, Integer.valueOf(68))).intValue());
         h.press(FIRE);
         assertEquals(0, h.getInt("pageTotal"));
-        assertEquals(11, h.getInt("cursorX"));
+        assertEquals(11, h.getInt("currentMenuId"));
     }
 
     /** Job 4: help pages n/7 wrap both ways; back returns to the options row or the pause menu row. */
@@ -153,7 +153,7 @@ public class MenuJobsTest
         assertEquals(1, h.getInt("pageTotal"));
         h.press(RSK);
         h.waitFor(6, 3000);
-        assertEquals(11, h.getInt("cursorX"));
+        assertEquals(11, h.getInt("currentMenuId"));
         assertEquals("on the help row", 2, h.getInt("itemSelected"));
 
         h.holdLoop();
@@ -171,19 +171,19 @@ public class MenuJobsTest
         h.waitFor(11, 3000);
         h.press(GameHarness.LEFT_SOFT);
         menuReady();
-        assertEquals("pause menu", 3, h.getInt("cursorX"));
+        assertEquals("pause menu", 3, h.getInt("currentMenuId"));
         h.press(UP);
         h.press(FIRE);
         h.waitFor(7, 3000);
         h.press(RIGHT);
         h.press(RSK);
         menuReady();
-        assertEquals(3, h.getInt("cursorX"));
+        assertEquals(3, h.getInt("currentMenuId"));
         assertEquals("on the help row", 5, h.getInt("itemSelected"));
         h.press(RSK);
         h.waitFor(11, 3000);
         h.holdLoop();
-        h.call("leaveGame");
+        h.call("leaveLevel");
         h.call("openMenuAndWait", Integer.valueOf(1));
         h.resumeLoop();
     }
@@ -219,7 +219,7 @@ public class MenuJobsTest
     public void job16SoundChannels() throws Exception
     {
         toOptions();
-        if (((Boolean) h.get("autoMode")).booleanValue())
+        if (((Boolean) h.get("soundEnabled")).booleanValue())
         {
             h.press(FIRE);
         }
@@ -232,7 +232,7 @@ public class MenuJobsTest
             assertEquals("off: no music", "", plays(sound, 1));
             assertEquals("on Options", 1, h.getInt("itemSelected"));
             h.press(FIRE);
-            h.until("cursorX", 11);
+            h.until("currentMenuId", 11);
             h.press(FIRE);
             assertEquals("effect on channel 0", "16", plays(sound, 0));
             assertEquals("", plays(sound, 1));
@@ -261,16 +261,16 @@ public class MenuJobsTest
         h.hold(FIRE);
         frame();
         h.release(FIRE);
-        assertEquals(Boolean.TRUE, h.get("debugMode"));
-        assertTrue(String.valueOf(h.get("helpText")).startsWith("http://"));
-        h.set("debugMode", Boolean.FALSE);
+        assertEquals(Boolean.TRUE, h.get("urlExitRequested"));
+        assertTrue(String.valueOf(h.get("exitUrl")).startsWith("http://"));
+        h.set("urlExitRequested", Boolean.FALSE);
         h.resumeLoop();
 
         h.press(DOWN);
         h.press(FIRE);
-        assertEquals(148, h.getInt("curArg"));
+        assertEquals(148, h.getInt("dialogTextId"));
         h.press(FIRE);
-        assertEquals("No: back on Exit", 1, h.getInt("cursorX"));
+        assertEquals("No: back on Exit", 1, h.getInt("currentMenuId"));
         assertEquals(3, h.getInt("itemSelected"));
         h.press(FIRE);
         h.press(UP);
@@ -278,12 +278,12 @@ public class MenuJobsTest
         h.waitFor(18, 3000);
         h.until("stateId", 2);
         assertNotNull("banner", h.get("bannerImage"));
-        h.set("helpText", null);
+        h.set("exitUrl", null);
         h.holdLoop();
         h.hold(FIRE);
         frame();
         h.release(FIRE);
-        assertTrue(String.valueOf(h.get("helpText")).startsWith("http://"));
+        assertTrue(String.valueOf(h.get("exitUrl")).startsWith("http://"));
         h.resumeLoop();
         h.waitUntil("run loop end and destroyApp", new GameHarness.Check()
         {
@@ -292,16 +292,16 @@ public class MenuJobsTest
                 return null == h.get("audioPlayer");
             }
         }, 5000);
-        assertEquals(19, h.getInt("eventCode"));
-        assertFalse(((Boolean) h.get("debugMode")).booleanValue());
-        assertNull("address opened", h.get("helpText"));
+        assertEquals(19, h.getInt("sceneId"));
+        assertFalse(((Boolean) h.get("urlExitRequested")).booleanValue());
+        assertNull("address opened", h.get("exitUrl"));
     }
 
     // ---------------------------------------------------------------- helpers
 
     private static void toMainMenu() throws Exception
     {
-        if (h.getInt("eventCode") < 4)
+        if (h.getInt("sceneId") < 4)
         {
             h.toTitle(false);
         }
@@ -316,7 +316,7 @@ public class MenuJobsTest
         h.press(DOWN);
         h.press(FIRE);
         h.waitFor(6, 3000);
-        h.until("cursorX", 11);
+        h.until("currentMenuId", 11);
     }
 
     private static void menuReady() throws Exception

@@ -39,7 +39,7 @@ public class PlayJobsTest
         String page = shown();
         assertTrue(page, page.indexOf("|" + text(74) + "|") >= 0 && page.indexOf("|" + text(83) + "|") >= 0);
         tap(FIRE);
-        assertEquals("still loading", 10, h.getInt("eventCode"));
+        assertEquals("still loading", 10, h.getInt("sceneId"));
         waitLoaded();
         tap(FIRE);
         h.waitFor(11, 3000);
@@ -47,7 +47,7 @@ public class PlayJobsTest
         assertEquals(400, stats[8]);
         assertEquals(200, stats[9]);
 
-        final Object p = h.get("mainTarget");
+        final Object p = h.get("playerActor");
         final int x = get(p, "posX");
         walk(RIGHT, "walked right", new GameHarness.Check()
         {
@@ -88,7 +88,7 @@ public class PlayJobsTest
                 return null == sprite(11);
             }
         }, 5000);
-        assertEquals("kill counted", 1, h.getInt("configD"));
+        assertEquals("kill counted", 1, h.getInt("killCount"));
 
         assertEquals("HUD: HP and mana bars full", "88,26,100 88,34,100 ", h.frame().clips.toString());
         h.holdLoop();
@@ -125,12 +125,12 @@ public class PlayJobsTest
         {
             public boolean ok() throws Exception
             {
-                return Boolean.FALSE.equals(h.get("loaded"));
+                return Boolean.FALSE.equals(h.get("promptActive"));
             }
         });
         assertEquals(-10, stats[8]);
         assertEquals(1, counts[3]);
-        assertEquals("dies", 60, get(h.get("mainTarget"), "typeId"));
+        assertEquals("dies", 60, get(h.get("playerActor"), "typeId"));
         h.waitFor(13, 8000);
     }
 
@@ -153,12 +153,12 @@ public class PlayJobsTest
         h.waitFor(11, 3000);
 
         pauseMenu();
-        boolean on = ((Boolean) h.get("autoMode")).booleanValue();
+        boolean on = ((Boolean) h.get("soundEnabled")).booleanValue();
         choose(4);
-        assertEquals(!on, ((Boolean) h.get("autoMode")).booleanValue());
-        assertEquals(on ? 145 : 144, ((int[]) h.get("cursorDelays"))[4]);
+        assertEquals(!on, ((Boolean) h.get("soundEnabled")).booleanValue());
+        assertEquals(on ? 145 : 144, ((int[]) h.get("itemSubLabels"))[4]);
         tap(FIRE);
-        assertEquals(on, ((Boolean) h.get("autoMode")).booleanValue());
+        assertEquals(on, ((Boolean) h.get("soundEnabled")).booleanValue());
 
         int[] stats = (int[]) h.get("playerStats");
         int[] counts = (int[]) h.get("stageStats");
@@ -167,10 +167,10 @@ public class PlayJobsTest
         stats[8] = 50;
         counts[2] = 60000;
         h.resumeLoop();
-        assertEquals(1, h.getInt("configD"));
+        assertEquals(1, h.getInt("killCount"));
         tap(RSK);
         h.waitFor(11, 3000);
-        final Object p = h.get("mainTarget");
+        final Object p = h.get("playerActor");
         walkRightFrom(440, "past the checkpoint", new GameHarness.Check()
         {
             public boolean ok() throws Exception
@@ -179,16 +179,16 @@ public class PlayJobsTest
             }
         });
         h.holdLoop();
-        h.set("configD", Integer.valueOf(3));
+        h.set("killCount", Integer.valueOf(3));
         h.resumeLoop();
         pauseMenu();
         int retries = counts[1];
         choose(1);
         yes(108);
         h.waitFor(11, 3000);
-        int x = get(h.get("mainTarget"), "posX");
+        int x = get(h.get("playerActor"), "posX");
         assertTrue("at the checkpoint: " + x, x >= 456 && x < 480);
-        assertEquals("kills at the checkpoint", 1, h.getInt("configD"));
+        assertEquals("kills at the checkpoint", 1, h.getInt("killCount"));
         assertTrue("time at the checkpoint", counts[2] >= 60000 && counts[2] < 64000);
         assertEquals(400, stats[8]);
         assertEquals(retries + 1, counts[1]);
@@ -201,18 +201,18 @@ public class PlayJobsTest
         yes(109);
         h.waitFor(11, 3000);
         assertNotNull("restart: the enemy is back", sprite(11));
-        assertEquals(0, h.getInt("configD"));
-        assertEquals("restart: the stage's start", 48, get(h.get("mainTarget"), "posX"));
+        assertEquals(0, h.getInt("killCount"));
+        assertEquals("restart: the stage's start", 48, get(h.get("playerActor"), "posX"));
 
         Display display = Display.getDisplay(h.midlet);
         display.setCurrent(new Form("call"));
         GameHarness.sleep(300);
         display.setCurrent(h.canvas);
         menuReady();
-        assertEquals("pause menu", 3, h.getInt("cursorX"));
+        assertEquals("pause menu", 3, h.getInt("currentMenuId"));
         choose(3);
         yes(110);
-        h.until("cursorX", 1);
+        h.until("currentMenuId", 1);
         menuReady();
         assertNull("level freed", h.get("spriteRecords"));
     }
@@ -242,7 +242,7 @@ public class PlayJobsTest
         die();
         choose(2);
         yes(116);
-        h.until("cursorX", 1);
+        h.until("currentMenuId", 1);
         menuReady();
         assertEquals("same level next time", 0, h.getInt("currentStage"));
     }
@@ -259,7 +259,7 @@ public class PlayJobsTest
         h.resumeLoop();
         int before = money[0];
         clear();
-        assertEquals(8, h.getInt("cursorX"));
+        assertEquals(8, h.getInt("currentMenuId"));
         assertItems(new int[] { 124, 125, 116 });
         int[] counts = (int[]) h.get("stageStats");
         int score = Math.max(0, 100 - counts[2] / 1000 * 10 - counts[1] * 2000);
@@ -276,7 +276,7 @@ public class PlayJobsTest
         clear();
         choose(2);
         yes(116);
-        h.until("cursorX", 1);
+        h.until("currentMenuId", 1);
         menuReady();
         assertEquals("quit moves on a level", 1, h.getInt("currentStage"));
 
@@ -325,7 +325,7 @@ public class PlayJobsTest
         h.waitFor(8, 3000);
         h.until("stateId", 2);
         tap(RSK);
-        h.until("cursorX", 1);
+        h.until("currentMenuId", 1);
         menuReady();
     }
 
@@ -334,7 +334,7 @@ public class PlayJobsTest
     /** Takes the player's HP to its last point and walks an enemy into it: the level-failed menu. */
     private static void die() throws Exception
     {
-        Object p = h.get("mainTarget");
+        Object p = h.get("playerActor");
         h.holdLoop();
         ((int[]) h.get("playerStats"))[8] = 1;
         set(p, "timer", 100);
@@ -342,8 +342,8 @@ public class PlayJobsTest
         h.resumeLoop();
         h.waitFor(13, 8000);
         banner(4, 3);
-        assertEquals(7, h.getInt("cursorX"));
-        h.until("arrowLeft", 0);
+        assertEquals(7, h.getInt("currentMenuId"));
+        h.until("leftSoftKeyHint", 0);
     }
 
     /** Walks the player into the stage end (x 888): the cleared banner, then the results. */
@@ -353,7 +353,7 @@ public class PlayJobsTest
         {
             public boolean ok() throws Exception
             {
-                return h.getInt("eventCode") == 16;
+                return h.getInt("sceneId") == 16;
             }
         });
         banner(1, 4);
@@ -361,7 +361,7 @@ public class PlayJobsTest
         {
             public boolean ok() throws Exception
             {
-                return h.getInt("frameCounter") > 7 && (h.getInt("cursorX") == 10 || h.getInt("arrowLeft") == 0);
+                return h.getInt("frameCounter") > 7 && (h.getInt("currentMenuId") == 10 || h.getInt("leftSoftKeyHint") == 0);
             }
         }, 3000);
     }
@@ -369,7 +369,7 @@ public class PlayJobsTest
     /** Results of a group's last level: FIRE opens the reward screen; once counted up FIRE takes it: scene 15. */
     private static void reward(final int gold, final int points) throws Exception
     {
-        assertEquals(10, h.getInt("cursorX"));
+        assertEquals(10, h.getInt("currentMenuId"));
         tap(FIRE);
         h.until("stateId", 5);
         h.fast("counted up", new GameHarness.Check()
@@ -404,14 +404,14 @@ public class PlayJobsTest
     {
         tap(LSK);
         menuReady();
-        assertEquals(3, h.getInt("cursorX"));
+        assertEquals(3, h.getInt("currentMenuId"));
     }
 
     private static void menuReady() throws Exception
     {
         h.waitFor(5, 5000);
         h.until("stateId", 3);
-        h.until("arrowLeft", 0);
+        h.until("leftSoftKeyHint", 0);
     }
 
     /** Moves down (wrapping) to this row and confirms. */
@@ -428,8 +428,8 @@ public class PlayJobsTest
     /** In the yes/no dialog asking this text: Yes. */
     private static void yes(int question) throws Exception
     {
-        assertEquals(0, h.getInt("cursorX"));
-        assertEquals(question, h.getInt("curArg"));
+        assertEquals(0, h.getInt("currentMenuId"));
+        assertEquals(question, h.getInt("dialogTextId"));
         tap(UP);
         tap(FIRE);
     }
@@ -448,7 +448,7 @@ public class PlayJobsTest
     private static void playLevel(int type) throws Exception
     {
         h.holdLoop();
-        boolean briefing = h.getInt("eventCode") == 10 && h.getInt("currentStage") == type;
+        boolean briefing = h.getInt("sceneId") == 10 && h.getInt("currentStage") == type;
         if (h.get("spriteRecords") != null && h.getInt("currentStage") == type && !briefing)
         {
             h.call("restoreState", Boolean.FALSE);
@@ -483,7 +483,7 @@ public class PlayJobsTest
     /** Puts the player at x and walks right until the check holds. */
     private static void walkRightFrom(int x, String what, GameHarness.Check check) throws Exception
     {
-        Object p = h.get("mainTarget");
+        Object p = h.get("playerActor");
         h.holdLoop();
         set(p, "posX", x);
         h.resumeLoop();
@@ -493,7 +493,7 @@ public class PlayJobsTest
     /** The frame the prompt shows. */
     private static int prompt() throws Exception
     {
-        Object p = h.get("mainTarget");
+        Object p = h.get("playerActor");
         return get(GameHarness.field(p, "heldActor").get(p), "typeId");
     }
 
@@ -504,7 +504,7 @@ public class PlayJobsTest
         {
             public boolean ok() throws Exception
             {
-                return Boolean.TRUE.equals(h.get("loaded"));
+                return Boolean.TRUE.equals(h.get("promptActive"));
             }
         });
     }
@@ -541,7 +541,7 @@ public class PlayJobsTest
         {
             public boolean ok() throws Exception
             {
-                return h.getInt("eventCode") == 10 && h.getInt("frameCounter") > 108;
+                return h.getInt("sceneId") == 10 && h.getInt("frameCounter") > 108;
             }
         });
     }

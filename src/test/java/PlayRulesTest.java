@@ -133,9 +133,9 @@ public class PlayRulesTest
             assertEquals("op 22", 2, GameHarness.field(p, "typeId").getInt(p));
             assertEquals("op 23", 0x10, GameHarness.field(p, "flags").getInt(p) & 0x10);
             h.call("runScripts");
-            assertEquals(11, h.getInt("eventCode"));
+            assertEquals(11, h.getInt("sceneId"));
             h.call("runScripts");
-            assertEquals("event 3: level cleared", 16, h.getInt("eventCode"));
+            assertEquals("event 3: level cleared", 16, h.getInt("sceneId"));
             assertFalse("the trigger has ended", ((Boolean) h.call("hasActiveTrigger")).booleanValue());
         }
         finally
@@ -181,7 +181,7 @@ public class PlayRulesTest
             h.holdLoop();
         }
         h.call("restoreState", Boolean.FALSE);
-        return h.get("mainTarget");
+        return h.get("playerActor");
     }
 
     /** The stage's camera zone (record type 50). */
@@ -230,7 +230,7 @@ public class PlayRulesTest
     private static boolean follow(int x) throws Exception
     {
         h.set("cameraOffsetX", Integer.valueOf(x));
-        h.set("flashTimer", Integer.valueOf(-1));
+        h.set("lastAnchorX", Integer.valueOf(-1));
         h.set("followLock", Boolean.TRUE);
         camera(1);
         return ((Boolean) h.get("followLock")).booleanValue();
