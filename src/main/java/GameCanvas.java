@@ -1348,7 +1348,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         int i = 0;
         if((i = getLayoutIndex()) >= 0)
         {
-            playHit(i);
+            playOnMusicChannel(i);
         }
     }
 
@@ -1407,7 +1407,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 if(false == isSoundActive(0))
                 {
                     stopChannel(1);
-                    playHit(0);
+                    playOnMusicChannel(0);
                 }
                 break;
             }
@@ -1440,7 +1440,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             {
                 markCurrentProgress();
                 updateLayout();
-                Sprite.pool = null;
+                Sprite.lastSpawned = null;
             }
             if(5 == sceneId && 3 == currentMenuId)
             {
@@ -1457,14 +1457,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             actionPending = true;
             if(11 == sceneId) {
                 stopChannel(1);
-                playHit(6);
+                playOnMusicChannel(6);
             }
             break;
 
         case 16:
              if(11 == sceneId) {
                 stopChannel(1);
-                playHit(5);
+                playOnMusicChannel(5);
             }
             break;
         }
@@ -1686,7 +1686,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     // 是否游戏摄像机
     static final boolean isPlayerOnMap()
     {
-        return followedSprite == playerActor && (followedSprite.typeId == 73 || followedSprite.typeId == 173 || followedSprite.typeId == 174 || Sprite.isMoving());
+        return followedSprite == playerActor && (followedSprite.actionId == 73 || followedSprite.actionId == 173 || followedSprite.actionId == 174 || Sprite.isMoving());
     }
 
 
@@ -1785,13 +1785,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             } else
             if(!flag1)
             {
-                if(Sprite.focusSprite != null && (3 != Sprite.focusSprite.kind || 8 != Sprite.focusSprite.typeId) && (Math.abs(Sprite.focusSprite.posX - followedSprite.posX) < 240 || Sprite.focusSprite == Sprite.playerSprite && Math.abs(Sprite.focusSprite.posX - followedSprite.posX) < 320))
+                if(Sprite.focusSprite != null && (3 != Sprite.focusSprite.kind || 8 != Sprite.focusSprite.actionId) && (Math.abs(Sprite.focusSprite.posX - followedSprite.posX) < 240 || Sprite.focusSprite == Sprite.playerSprite && Math.abs(Sprite.focusSprite.posX - followedSprite.posX) < 320))
                 {
                     // Centres the 320-pixel view between the two sprites. For example, x 400 and
                     // 600 give 500 - 160 = 340.
                     cameraGoalX = (Sprite.focusSprite.posX + followedSprite.posX) / 2 - 160;
                 } else
-                if(followedSprite == playerActor && (followedSprite.typeId == 73 || followedSprite.typeId == 173 || followedSprite.typeId == 174))
+                if(followedSprite == playerActor && (followedSprite.actionId == 73 || followedSprite.actionId == 173 || followedSprite.actionId == 174))
                 {
                     cameraGoalX = followedSprite.posX - 160;
                 } else
@@ -1808,15 +1808,15 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             } else
             if(!flag2)
             {
-                if(Sprite.isLocked && Sprite.targetSprite == null || (i & 2) != 0)
+                if(Sprite.onGround && Sprite.targetSprite == null || (i & 2) != 0)
                 {
                     cameraGoalY = followedSprite.posY - 165;
                 } else
-                if(followedSprite.typeId == 38 || followedSprite.typeId == 39 || followedSprite.typeId == 173 || followedSprite.typeId == 174)
+                if(followedSprite.actionId == 38 || followedSprite.actionId == 39 || followedSprite.actionId == 173 || followedSprite.actionId == 174)
                 {
                     cameraGoalY = followedSprite.posY - 60;
                 } else
-                if(Sprite.targetSprite != null && Sprite.targetSprite.kind == 4 && Sprite.targetSprite.typeId == 90)
+                if(Sprite.targetSprite != null && Sprite.targetSprite.kind == 4 && Sprite.targetSprite.actionId == 90)
                 {
                     cameraGoalY = followedSprite.posY - 120;
                 } 
@@ -2385,7 +2385,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 18
             });
             if(true == Sprite.isOverlayActive())
-                Sprite.overlay.setActive(true);
+                Sprite.overlay.setOverlayOpen(true);
             // Results are scored only when they are shown; the skip path goes straight to item 3.
             if(false == skipResults)
                 finishTurn();
@@ -3133,7 +3133,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         player.velocityY = 0;
         player.accelerationX = 0;
         player.velocityX = 0;
-        player.setFrame(action);
+        player.setAction(action);
         player.actionStep = 1;
         player.actionLength = 9;
     }
@@ -3242,7 +3242,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     {
                         collectItem(actor);
                         if(null != source && 47 == source.kind)
-                            source.setFrame(3);
+                            source.setAction(3);
                         hits++;
                     }
                     break;
@@ -3258,7 +3258,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         source.accelerationY = 0;
                         source.velocityY = 0;
                         source.phase = 2;
-                        source.setFrame(3);
+                        source.setAction(3);
                         if(false == actor.isInvulnerable())
                         {
                             actor.accelerationY = 0;
@@ -3267,7 +3267,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                             actor.velocityX = 0;
                             actor.heldActor = null;
                             actor.timer = 0;
-                            actor.setFrame(11);
+                            actor.setAction(11);
                         }
                         hits++;
                     }
@@ -3296,11 +3296,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 actor.destroy();
                 return;
             }
-            actor.setFrame(21);
+            actor.setAction(21);
             return;
 
         case 23: // '\027'
-            actor.setFrame(79);
+            actor.setAction(79);
             break;
 
         default:
@@ -4239,7 +4239,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 setMenuItem(getMenuSelection(), 146, GameCanvas.soundEnabled ? 144 : 145);
                 stopAllSounds();
                 if (GameCanvas.soundEnabled) {
-                    playJump(16);
+                    playOnEffectChannel(16);
                     return;
                 }
                 return;
@@ -4269,7 +4269,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         changeScene(4);
         if (true == GameCanvas.soundEnabled) {
             stopChannel(1);
-            playHit(0);
+            playOnMusicChannel(0);
         }
     }
     
@@ -4668,10 +4668,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
         if (11 == sceneId) {
             // The condition holds only in scene 11, with bit value 4 of bonusTimerFlags set and
-            // playerStats[9] at least Sprite.getMaxLevel().
+            // playerStats[9] at least Sprite.getMaxMana().
             condition = (0 != (actorTarget & 4)) ? 1 : 0;
             if (1 == condition)
-                condition = (playerStats[9] >= Sprite.getMaxLevel()) ? 1 : 0;
+                condition = (playerStats[9] >= Sprite.getMaxMana()) ? 1 : 0;
         }
 
         spriteSheets[16].drawFrame(graphics, 1, 0, 48, 48, 0, 0, 0);
@@ -4695,19 +4695,19 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         Object str = null;
         int frameColor = 0xEEEEEE;
         int fillColor = 0xFF0000;
-        if ((ld.kind == 0 && ld.typeId == 176)
-                || (ld.kind == 23 && ld.typeId == 81 && ld.heldActor != null)) {
+        if ((ld.kind == 0 && ld.actionId == 176)
+                || (ld.kind == 23 && ld.actionId == 81 && ld.heldActor != null)) {
             // Drawn 57 pixels above the sprite origin, 50 by 9 pixels.
-            Sprite.drawBar(graphics, ld.frame, ld.anchor, ld.posX - cameraOffsetX, (ld.posY - cameraOffsetY) - 57, 50, 9, frameColor, fillColor);
+            Sprite.drawBar(graphics, ld.gaugeValue, ld.gaugeMax, ld.posX - cameraOffsetX, (ld.posY - cameraOffsetY) - 57, 50, 9, frameColor, fillColor);
         } else if ((ld.kind == 11 && ld.flags == 1 || (ld.kind == 23 && !ld.isDead()))
-                && ld.typeId != 24 && ld.typeId != 21 && ld.typeId != 0) {
+                && ld.actionId != 24 && ld.actionId != 21 && ld.actionId != 0) {
             int[] bnd = ld.bounds;
-            // The health bar shows only while hp is positive and typeId is at most 130. It sits 10
+            // The health bar shows only while hp is positive and actionId is at most 130. It sits 10
             // pixels above the top of bounds.
-            if (ld.health > 0 && ld.typeId <= 130) {
+            if (ld.health > 0 && ld.actionId <= 130) {
                 int posX;
 
-                switch (ld.typeId) {
+                switch (ld.actionId) {
                     case 130:
                     case 125:
                         // Centres the bar between the left and right bounds; bounds 100 and 140
@@ -4717,7 +4717,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     default:
                         posX = ld.posX;
                 }
-                int maxHp = ld.height();
+                int maxHp = ld.getMaxHealth();
                 int tmp = 0;
                 int barColor;
                 // green above half, blinking red and white below
@@ -4868,7 +4868,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     case 11:
                     case 23:
                         animationTimer = 0;
-                        if (null != playerActor && 3 == playerActor.typeId
+                        if (null != playerActor && 3 == playerActor.actionId
                                 && null != playerActor.linkedActor)
                             playerActor.stop(0);
                         killCount += 1;
@@ -4921,9 +4921,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     // each sprite has a 16-byte record in the buffer
     public static final void saveSprite(Sprite sprite, int slot) {
-        // Each slot holds shorts typeId, typeArg, x and y at offsets 0 to 6, then ints flags at 8
+        // Each slot holds shorts actionId, typeArg, x and y at offsets 0 to 6, then ints flags at 8
         // and timer at 12. Slot 3 spans bytes 48 to 63. Coordinates are cut to 16 bits.
-        writeShort(savedSpriteData, slot * 16, (short) sprite.typeId);
+        writeShort(savedSpriteData, slot * 16, (short) sprite.actionId);
         writeShort(savedSpriteData, slot * 16 + 2, (short) sprite.health);
         writeShort(savedSpriteData, slot * 16 + 4, (short) sprite.posX);
         writeShort(savedSpriteData, slot * 16 + 6, (short) sprite.posY);
@@ -4933,7 +4933,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     public static final void loadSprite(Sprite sprite, int slot) {
         // The offsets must mirror those in saveSprite.
-        sprite.typeId = readShort(savedSpriteData, slot * 16);
+        sprite.actionId = readShort(savedSpriteData, slot * 16);
         sprite.health = readShort(savedSpriteData, slot * 16 + 2);
         sprite.posX = readShort(savedSpriteData, slot * 16 + 4);
         sprite.posY = readShort(savedSpriteData, slot * 16 + 6);
@@ -6422,11 +6422,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
   }
 
-  static final void playHit(int sound) {
+  static final void playOnMusicChannel(int sound) {
     playEffect(1, sound);
   }
 
-  static final void playJump(int sound) {
+  static final void playOnEffectChannel(int sound) {
     playEffect(0, sound);
   }
 
@@ -6627,7 +6627,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             animSprite.layer = 301;
         }
         animSprite.sheet = spriteSheets[sheet];
-        animSprite.setFrame( action );
+        animSprite.setAction( action );
         animSprite.posX = x;
         animSprite.posY = y;
         animSprite.mirrored = flipped;
@@ -6670,7 +6670,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         {
             return -1;
         }
-        return animSprite.typeId;
+        return animSprite.actionId;
     }
 
     static final int getNextUpgradeCost( int type )
@@ -7047,7 +7047,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     stateId = 20;
                 }
                 stopChannel( 1 );
-                playHit( 4 );
+                playOnMusicChannel( 4 );
                 return;
             }
             case 1:
@@ -7371,7 +7371,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     modeIndex = getModeForScore( currentStage );
                     stateId = 12;
                     stopChannel( 1 );
-                    playHit( 4 );
+                    playOnMusicChannel( 4 );
                     return;
                 }
                 break;
@@ -7402,7 +7402,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static final boolean isSkillAction()
     {
         // Mana is spent only by these four actions.
-        switch( playerActor.typeId )
+        switch( playerActor.actionId )
         {
             case 80:
             case 166:
@@ -7662,7 +7662,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                tmp.refresh();
                startupSprite.sheet = tmp;
 
-               startupSprite.setFrame(0);
+               startupSprite.setAction(0);
             }
             catch(Exception ex)
             {
@@ -7678,7 +7678,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
          case 2: startupSprite.update(0, 0, 0);
             if(System.currentTimeMillis() - lastTime > 2000)
             {
-               startupSprite.setFrame(1);
+               startupSprite.setAction(1);
                lastTime = System.currentTimeMillis();
                initMusic();
                stateId = 111;
@@ -7693,7 +7693,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                muted = !soundEnabled;
                clearKeys();
                stateId = 112;
-               startupSprite.setFrame(2);
+               startupSprite.setAction(2);
                updateMusic();
             }
             else if(isKeyPressed(327712))
@@ -7702,7 +7702,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                muted = !soundEnabled;
                clearKeys();
                stateId = 112;
-               startupSprite.setFrame(2);
+               startupSprite.setAction(2);
                updateMusic();
             }
             break;
@@ -8084,12 +8084,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         // and entry indexes must stay below 256 for keys to stay distinct.
                         if((entrySprite = findOverlay(spriteKey = ((slot = (short) ((entry[2] & 255) + ((entry[3] & 255) << 8))) << 16) + (idx << 8) + e)) == null)
                         {
-                           // The spawned sprite is read from Sprite.pool straight after
-                           // spawnEffect. The pool is then cleared so no later caller picks up the
+                           // The spawned sprite is read from Sprite.lastSpawned straight after
+                           // spawnEffect, which is then cleared so no later caller picks up the
                            // same sprite.
                            playerActor.spawnEffect(0, slot, 0, 200);
-                           entrySprite = Sprite.pool;
-                           Sprite.pool = null;
+                           entrySprite = Sprite.lastSpawned;
+                           Sprite.lastSpawned = null;
                            entrySprite.id = spriteKey;
                            entrySprite.visible = false;
                            addOverlay(entrySprite);
@@ -8198,7 +8198,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                                  {
                                     if(null != entrySprite)
                                     {
-                                       entrySprite.setFrame(value);
+                                       entrySprite.setAction(value);
                                     }
                                  }
                               }
@@ -8452,9 +8452,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             byte flag = data[offset + 2];
             int value = data[offset + 3] & 0xFF;
 
-            if(60 != playerActor.typeId)
+            if(60 != playerActor.actionId)
             {
-               Sprite.applyEvent(id, flag, value);
+               Sprite.openOverlay(id, flag, value);
             }
             break;
          }
@@ -8468,7 +8468,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     */
    static final void startCountdown(int index, int frames)
    {
-      if(60 == playerActor.typeId) return;
+      if(60 == playerActor.actionId) return;
       // index selects one of nine key masks, so it must be 0 to 8.
       int[] masks = {1, 2, 16388, 8, 4112, 65568, 8256, 128, 33024};
       countdown = frames;
@@ -8488,7 +8488,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       // Each prompt uses three consecutive dialog frames: the prompt, then success (+1), then
       // failure (+2). Example: index 2 gives 48, 49 and 50.
       promptAction = 42 + index * 3;
-      playerActor.setArea(14, 13, promptAction, 302);
+      playerActor.createPrompt(14, 13, promptAction, 302);
       playerActor.heldActor.visible = false;
       // Places the dialog 160 px right and 195 px down from the camera: horizontally centred on
       // the 320-wide screen, near the bottom of the 240-high screen.
@@ -8502,10 +8502,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       {
          // The prompt frame is released once the dialog has moved to its success or failure frame
          // and that animation has finished.
-         if(playerActor.heldActor != null && playerActor.heldActor.typeId != promptAction && playerActor.heldActor.isFinished())
+         if(playerActor.heldActor != null && playerActor.heldActor.actionId != promptAction && playerActor.heldActor.isFinished())
          {
             promptAction = -1;
-            playerActor.rebuild();
+            playerActor.dropPrompt();
          }
       }
 
@@ -8561,7 +8561,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
       if(success)
       {
-         playerActor.heldActor.setFrame(promptAction + 1);
+         playerActor.heldActor.setAction(promptAction + 1);
          promptOk = true;
       }
       else
@@ -8569,7 +8569,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
          playEffect(17);
          // The penalty is three times the difficulty's cost. stats[8] reaching 0 or below sets
          // frame 60 and flag 0x200 on the main target.
-         int cost = Sprite.costTable[currentWorld] * 3;
+         int cost = Sprite.damageUnits[currentWorld] * 3;
 
          playerStats[8] -= cost;
          incrementStat(3);
@@ -8578,11 +8578,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
          if(playerStats[8] <= 0)
          {
             playerActor.action = 10;
-            playerActor.setFrame(60);
+            playerActor.setAction(60);
             playerActor.flags |= 0x200;
          }
 
-         if(null != playerActor.heldActor) playerActor.heldActor.setFrame(promptAction + 2);
+         if(null != playerActor.heldActor) playerActor.heldActor.setAction(promptAction + 2);
          promptOk = false;
       }
 

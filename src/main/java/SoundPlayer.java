@@ -12,20 +12,20 @@ final class SoundPlayer
     GameCanvas owner;
 	
     int volume;
-    int NUM_CHANNELS;
+    int soundCount;
     boolean ready;
     byte sounds[][];
     int typeCodes[];
     Player players[];
-    int sounds_loaded[];
+    int loadedSounds[];
     int priorities[];
     int state[];
     int volumes[];
     int repeat[];
-    Thread midiThread;
-    int sounds_buffer[];
+    Thread soundThread;
+    int commandQueue[];
     int head[];
-    int tail[];
+    int queueLength[];
     boolean processingStarted;
     int cmdBuffer[];
 
@@ -35,7 +35,7 @@ final class SoundPlayer
     }
 
     // Wraps a queue position into the range 0..6.
-    final int handleBuffer(int i)
+    final int wrapQueueIndex(int i)
     {
         // Reduces any position, including ones past the end or below zero, into 0..6, so the queue
         // wraps around; for example 9 becomes 2 and -1 becomes 6.
@@ -44,7 +44,7 @@ final class SoundPlayer
         return i;
     }
 
-    final int BUFFER_INDEX(int i, int _i)
+    final int queueEntryOffset(int i, int _i)
     {
         // Each channel owns 7 entries of 5 ints, so channel 1 entry 2 starts at 1*35 + 2*5 = 45;
         // this matches the 70-int buffer made in init.
@@ -56,28 +56,28 @@ final class SoundPlayer
         if(!ready)
             return;
         int _head = head[i];
-        int _tail = handleBuffer(_head + tail[i]);
+        int _tail = wrapQueueIndex(_head + queueLength[i]);
         // Cancels older queued entries of the same type so only the newest survives; plays and
         // prepares are only cancelled when the older one has priority at least as high.
-        for(int j = 0; j < tail[i]; j++)
+        for(int j = 0; j < queueLength[i]; j++)
         {
-            int index = BUFFER_INDEX(i, handleBuffer(_tail - j - 1));
-            if(sounds_buffer[index + 0] == type && ((type != 3 && type != 1) || sounds_buffer[index + 2] >= priority))
-                sounds_buffer[index + 0] = 0;
+            int index = queueEntryOffset(i, wrapQueueIndex(_tail - j - 1));
+            if(commandQueue[index + 0] == type && ((type != 3 && type != 1) || commandQueue[index + 2] >= priority))
+                commandQueue[index + 0] = 0;
         }
 
-        int index = BUFFER_INDEX(i, _tail);
-        sounds_buffer[index + 0] = type;
-        sounds_buffer[index + 1] = sound;
-        sounds_buffer[index + 2] = priority;
-        sounds_buffer[index + 3] = volume;
-        sounds_buffer[index + 4] = loop;
+        int index = queueEntryOffset(i, _tail);
+        commandQueue[index + 0] = type;
+        commandQueue[index + 1] = sound;
+        commandQueue[index + 2] = priority;
+        commandQueue[index + 3] = volume;
+        commandQueue[index + 4] = loop;
         // An eighth pending entry on a channel takes the oldest slot, and the oldest entry is
         // dropped, so the count stays at 7.
-        if(tail[i] == 7)
-            head[i] = handleBuffer(head[i] + 1);
+        if(queueLength[i] == 7)
+            head[i] = wrapQueueIndex(head[i] + 1);
         else
-            tail[i]++;
+            queueLength[i]++;
     }
 
     final synchronized void enqueueSync(int i, int j, int k, int l, int i1, int j1)
@@ -99,13 +99,13 @@ final class SoundPlayer
     {
         // Slot 5 carries the count before removal, so callers see zero exactly when nothing was
         // taken.
-        cmd[5] = tail[i];
-        if(tail[i] > 0)
+        cmd[5] = queueLength[i];
+        if(queueLength[i] > 0)
         {
-            int index = BUFFER_INDEX(i, head[i]);
-            System.arraycopy(sounds_buffer, index, cmd, 0, 5);
-            head[i] = handleBuffer(head[i] + 1);
-            tail[i]--;
+            int index = queueEntryOffset(i, head[i]);
+            System.arraycopy(commandQueue, index, cmd, 0, 5);
+            head[i] = wrapQueueIndex(head[i] + 1);
+            queueLength[i]--;
         }
     }
 
@@ -119,35 +119,35 @@ final class SoundPlayer
         dequeueSync(i, j);
     }
 
-    final void init(int nChannels)
+    final void init(int numSounds)
     {
-        // Both the player arrays and the queue are fixed at two channels, whatever nChannels is;
-        // nChannels only sizes the sound tables.
+        // Both the player arrays and the queue are fixed at two channels, whatever numSounds is;
+        // numSounds only sizes the sound tables.
         players = new Player[2];
-        sounds_loaded = new int[2];
+        loadedSounds = new int[2];
         priorities = new int[2];
         state = new int[2];
         volumes = new int[2];
         repeat = new int[2];
-        sounds_buffer = new int[70];
+        commandQueue = new int[70];
         head = new int[2];
-        tail = new int[2];
+        queueLength = new int[2];
         cmdBuffer = new int[6];
         for(int i = 0; i < 2; i++)
         {
-            sounds_loaded[i] = -1;
+            loadedSounds[i] = -1;
             head[i] = 0;
-            tail[i] = 0;
+            queueLength[i] = 0;
         }
 
-        NUM_CHANNELS = nChannels;
-        sounds = new byte[NUM_CHANNELS][];
-        typeCodes = new int[NUM_CHANNELS];
+        soundCount = numSounds;
+        sounds = new byte[soundCount][];
+        typeCodes = new int[soundCount];
         volume = 100;
         // Set before the thread starts so processQueue does not return early on its first pass.
         ready = true;
-        midiThread = new Thread(this);
-        midiThread.start();
+        soundThread = new Thread(this);
+        soundThread.start();
     }
 
     final void release()
@@ -158,8 +158,8 @@ final class SoundPlayer
         // tears the players down directly.
         stopAll();
         // The sound thread is ended and waited for before the players and arrays go.
-        Thread thread = midiThread;
-        midiThread = null;
+        Thread thread = soundThread;
+        soundThread = null;
         try
         {
             if(thread != null)
@@ -171,20 +171,20 @@ final class SoundPlayer
 
         players = null;
         ready = false;
-        for(int i = 0; i < NUM_CHANNELS; i++)
+        for(int i = 0; i < soundCount; i++)
             sounds[i] = null;
 
         sounds = (byte[][])null;
         typeCodes = null;
-        sounds_loaded = null;
+        loadedSounds = null;
         priorities = null;
         state = null;
         volumes = null;
         repeat = null;
-        midiThread = null;
-        sounds_buffer = null;
+        soundThread = null;
+        commandQueue = null;
         head = null;
-        tail = null;
+        queueLength = null;
         cmdBuffer = null;
         System.gc();
     }
@@ -235,7 +235,7 @@ final class SoundPlayer
         if(state[slot] == 2 && priorities[slot] < priority)
             return;
         // Skips reloading when the same sound is already prepared or playing.
-        if(sounds_loaded[slot] == sound && state[slot] != 0)
+        if(loadedSounds[slot] == sound && state[slot] != 0)
             return;
         closePlayer(slot);
         if(players[slot] == null)
@@ -262,7 +262,7 @@ final class SoundPlayer
         }
         catch(Exception ex) { }
         state[slot] = 1;
-        sounds_loaded[slot] = sound;
+        loadedSounds[slot] = sound;
     }
 
     final void play(int slot, int sound, int priority, int loop, int volume)
@@ -297,7 +297,7 @@ final class SoundPlayer
             volumes[slot] = volume;
             repeat[slot] = loop;
             priorities[slot] = priority;
-            sounds_loaded[slot] = sound;
+            loadedSounds[slot] = sound;
         }
     }
 
@@ -343,10 +343,10 @@ final class SoundPlayer
 
     final void restartThread()
     {
-        if(midiThread != null && !midiThread.isAlive())
+        if(soundThread != null && !soundThread.isAlive())
         {
-            midiThread = new Thread(this);
-            midiThread.start();
+            soundThread = new Thread(this);
+            soundThread.start();
         }
     }
 
@@ -425,13 +425,13 @@ final class SoundPlayer
     {
         do
         {
-            if(midiThread == null)
+            if(soundThread == null)
                 break;
             processQueue();
             try
             {
                 // Polls the queue roughly twelve times per second; release ends the loop by
-                // clearing midiThread.
+                // clearing soundThread.
                 Thread.sleep(83L);
             }
             catch(Exception ex) { }
@@ -490,7 +490,7 @@ final class SoundPlayer
         }
         // Reset even when there was no player, so the next prepare always builds a fresh one.
         state[slot] = 0;
-        sounds_loaded[slot] = -1;
+        loadedSounds[slot] = -1;
     }
 
     final void stopAll()
@@ -506,8 +506,8 @@ final class SoundPlayer
     {
         if(!ready)
             return -1;
-        if(sounds_loaded != null)
-            return sounds_loaded[slot];
+        if(loadedSounds != null)
+            return loadedSounds[slot];
         else
             return -1;
     }

@@ -29,7 +29,7 @@
  *   type 33 object      sheet 3:  0 idle, 1 hit
  *   type 41 object      sheet 4:  0 idle, 11 hit
  *   type 47 projectile  sheet 14: 0 flying, 3 impact      (thrown straight by skill 80, not in records)
- *   type 14 prompt      sheet 13: 42+3k prompt, 43+3k right key, 44+3k wrong key, k 0..8 (setArea)
+ *   type 14 prompt      sheet 13: 42+3k prompt, 43+3k right key, 44+3k wrong key, k 0..8 (createPrompt)
  *   types 50-52 have no sheet. Every animation loops; isFinished() is true once it has played
  *   through once (frame durations come from the sheet). Frame origins: actors at the centre of
  *   the feet; the start-up prompt (pack 14 #0) and menu animations at screen (0,0) plus the caller's
@@ -38,7 +38,7 @@
  * while the player is inside (kind 1 also walls the area's border with tile 20, so the player
  * cannot leave it again); a trigger starts its level script once and goes. The prompt of script
  * op 105 is answered only while its trigger still runs (updateCountdown runs inside runScripts),
- * so such a script needs a later block. Script op 106 (applyEvent id, flag, value) plays
+ * so such a script needs a later block. Script op 106 (openOverlay id, flag, value) plays
  * animation `value` of page `id` of pack 1 over the screen once; flag != 0 holds scripts and
  * actors meanwhile. Flag 0x200 freezes an actor only while a level script runs.
  * A checkpoint, placed as a trigger is, keeps the player's place, time and counters for "Continue"
@@ -67,7 +67,7 @@ final class Sprite
     /** Sprite type (record field 0) -> page of pack 1 holding its sheet, -1 = none. */
     static int[] spriteTypeIndex;
     /** Damage unit per world (GameCanvas.currentWorld 0..3): an enemy's touch costs one, a failed prompt three. */
-    static int[] costTable;
+    static int[] damageUnits;
     /** The sprite the camera centres with the player; GameCanvas sets it. */
     static Sprite focusSprite;
     /** The player, for the camera. */
@@ -75,18 +75,18 @@ final class Sprite
     /** A lock-on target for the camera; no actor of this game takes one, so it stays null. */
     static Sprite targetSprite;
     /** The player stands on the ground: the camera then keeps its feet at screen y 165. */
-    static boolean isLocked;
+    static boolean onGround;
     /** Both true pin the camera on the player; no actor of this game sets them. */
     static boolean cameraBlocked;
     static boolean cameraFixed;
     /** The sprite spawnEffect made; the caller takes it and clears it. */
-    static Sprite pool;
+    static Sprite lastSpawned;
     /** Would keep the world frozen after the pause menu; no actor of this game sets it. */
     static boolean keepMenu;
     /** Scripted moves are slowed by scale while scaled is set; scale 1 is normal speed. */
     static boolean scaled;
     static int scale;
-    /** The overlay animation of script op 106 (applyEvent), open while isOpen is set. */
+    /** The overlay animation of script op 106 (openOverlay), open while isOpen is set. */
     static Sprite overlay;
     static boolean isOpen;
     /** While set, the open overlay alone runs: scripts and actors wait until it has played. */
@@ -117,7 +117,7 @@ final class Sprite
     /** Save slot of the sprite's record, -98 = none. */
     int slot;
     /** The current action, the animation index of the sheet. */
-    int typeId;
+    int actionId;
     /** Control mode: 0 normal, 2 launched (knocked back), 10 stunned by a failed prompt. */
     int action;
     /** 2 once an enemy or object has been destroyed: it plays its last action and goes. */
@@ -156,8 +156,8 @@ final class Sprite
     int repeatsLeft;
     int repeatCount;
     /** Value and maximum of a bar over the sprite (GameCanvas draws it). */
-    int frame;
-    int anchor;
+    int gaugeValue;
+    int gaugeMax;
     int velocityX;
     int velocityY;
     int accelerationX;
@@ -194,7 +194,7 @@ final class Sprite
         spriteTypeIndex[33] = 3;
         spriteTypeIndex[41] = 4;
         spriteTypeIndex[47] = 14;
-        costTable = new int[] { 10, 20, 30, 40 };
+        damageUnits = new int[] { 10, 20, 30, 40 };
         scale = 1;
     }
 
@@ -208,7 +208,7 @@ final class Sprite
     /** Drops the sprites kept from the last level. */
     static void resetPool()
     {
-        pool = null;
+        lastSpawned = null;
         playerSprite = null;
         overlay = null;
         isOpen = false;
@@ -226,7 +226,7 @@ final class Sprite
     {
         Sprite s = create(kind);
         s.sheet = GameCanvas.getSpriteSheet(sheetIndex);
-        s.setFrame(action);
+        s.setAction(action);
         s.layer = layer;
         s.posX = posX;
         s.posY = posY;
@@ -236,18 +236,18 @@ final class Sprite
 
     void spawnEffect(int kind, int sheetIndex, int action, int layer)
     {
-        pool = child(kind, sheetIndex, action, layer);
-        GameCanvas.addSprite(pool);
+        lastSpawned = child(kind, sheetIndex, action, layer);
+        GameCanvas.addSprite(lastSpawned);
     }
 
     /** Makes the quick-time prompt heldActor. */
-    void setArea(int kind, int sheetIndex, int action, int layer)
+    void createPrompt(int kind, int sheetIndex, int action, int layer)
     {
         heldActor = child(kind, sheetIndex, action, layer);
     }
 
     /** Drops the prompt once it has played its result. */
-    void rebuild()
+    void dropPrompt()
     {
         if (heldActor != null)
             heldActor.release();
@@ -269,7 +269,7 @@ final class Sprite
         else
             health = maxHealth = rec[6];
         flags = rec[7];
-        setFrame(kind == 11 || kind == 23 ? 1 : 0);
+        setAction(kind == 11 || kind == 23 ? 1 : 0);
     }
 
     /** Runs after the saved state (action, health, position, flags, timer) was put back. */
@@ -290,9 +290,9 @@ final class Sprite
 
     // ---- animation and drawing ----
 
-    void setFrame(int next)
+    void setAction(int next)
     {
-        typeId = next;
+        actionId = next;
         frameIndex = 0;
         frameTick = 0;
         finished = false;
@@ -300,12 +300,12 @@ final class Sprite
 
     final int frameCount()
     {
-        return sheet == null ? 1 : sheet.getFrameCount(typeId);
+        return sheet == null ? 1 : sheet.getFrameCount(actionId);
     }
 
     final int frameDuration()
     {
-        return sheet == null ? 1 : sheet.getFrameDuration(typeId, frameIndex);
+        return sheet == null ? 1 : sheet.getFrameDuration(actionId, frameIndex);
     }
 
     void advanceFrame()
@@ -341,7 +341,7 @@ final class Sprite
     void draw(int x, int y, int drawFlags)
     {
         if (sheet != null)
-            sheet.drawFrame(graphics, typeId, frameIndex, x, y, (mirrored ? 1 : 0) | drawFlags, 0, 0);
+            sheet.drawFrame(graphics, actionId, frameIndex, x, y, (mirrored ? 1 : 0) | drawFlags, 0, 0);
     }
 
     void draw()
@@ -385,7 +385,7 @@ final class Sprite
     }
 
     /** The mana bar blinks once mana is full. */
-    static int getMaxLevel()
+    static int getMaxMana()
     {
         return GameCanvas.getMaxMana();
     }
@@ -393,11 +393,11 @@ final class Sprite
     // ---- the overlay (script op 106) ----
 
     /** Shows animation value of page id over the screen centre; flag != 0 holds everything else meanwhile. */
-    static void applyEvent(int id, int flag, int value)
+    static void openOverlay(int id, int flag, int value)
     {
         overlay = new Sprite();
         overlay.sheet = GameCanvas.getSpriteSheet(id);
-        overlay.setFrame(value);
+        overlay.setAction(value);
         overlay.posX = 160;
         overlay.posY = 120;
         overlayBusy = flag != 0;
@@ -409,7 +409,7 @@ final class Sprite
         return isOpen;
     }
 
-    void setActive(boolean active)
+    void setOverlayOpen(boolean active)
     {
         isOpen = active;
     }
@@ -425,7 +425,7 @@ final class Sprite
     void paint(Graphics g)
     {
         if (sheet != null)
-            sheet.drawFrame(g, typeId, frameIndex, posX, posY, 0, 0, 0);
+            sheet.drawFrame(g, actionId, frameIndex, posX, posY, 0, 0, 0);
         if (!overlayBusy)
             tick();
     }
@@ -454,7 +454,7 @@ final class Sprite
     }
 
     /** Maximum health, for the health bar. */
-    int height()
+    int getMaxHealth()
     {
         return maxHealth;
     }
@@ -524,7 +524,7 @@ final class Sprite
     {
         velocityX = 0;
         linkedActor = null;
-        setFrame(next);
+        setAction(next);
     }
 
     static boolean isMoving()
@@ -538,7 +538,7 @@ final class Sprite
     {
         advanceFrame();
         timer++;
-        if (this == GameCanvas.playerActor && typeId == 60)
+        if (this == GameCanvas.playerActor && actionId == 60)
         {
             // Dead: once the action has played, the level is lost.
             if (finished)
@@ -560,12 +560,12 @@ final class Sprite
         case 33:
         case 41:
             // After a hit the object plays its action, then goes (destroyed) or stands again.
-            if (typeId != 0 && finished)
+            if (actionId != 0 && finished)
             {
                 if (status == 2)
                     GameCanvas.removeSprite(this);
                 else
-                    setFrame(0);
+                    setAction(0);
             }
             break;
         case 47:
@@ -627,30 +627,30 @@ final class Sprite
     {
         playerSprite = this;
         GameCanvas.regenerateMana();
-        isLocked = standing();
+        onGround = standing();
         if (action == 2)
         {
             // Knocked back: no control until the slide has stopped on the ground.
             velocityX -= velocityX > 0 ? 1 : velocityX < 0 ? -1 : 0;
-            if (velocityX == 0 && isLocked)
+            if (velocityX == 0 && onGround)
             {
                 action = 0;
-                setFrame(0);
+                setAction(0);
             }
         }
         else if (action == 10)
         {
             // Stunned by a failed prompt: the hurt action plays once.
             velocityX = 0;
-            if (typeId != 4)
-                setFrame(4);
+            if (actionId != 4)
+                setAction(4);
             else if (finished)
             {
                 action = 0;
-                setFrame(0);
+                setAction(0);
             }
         }
-        else if (typeId < 3 || finished)
+        else if (actionId < 3 || finished)
         {
             // Actions 3 and up (attack, hurt, skills, scripted ones) play out before keys count again.
             velocityX = 0;
@@ -664,7 +664,7 @@ final class Sprite
                 velocityX = 4;
                 mirrored = false;
             }
-            if (isLocked && GameCanvas.isKeyPressed(KEY_UP))
+            if (onGround && GameCanvas.isKeyPressed(KEY_UP))
                 velocityY = -11;
             int skill = -1;
             for (int i = 0; i < 4; i++)
@@ -673,16 +673,16 @@ final class Sprite
             if (GameCanvas.isKeyPressed(KEY_FIRE))
             {
                 velocityX = 0;
-                setFrame(3);
+                setAction(3);
                 attack(0, 40);
             }
             else if (skill != -1)
                 startSkill(skill);
             else
             {
-                int a = !isLocked || velocityY < 0 ? 2 : velocityX != 0 ? 1 : 0;
-                if (a != typeId)
-                    setFrame(a);
+                int a = !onGround || velocityY < 0 ? 2 : velocityX != 0 ? 1 : 0;
+                if (a != actionId)
+                    setAction(a);
             }
         }
         else
@@ -703,10 +703,10 @@ final class Sprite
     final void startSkill(int skill)
     {
         // The mana helpers read the player's action, so it is set first.
-        setFrame(skill);
+        setAction(skill);
         if (!GameCanvas.hasManaForSkill())
         {
-            setFrame(0);
+            setAction(0);
             return;
         }
         GameCanvas.consumeSkillMana();
@@ -748,23 +748,23 @@ final class Sprite
     /** Takes one damage unit from the player; at 0 health it dies as a failed prompt kills it. */
     final void hurt(Sprite by)
     {
-        if (timer < 48 || action != 0 || typeId == 60)
+        if (timer < 48 || action != 0 || actionId == 60)
             return;
         timer = 0;
-        GameCanvas.playerStats[8] -= costTable[GameCanvas.currentWorld];
+        GameCanvas.playerStats[8] -= damageUnits[GameCanvas.currentWorld];
         GameCanvas.setShake(4);
-        GameCanvas.playHit(17);
+        GameCanvas.playOnMusicChannel(17);
         if (GameCanvas.playerStats[8] <= 0)
         {
             action = 10;
-            setFrame(60);
+            setAction(60);
             flags |= 0x200;
             return;
         }
         GameCanvas.launchSprite(this, 0);
         if (by.posX > posX)
             velocityX = -velocityX;
-        setFrame(4);
+        setAction(4);
     }
 
     final void updateEnemy()
@@ -790,7 +790,7 @@ final class Sprite
 
     final void updateProjectile()
     {
-        if (typeId == 3)
+        if (actionId == 3)
         {
             // Impact: gone once it has played.
             if (finished)
@@ -798,7 +798,7 @@ final class Sprite
             return;
         }
         if (moveX() || timer > 60)
-            setFrame(3);
+            setAction(3);
         refresh();
         GameCanvas.collectItemsFor(hitBox, this);
     }
@@ -812,7 +812,7 @@ final class Sprite
             health = 0;
             status = 2;
         }
-        setFrame(1);
+        setAction(1);
         GameCanvas.saveSprite(this, slot);
     }
 

@@ -220,7 +220,7 @@ public class DataRulesTest
                 });
         SoundPlayer sound = quietPlayer();
         sound.players[0] = player;
-        sound.sounds_loaded[0] = 16;
+        sound.loadedSounds[0] = 16;
         sound.state[0] = 1;
         GameCanvas.muted = false;
         try
@@ -308,8 +308,8 @@ public class DataRulesTest
     {
         SoundPlayer sound = new SoundPlayer(null);
         sound.init(25);
-        Thread thread = sound.midiThread;
-        sound.midiThread = null;
+        Thread thread = sound.soundThread;
+        sound.soundThread = null;
         thread.join();
         return sound;
     }

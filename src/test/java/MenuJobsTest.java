@@ -36,11 +36,11 @@ public class MenuJobsTest
         h.until("stateId", 2);
         Object picture = h.get("startupSprite");
         assertNotNull("start-up picture loaded", field(picture, "sheet"));
-        assertEquals(0, ((Number) field(picture, "typeId")).intValue());
+        assertEquals(0, ((Number) field(picture, "actionId")).intValue());
         long shown = System.currentTimeMillis();
         h.until("stateId", 111);
         assertTrue(System.currentTimeMillis() - shown > 1500);
-        assertEquals("the question", 1, ((Number) field(picture, "typeId")).intValue());
+        assertEquals("the question", 1, ((Number) field(picture, "actionId")).intValue());
         h.press(RSK);
         assertEquals(Boolean.FALSE, h.get("soundEnabled"));
         assertEquals(Boolean.TRUE, h.get("muted"));
@@ -380,9 +380,9 @@ public class MenuJobsTest
     /** The sounds of the play commands queued on a channel, oldest first ("16", "0,4", or ""). */
     private static String plays(Object sound, int channel) throws Exception
     {
-        int[] queue = (int[]) field(sound, "sounds_buffer");
+        int[] queue = (int[]) field(sound, "commandQueue");
         int head = ((int[]) field(sound, "head"))[channel];
-        int count = ((int[]) field(sound, "tail"))[channel];
+        int count = ((int[]) field(sound, "queueLength"))[channel];
         StringBuffer s = new StringBuffer();
         for (int k = 0; k < count; k++)
         {

@@ -130,7 +130,7 @@ public class PlayJobsTest
         });
         assertEquals(-10, stats[8]);
         assertEquals(1, counts[3]);
-        assertEquals("dies", 60, get(h.get("playerActor"), "typeId"));
+        assertEquals("dies", 60, get(h.get("playerActor"), "actionId"));
         h.waitFor(13, 8000);
     }
 
@@ -494,7 +494,7 @@ public class PlayJobsTest
     private static int prompt() throws Exception
     {
         Object p = h.get("playerActor");
-        return get(GameHarness.field(p, "heldActor").get(p), "typeId");
+        return get(GameHarness.field(p, "heldActor").get(p), "actionId");
     }
 
     /** Walks the player into stage 4's prompt trigger (x 456..479). */

@@ -130,7 +130,7 @@ public class PlayRulesTest
             h.call("activateTrigger", Integer.valueOf(0));
             h.call("runScripts");
             assertEquals("op 21 moved the player", 300, GameHarness.field(p, "posX").getInt(p));
-            assertEquals("op 22", 2, GameHarness.field(p, "typeId").getInt(p));
+            assertEquals("op 22", 2, GameHarness.field(p, "actionId").getInt(p));
             assertEquals("op 23", 0x10, GameHarness.field(p, "flags").getInt(p) & 0x10);
             h.call("runScripts");
             assertEquals(11, h.getInt("sceneId"));
