@@ -2260,7 +2260,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 pictureSheet = loadSheet(2);
                 closeResource();
             }
-            pictureSheet.setClip(i, 0, -1, -1);
+            pictureSheet.buildPalette(i, 0, -1, -1);
             switch(i)
             {
             case 0: // '\0'
@@ -3474,7 +3474,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 break;
             }
             case 4: {
-                GameCanvas.spriteSheets[argA].setClip(argB, argC, argD, argE);
+                GameCanvas.spriteSheets[argA].buildPalette(argB, argC, argD, argE);
                 break;
             }
             case 5: {
@@ -3520,7 +3520,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 }
                 if (1 == argA) {
                     GameCanvas.digitFont = loadSheet(1);
-                    GameCanvas.digitFont.setClip(0, 0, -1, -1);
+                    GameCanvas.digitFont.buildPalette(0, 0, -1, -1);
                     GameCanvas.digitFont.refresh();
                     break;
                 }
@@ -4469,7 +4469,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     selectResource(0);
                     GameCanvas.splashSheet = loadSheet(3);
                     closeResource();
-                    GameCanvas.splashSheet.setClip(0, 0, -1, -1);
+                    GameCanvas.splashSheet.buildPalette(0, 0, -1, -1);
                 }
                 catch (Exception ex) {}
                 GameCanvas.stateId = 2;
@@ -4482,7 +4482,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 GameCanvas.graphics.setClip(0, 0, 320, 240);
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0, 320, 240);
-                SpriteSheet.resetFont(3);
+                SpriteSheet.setParamCount(3);
                 SpriteSheet.setParam(0, 150);
                 SpriteSheet.setParam(1, 30);
                 SpriteSheet.setParam(2, 110);
@@ -4752,12 +4752,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         } else if (2 == index) {
             int tmp = 0;
             tileSheet.setStyle(0);
-            tileSheet.setClip(0, 0, -1, -1);
+            tileSheet.buildPalette(0, 0, -1, -1);
             tileSheet.refresh();
         } else if (3 == index) {
             int tmp = 0;
             backdropSheet.setStyle(0);
-            backdropSheet.setClip(0, 0, -1, -1);
+            backdropSheet.buildPalette(0, 0, -1, -1);
             backdropSheet.refresh();
             // Counts the sheet in 24-pixel units; a sheet 480 pixels wide gives tileW 20.
             backgroundCols = backdropSheet.getWidth(0) / 24;
@@ -5215,60 +5215,60 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static final void refreshSheets() {
         if (spriteSheets[24] != null) {
             spriteSheets[24].setAnim(0, 1);
-            spriteSheets[24].setClip(0, 0, -1, -1);
+            spriteSheets[24].buildPalette(0, 0, -1, -1);
             spriteSheets[24].refresh();
         }
 
         if (spriteSheets[16] != null) {
             spriteSheets[16].setAnim(0, 1);
-            spriteSheets[16].setClip(0, 0, -1, -1);
+            spriteSheets[16].buildPalette(0, 0, -1, -1);
             spriteSheets[16].refresh();
         }
         if (spriteSheets[9] != null) {
-            spriteSheets[9].setClip(0, 15, -1, -1);
+            spriteSheets[9].buildPalette(0, 15, -1, -1);
             spriteSheets[9].setAnim(0, 1);
-            spriteSheets[9].setClip(0, 0, 14, -1);
+            spriteSheets[9].buildPalette(0, 0, 14, -1);
             spriteSheets[9].refresh();
         }
         if (spriteSheets[13] != null) {
-            spriteSheets[13].setClip(0, 0, -1, -1);
+            spriteSheets[13].buildPalette(0, 0, -1, -1);
             spriteSheets[13].refresh();
         }
-        if (spriteSheets[1] != null) spriteSheets[1].play(1);
-        if (spriteSheets[11] != null) spriteSheets[11].play(2);
+        if (spriteSheets[1] != null) spriteSheets[1].buildPalettes(1);
+        if (spriteSheets[11] != null) spriteSheets[11].buildPalettes(2);
         if (spriteSheets[10] != null) {
-            spriteSheets[10].setClip(0, 0, -1, -1);
+            spriteSheets[10].buildPalette(0, 0, -1, -1);
             spriteSheets[10].refresh();
         }
-        if (spriteSheets[3] != null) spriteSheets[3].play(1);
-        if (spriteSheets[2] != null) spriteSheets[2].play(1);
+        if (spriteSheets[3] != null) spriteSheets[3].buildPalettes(1);
+        if (spriteSheets[2] != null) spriteSheets[2].buildPalettes(1);
         if (spriteSheets[21] != null) {
-            spriteSheets[21].setClip(0, 0, -1, -1);
+            spriteSheets[21].buildPalette(0, 0, -1, -1);
             spriteSheets[21].refresh();
         }
         if (spriteSheets[12] != null) {
-            spriteSheets[12].setClip(0, 0, -1, -1);
+            spriteSheets[12].buildPalette(0, 0, -1, -1);
             spriteSheets[12].refresh();
         }
         if (spriteSheets[23] != null) {
-            spriteSheets[23].setClip(0, 0, -1, -1);
+            spriteSheets[23].buildPalette(0, 0, -1, -1);
             spriteSheets[23].refresh();
         }
-        if (spriteSheets[22] != null) spriteSheets[22].play(2);
-        if (spriteSheets[4] != null) spriteSheets[4].play(2);
+        if (spriteSheets[22] != null) spriteSheets[22].buildPalettes(2);
+        if (spriteSheets[4] != null) spriteSheets[4].buildPalettes(2);
 
         if (spriteSheets[5] != null) {
-            spriteSheets[5].setClip(0, 0, -1, -1);
+            spriteSheets[5].buildPalette(0, 0, -1, -1);
             spriteSheets[5].refresh();
         }
-        if (spriteSheets[6] != null) spriteSheets[6].play(2);
-        if (spriteSheets[7] != null) spriteSheets[7].play(2);
+        if (spriteSheets[6] != null) spriteSheets[6].buildPalettes(2);
+        if (spriteSheets[7] != null) spriteSheets[7].buildPalettes(2);
         if (spriteSheets[15] != null) {
-            spriteSheets[15].setClip(0, 0, -1, -1);
+            spriteSheets[15].buildPalette(0, 0, -1, -1);
             spriteSheets[15].refresh();
         }
         if (spriteSheets[8] != null) {
-            spriteSheets[8].setClip(0, 0, -1, -1);
+            spriteSheets[8].buildPalette(0, 0, -1, -1);
             spriteSheets[8].refresh();
         }
 
@@ -5303,9 +5303,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             followedSprite.linkedActor = null;
         followedSprite = null;
 
-        SpriteSheet.resetFont(1);
-        SpriteSheet.resetFont(2);
-        SpriteSheet.resetFont(3);
+        SpriteSheet.setParamCount(1);
+        SpriteSheet.setParamCount(2);
+        SpriteSheet.setParamCount(3);
         SpriteSheet.setParam(1, 30);
         SpriteSheet.setParam(2, 110);
         SpriteSheet.setParam(3, 0);
@@ -7658,7 +7658,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                tmp = loadSheet(0);
                closeResource();
 
-               tmp.setClip(0, 0, -1, -1);
+               tmp.buildPalette(0, 0, -1, -1);
                tmp.refresh();
                startupSprite.sheet = tmp;
 

@@ -21,7 +21,8 @@
  *   P x  { u32 colour }         0x00RRGGBB, the text colour of style p
  *
  * Palettes are chosen with setStyle(p); a palette out of range draws as palette 0. Drawing needs no
- * build call: a palette's PNG is decoded by the first build (setClip, play) or draw that needs it.
+ * build call: a palette's PNG is decoded by the first build (buildPalette, buildPalettes) or draw
+ * that needs it.
  * getImage(p) returns palette p's whole PNG (pack 0 entry 2: 2 palettes, each a 320x240 picture).
  * Text sheets hold no glyphs: text is drawn with the system Font (proportional face) of fontSize, in
  * the colour of the current style. The small font (pack 0 entry 0) is a text sheet with fontSize 8
@@ -92,7 +93,7 @@ final class SpriteSheet
     }
 
     /** Sets how many of the params are in use (called with 3, or with 1, 2, 3 in turn). */
-    static void resetFont(int count)
+    static void setParamCount(int count)
     {
         paramCount = count;
     }
@@ -186,7 +187,7 @@ final class SpriteSheet
      * Builds the images of a palette. A palette is one PNG holding every module, so the module range
      * (first..last, -1 = to the end) is covered by decoding it whole; building again does nothing.
      */
-    void setClip(int palette, int first, int last, int unused)
+    void buildPalette(int palette, int first, int last, int unused)
     {
         if (palette >= 0 && palette < images.length && null == images[palette])
             images[palette] = Image.createImage(data, pngOffset[palette], pngLength[palette]);
@@ -197,16 +198,16 @@ final class SpriteSheet
     {
     }
 
-    /** Build mode of the next setClip (always (0, 1)); PNGs carry their own alpha, so no change. */
+    /** Build mode of the next buildPalette (always (0, 1)); PNGs carry their own alpha, so no change. */
     void setAnim(int a, int b)
     {
     }
 
     /** Builds palettes 0 to count. */
-    void play(int count)
+    void buildPalettes(int count)
     {
         for (int i = 0; i <= count; i++)
-            setClip(i, 0, -1, -1);
+            buildPalette(i, 0, -1, -1);
     }
 
     /** Prepares the small font; text is drawn with the system Font, which needs no preparing. */
@@ -223,14 +224,14 @@ final class SpriteSheet
     final Image currentImage()
     {
         int p = (style >= 0 && style < images.length) ? style : 0;
-        setClip(p, 0, -1, -1);
+        buildPalette(p, 0, -1, -1);
         return (p < images.length) ? images[p] : null;
     }
 
     /** The whole picture (PNG) of palette i, built if needed; null if there is none. */
     Image getImage(int i)
     {
-        setClip(i, 0, -1, -1);
+        buildPalette(i, 0, -1, -1);
         return (i >= 0 && i < images.length) ? images[i] : null;
     }
 
