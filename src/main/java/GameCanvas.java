@@ -3841,9 +3841,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 break;
             }
         }
-        // Every state passed in needs a row in menuLayouts. curState is set last so that the code
+        // Every state passed in needs a row in menuLayouts. currentMenuId is set last so that the code
         // above still sees the previous state.
-        setLayoutValue(0, GameTables.frames[stateIndex][0]); setLayoutValue(1, GameTables.frames[stateIndex][1]); setLayoutValue(2, GameTables.frames[stateIndex][2]); setLayoutValue(3, GameTables.frames[stateIndex][3]); setLayoutValue(4, GameTables.frames[stateIndex][4]); setLayoutValue(5, GameTables.frames[stateIndex][5]); GameCanvas.currentMenuId = newState;
+        setLayoutValue(0, GameTables.menuLayouts[stateIndex][0]); setLayoutValue(1, GameTables.menuLayouts[stateIndex][1]); setLayoutValue(2, GameTables.menuLayouts[stateIndex][2]); setLayoutValue(3, GameTables.menuLayouts[stateIndex][3]); setLayoutValue(4, GameTables.menuLayouts[stateIndex][4]); setLayoutValue(5, GameTables.menuLayouts[stateIndex][5]); GameCanvas.currentMenuId = newState;
     }
     
     static final void openMenuAndWait(final int state) {
@@ -4744,10 +4744,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static final void prepareMapSheets(int index) throws Exception {
         if (0 == index) {
             selectResource(11);
-            // The two sheets of each type sit at byteTable[type * 2] and byteTable[type * 2 + 1].
-            tileSheet = loadSheet(GameTables.byteTable[(currentStage * 2) + 0]);
+            // The two sheets of each stage sit at stageSheets[stage * 2] and stageSheets[stage * 2 + 1].
+            tileSheet = loadSheet(GameTables.stageSheets[(currentStage * 2) + 0]);
         } else if (1 == index) {
-            backdropSheet = loadSheet(GameTables.byteTable[(currentStage * 2) + 1]);
+            backdropSheet = loadSheet(GameTables.stageSheets[(currentStage * 2) + 1]);
             closeResource();
         } else if (2 == index) {
             int tmp = 0;
@@ -5053,7 +5053,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static final void loadStageData(int level) throws Exception {
         // Entry 0 becomes the record stream parsed at steps 36 and 106. Entry 7 is passed to
         // parseTriggerScripts at step 106.
-        selectResource(GameTables.indexList[level]);
+        selectResource(GameTables.levelPacks[level]);
         byte[] records = readEntry(0);
         byte[] scripts = readEntry(7);
         closeResource();
@@ -5487,7 +5487,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   static int mapCursor;
 
   static final void loadMap(int levelIndex) throws Exception {
-    selectResource(GameTables.indexList[levelIndex]);
+    selectResource(GameTables.levelPacks[levelIndex]);
     mapCells = loadMapLayer(1);
     mapLayer = loadMapLayer(4);
     tileFlipBits = readResource(6);
@@ -6575,7 +6575,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         result += ( 1 == pos ) ? "\n" : "\n\n\n\n";
                         // The icon is drawn immediately as a side effect, so this expansion must
                         // run during painting.
-                        drawIcon( 25, GameTables.order[iconIndex], GameTables.widths[iconIndex], GameTables.offsets[iconIndex], 0,0,0 );
+                        drawIcon( 25, GameTables.helpIconFrames[iconIndex], GameTables.helpIconX[iconIndex], GameTables.helpIconY[iconIndex], 0,0,0 );
                         break;
                     }
                     default:
@@ -6818,7 +6818,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static final void drawOutfitSelector( boolean active )
     {
         graphics.setColor( 13684944 );
-        graphics.drawRect( GameTables.sizes[0], GameTables.sizes[1], GameTables.sizes[2], GameTables.sizes[3] );
+        graphics.drawRect( GameTables.outfitBox[0], GameTables.outfitBox[1], GameTables.outfitBox[2], GameTables.outfitBox[3] );
         // The style of sheet 0 selects the outfit preview, one per outfit index.
         spriteSheets[0].setStyle( pageTotal );
         drawIcon( 0, 0, 171, 148, 0, 0, 0 );
@@ -6828,10 +6828,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             drawIcon( 20, 12, 198, 121, 0, 0, 0 );
         }
         fontSmall.setStyle( active ? 0 : 2 );
-        fontSmall.drawString( graphics, getText( 53 ), GameTables.frames[9][1] + GameTables.frames[9][5], 115, 0 );
+        fontSmall.drawString( graphics, getText( 53 ), GameTables.menuLayouts[9][1] + GameTables.menuLayouts[9][5], 115, 0 );
         // There are 16 outfits; the counter shows them numbered from 1.
         String counter = ( pageTotal + 1 ) + "/" + 16;
-        fontSmall.drawString( graphics, counter, GameTables.frames[9][1] + GameTables.frames[9][5] + 37, 115, 0 );
+        fontSmall.drawString( graphics, counter, GameTables.menuLayouts[9][1] + GameTables.menuLayouts[9][5] + 37, 115, 0 );
         if( 53 == getMenuId() && isOutfitUnlocked( pageTotal ) )
         {
             drawIcon( 20, 20, 184, 91, 0, 0, 0 );
@@ -6882,9 +6882,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         if( 0 != styleSet )
         {
             int iconY = 51;
-            for( int i = 0; i < GameTables.lengths.length; i++ )
+            for( int i = 0; i < GameTables.statIconX.length; i++ )
             {
-                drawIcon( 20, 16, GameTables.lengths[i], iconY, 0, 0, 0 );
+                drawIcon( 20, 16, GameTables.statIconX[i], iconY, 0, 0, 0 );
                 iconY += 20;
             }
         }

@@ -1,42 +1,43 @@
 public interface GameTables
 {
     /**
-     * Sixteen entries holding values 0 to 5, read in pairs by the game.
+     * Sixteen entries holding values 0 to 5, read in pairs by the game: the tile sheet and the
+     * backdrop sheet of each stage.
      */
-    static final byte byteTable[] = {
+    static final byte stageSheets[] = {
         0, 3, 0, 3, 2, 5, 2, 5, 0, 3, 
         1, 4, 1, 4, 1, 4
     };
-    static final int indexList[] = {
+    static final int levelPacks[] = {
         2, 3, 4, 5, 6, 7, 8, 9
     };
     /**
-     * Built by createFrames, so this holds the thirteen six-value rows returned from there.
+     * Built by createMenuLayouts, so this holds the thirteen six-value rows returned from there.
      */
-    static final int frames[][] = Frames.createFrames();
-    static final int order[] = {
+    static final int menuLayouts[][] = MenuLayouts.createMenuLayouts();
+    static final int helpIconFrames[] = {
         7, 5, 6, 0, 4, 3, 1, 2
     };
     /**
-     * All eight entries share the same width of 161.
+     * All eight icons sit at x 161.
      */
-    static final int widths[] = {
+    static final int helpIconX[] = {
         161, 161, 161, 161, 161, 161, 161, 161
     };
-    static final int offsets[] = {
+    static final int helpIconY[] = {
         70, 148, 70, 148, 80, 160, 70, 150
     };
-    static final int sizes[] = {
+    static final int outfitBox[] = {
         141, 85, 50, 70
     };
-    static final int lengths[] = {
+    static final int statIconX[] = {
         300, 205, 205, 205, 205, 225
     };
     static final int bounds[] = {
         20, 30, 280, 180
     };
     /**
-     * Six layouts of eight values each, one per entry in lengths.
+     * Six layouts of eight values each, one per entry in statIconX.
      */
     static final int layouts[][] = {
         {
@@ -58,11 +59,11 @@ public interface GameTables
     };
 
     // In a nested class: MicroEmulator's class rewriting breaks calls to static methods of interfaces.
-    class Frames
+    class MenuLayouts
     {
-    static int[][] createFrames()
+    static int[][] createMenuLayouts()
     {
-        // This local array is never returned; only props2 becomes frames.
+        // This local array is never returned; only props2 becomes menuLayouts.
         int props1[] = {
             2, 2, 4, 4, 2, 7, 7, 7
         };
