@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 
 final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callbacks, MediaTypes
 {
@@ -341,10 +340,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
      */
     static final void resetState()
     {
-        triggerEntries = (byte [][][])null;
+        triggerEntries = null;
         triggerIds = null;
         triggerClocks = null;
-        triggerEntryCursors = (int [][])null;
+        triggerEntryCursors = null;
         scriptsPaused = false;
         skipRequested = false;
         scriptSkippable = false;
@@ -606,10 +605,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
      */
     static final void releaseResources()
     {
-        triggerEntries = (byte [][][])null;
+        triggerEntries = null;
         triggerIds = null;
         triggerClocks = null;
-        triggerEntryCursors = (int [][])null;
+        triggerEntryCursors = null;
         triggerScripts = null;
         unlockedFlags = null;
         completedFlags = null;
@@ -623,7 +622,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         mapLayer = null;
         tileFlipBits = null;
         mapCells = null;
-        stringTables = (String [][])null;
+        stringTables = null;
         sinTable = null;
         packStream = null;
         particleX = null;
@@ -870,7 +869,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 		// literal contexts.
 		int posMask = (1 << pb) - 1;
 		int lpMask = (1 << lp) - 1;
-		int spare = 0; // Unused
 
 		// Safety Check
 		if (probsSize < numProbs * 2)
@@ -1520,8 +1518,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 // stageStats[2].
                 if(sceneId == 11 && !hasActiveTrigger() && System.currentTimeMillis() > l1)
                 {
-                    int tmp =2;
-                    stageStats[tmp] = (int)((long)stageStats[tmp] + (System.currentTimeMillis() - l1));
+                    stageStats[2] = (int)(stageStats[2] + (System.currentTimeMillis() - l1));
                 }
             } else{
                 startTime = Math.min(startTime, System.currentTimeMillis());
@@ -1608,11 +1605,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             }
             if(pageTotal > 176)
             {
-                if(isKeyPressed(4112))
+                if(isKeyPressed(Sprite.KEY_LEFT))
                 {
                     j = -176;
                 } else
-                if(isKeyPressed(8256))
+                if(isKeyPressed(Sprite.KEY_RIGHT))
                 {
                     j = 176;
                 }
@@ -1641,9 +1638,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         default:
             return;
         }
-        int k = 0x140; // 320
-        int l = 0xf0;  // 240
-        graphics.setClip(0, 0, k, l);
+        graphics.setClip(0, 0, 320, 240);
         drawBackground(1, 3);
         drawLabel(graphics, 20, 32, 0x118, 176, 17, 0);
         if(pageTotal > 176)
@@ -1661,8 +1656,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 drawIcon(20, 11, 140, 224, 0, 0, 0);
                 drawIcon(20, 12, 180, 224, 0, 0, 0);
                 fontSmall.setStyle(2);
-                int k1 = cursorY / 176;
-                s = new StringBuffer().append(k1).append("/").append(i1).toString();
+                s = new StringBuffer().append(cursorY / 176).append("/").append(i1).toString();
                 fontSmall.drawString(graphics, s, 160, 230, 33);
             }
         }
@@ -2087,10 +2081,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     final static void setMapCell(int x, int y, int type)
     {
-        int j = 0;
         // Row-major index into the map. For example, x=3, y=2 and mapWidth=40 give 83. Only the
         // upper end is checked before writing.
-        j = x + y * mapWidth;
+        int j = x + y * mapWidth;
         if(mapCells.length <= j)
         {
             return;
@@ -2295,7 +2288,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         graphics.setClip(0, 0, 320, 240);
         drawBackground(0, -1);
         drawFooterText();
-        if(isKeyPressed(65568))
+        if(isKeyPressed(Sprite.KEY_FIRE))
         {
             openMenuAndWait(1);
         }
@@ -2463,7 +2456,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     if(10 == nextMode)
                     {
                         drawFooterText();
-                        if(isKeyPressed(65568))
+                        if(isKeyPressed(Sprite.KEY_FIRE))
                         {
                             openMenuPage();
                             return;
@@ -2559,7 +2552,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         if(frameCounter > 10)
                         {
                             drawFooterText();
-                            if(isKeyPressed(65568))
+                            if(isKeyPressed(Sprite.KEY_FIRE))
                             {
                                 playerStats[7] += primaryValue;
                                 playerStats[6] = secondaryValue;
@@ -2606,9 +2599,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     String total = (new StringBuffer()).append(getText(156)).append(playerStats[7] + pageTotal).toString();
                     fontSmall.drawString(graphics, getText(127), 80, 183, 20);
                     fontSmall.drawString(graphics, total, 200, 183, 20);
-                    String amount = (new StringBuffer()).append("").append(cursorY).toString();
                     fontSmall.drawString(graphics, getText(128), 80, 201, 20);
-                    fontSmall.drawString(graphics, amount, 200, 201, 20);
+                    fontSmall.drawString(graphics, "" + cursorY, 200, 201, 20);
                 } else
                 if(null != animSprite && null != animSprite.sheet && 2 == animSprite.frameIndex && 0 == animSprite.frameTick)
                 {
@@ -2724,7 +2716,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         writeShort(saveRecord, 40, (short)playerStats[8]);
         writeShort(saveRecord, 42, (short)playerStats[9]);
         writeShort(saveRecord, 32, (short)0);
-        writeInt(saveRecord, 14, (int)(byte)furthestStage);
+        writeInt(saveRecord, 14, (byte)furthestStage);
         storeSaveState();
         persistSave(true);
     }
@@ -2777,10 +2769,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 selectMenuItem(5);
                 return;
             }
-            if(isKeyPressed(4112))
+            if(isKeyPressed(Sprite.KEY_LEFT))
                 selection--;
             else
-            if(isKeyPressed(8256))
+            if(isKeyPressed(Sprite.KEY_RIGHT))
                 selection++;
             if(selection != pageTotal)
                 pageTotal = selection = (selection + 7) % 7;
@@ -2796,8 +2788,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 drawIcon(20, 12, 180, 224, 0, 0, 0);
                 fontSmall.setStyle(2);
                 // Pages are shown 1-based, out of 7.
-                String page = (new StringBuffer()).append(selection + 1).append("/").append(7).toString();
-                fontSmall.drawString(graphics, page, 160, 230, 33);
+                fontSmall.drawString(graphics, (selection + 1) + "/" + 7, 160, 230, 33);
                 break;
             }
 
@@ -3550,18 +3541,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     
     static final void drawLoadingBar(final int value, final int max) {
         final Graphics g = GameCanvas.graphics;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         g.setColor(45264);
         if (value > 0) {
             // The value is clamped to max. max must be positive, or the width division fails once
             // value is above zero.
             final int v         = (value > max) ? max : value;
             // For example, value 50 of 107 gives a bar 149 pixels wide along the bottom 6 rows.
-            final int barWidth  = 320 * v / max;
-            g.fillRect(0, 240 - 6, barWidth, 6);
+            g.fillRect(0, 240 - 6, 320 * v / max, 6);
         }
     }
     
@@ -3591,10 +3577,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
     
     static final void updateLevelIntro() {
-        final int[] bounds = {17};
         switch (GameCanvas.stateId) {
             case 0: {
-                preloadSprites(bounds);
+                preloadSprites(new int[] {17});
                 loadImage(1);
                 GameCanvas.stateId = 2;
                 break;
@@ -3607,7 +3592,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 // Confirming starts a new run: it clears the progress fields, starts the letterbox
                 // at 120 closing to 0, and switches scene. The break then skips drawing this screen for
                 // that frame.
-                if (runLoadStep(frameCounter) && isKeyPressed(65568)) {
+                if (runLoadStep(frameCounter) && isKeyPressed(Sprite.KEY_FIRE)) {
                     writeShort(saveRecord, 15, (short) 0);
                     playerStats[6] = 0;
                     playerStats[7] = 0;
@@ -3627,8 +3612,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             case 111: {
                 drawBackground(1, -1);
                 GameCanvas.fontSmall.setStyle(0);
-                final String title = getString(0, 84) + getString(0, 63 + modeIndex);
-                GameCanvas.fontSmall.drawString(GameCanvas.graphics, title, 160, 15, 17);
+                GameCanvas.fontSmall.drawString(GameCanvas.graphics, getString(0, 84) + getString(0, 63 + modeIndex), 160, 15, 17);
                 GameCanvas.fontSmall.drawString(GameCanvas.graphics, getString(0, 74 + currentStage), 160, 32, 17);
                 spriteSheets[17].drawFrame(graphics, 0, 0, 320 / 8, 240 / 2, 0, 0, 0);
                 spriteSheets[17].drawFrame(graphics, 1 + modeIndex, 0, 270, 240 / 2, 0, 0, 0);
@@ -3856,16 +3840,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
     
     static final void drawDialog(final boolean redraw) {
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
         int i5 = -1;
-        int i6 = 0;
         boolean showBar = true;
         int i7 = 1;
-        int i8 = 0;
-        int i9 = 0;
         int barHeight = -1;
         boolean pending;
         // Back is honoured only while pendingSkill is not -1, and confirm only while pendingItem
@@ -4060,9 +4037,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     if (true == confirm) {
                         final int price = getNextUpgradeCost(itemSlot);
                         if (GameCanvas.moneyTotal[0] >= price) {
-                            final int[] coinCounts = GameCanvas.moneyTotal;
-                            final int n = 0;
-                            coinCounts[n] -= price;
+                            GameCanvas.moneyTotal[0] -= price;
                             if (3 == GameCanvas.previousSelection) {
                                 GameCanvas.ownedOutfitBits |= 1 << GameCanvas.pageTotal;
                             }
@@ -4274,9 +4249,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
     
     static final void openMenuPage() {
-        final int[] ids = { 18, 19 };
         stopChannel(1);
-        preloadSprites(ids);
+        preloadSprites(new int[] { 18, 19 });
         loadImage(1);
         GameCanvas.pageTotal = 0;
         GameCanvas.cursorY = 0;
@@ -4345,11 +4319,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
     
     static final void drawCommandBar(final Graphics g, final boolean drawText, final boolean showBar, int startIndex, int endIndex) {
-        final int[] clip = { 0, 0, 0, 0 };
         Graphics g2 = null;
         int offsetY = -15;
         int offsetX = 0;
-        String ims = null;
         int baseX = GameCanvas.layoutParams[1];
         int baseY = GameCanvas.layoutParams[2];
         // Flag 0x10 moves the cursor sprites 10 pixels down and 0x20 moves them 10 up. Flag 0x1
@@ -4398,7 +4370,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     
     static final void moveCursor() {
         int delta = 0;
-        if (isKeyPressed(16388)) {
+        if (isKeyPressed(Sprite.KEY_UP)) {
             delta = -1;
         }
         else {
@@ -4437,7 +4409,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 GameCanvas.fontSmall.drawString(GameCanvas.graphics, getText(161), 160, 120, 3);
                 drawFooterText();
                 setSoftKeys(-1, -1);
-                if (isKeyPressed(65568)) {
+                if (isKeyPressed(Sprite.KEY_FIRE)) {
                     openMenuAt(11);
                     GameCanvas.pageTotal = 0;
                 }
@@ -4534,7 +4506,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
      * the speed on every call.
      */
     static final void updateScroll() {
-        if (false != isKeyPressed(16388)) {
+        if (false != isKeyPressed(Sprite.KEY_UP)) {
             if (scrollSpeed < 10)
                 scrollSpeed++;
         } else if (false != isKeyPressed(33024)) {
@@ -4556,14 +4528,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         fontSmall.setStyle(style);
         if (0 != (anchor & 1))
             x += width / 2;
-        int offset = height;
-        fontSmall.drawWrapped(g, message, x, (y + offset) - cursorY, anchor, width);
+        fontSmall.drawWrapped(g, message, x, (y + height) - cursorY, anchor, width);
         restoreClip(g, clip);
     }
 
     public static final void updateState() {
         int[] frameIds = {19, 20};
-        int tmp = 0;
 
         switch (stateId) {
             case 0:
@@ -4578,7 +4548,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             case 111: {
                 drawBackground(1, -1);
                 drawHelpPanel(129 + currentWorld, true);
-                if (true == isKeyPressed(65568)) {
+                if (true == isKeyPressed(Sprite.KEY_FIRE)) {
                     // Goes to the notice state only when achievement 1 or 2 is earned but not yet
                     // seen.
                     if ((false == isFirstStageReached(1)
@@ -4600,7 +4570,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         120, 3, 280);
                 drawFooterText();
                 setSoftKeys(-1, -1);
-                if (true == isKeyPressed(65568)) {
+                if (true == isKeyPressed(Sprite.KEY_FIRE)) {
                     // Each confirm marks at most one achievement, checking 1 before 2, and then
                     // moves to state 5.
                     if ((false == isFirstStageReached(1))
@@ -4643,7 +4613,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         SpriteSheet sheet = spriteSheets[20];
         int[] fillBounds = {0, 0, 0, 0};
         int[] oldClip = {0, 0, 0, 0};
-        int fullLength = 0;
         int fillLength = 0;
         saveClip(g, oldClip);
         sheet.drawFrame(g, backAnim, backFrame, x, y, flip, 0, 0);
@@ -4718,7 +4687,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         posX = ld.posX;
                 }
                 int maxHp = ld.getMaxHealth();
-                int tmp = 0;
                 int barColor;
                 // green above half, blinking red and white below
                 if (ld.health > maxHp >> 1) {
@@ -4755,7 +4723,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             tileSheet.buildPalette(0, 0, -1, -1);
             tileSheet.refresh();
         } else if (3 == index) {
-            int tmp = 0;
             backdropSheet.setStyle(0);
             backdropSheet.buildPalette(0, 0, -1, -1);
             backdropSheet.refresh();
@@ -5068,7 +5035,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
      */
     static final void markNeededSheets() {
         short[] buf = new short[20];
-        int pos = 0;
         for (int i = 0; i < 26; i++)
             sheetNeeded[i] = 0;
 
@@ -5335,7 +5301,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         int tmp = 1;
 
         if (restore) {
-            int index = 0;
             incrementStat(1);
             int oldY = stageStats[1];
             short activeSheetId;
@@ -5345,13 +5310,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 playerActor.posX = readShort(saveRecord, 16);
                 playerActor.posY = readShort(saveRecord, 18);
                 playerActor.locked = (1 == readShort(saveRecord, 20));
-                actorTarget = (int) readShort(saveRecord, 22);
-                Sprite.bonusTag = (int) readShort(saveRecord, 24);
-                stageStats[0] = (int) readShort(saveRecord, 32);
-                stageStats[3] = (int) readShort(saveRecord, 34);
+                actorTarget = readShort(saveRecord, 22);
+                Sprite.bonusTag = readShort(saveRecord, 24);
+                stageStats[0] = readShort(saveRecord, 32);
+                stageStats[3] = readShort(saveRecord, 34);
                 // The stored value is scaled by 1000, so 12 becomes 12000.
-                stageStats[2] = (int) readShort(saveRecord, 36) * 1000;
-                stageStats[4] = (int) readShort(saveRecord, 38);
+                stageStats[2] = readShort(saveRecord, 36) * 1000;
+                stageStats[4] = readShort(saveRecord, 38);
                 bonusItemCount = checkpointBonusItems;
                 killCount = checkpointKills;
                 // One byte per type, starting at offset 74.
@@ -5769,10 +5734,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   // positions the stream at an entry of the open pack and returns its length
   static final int seekEntry(int index) throws Exception {
     byte[] header = {0, 0, 0, 0};
-    int unusedOffset = 0;
-    int unusedCount = 0;
-    int unusedSize = 0;
-    int unusedValue = 0;
     if (currentPack >= 0) {
       currentEntry = Callbacks.packEntryBase[currentPack] + index;
       short fileIndex = Callbacks.entryLocations[currentEntry * 2 + 0];
@@ -5787,8 +5748,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
           packStream.close();
           packStream = null;
         }
-        String path = new StringBuffer().append("/").append(Callbacks.resourceFiles[fileIndex]).toString();
-        packStream = loadResource(path);
+        packStream = loadResource("/" + Callbacks.resourceFiles[fileIndex]);
         nextEntryIndex = 0;
         packStream.read(header, 0, 1);
         int entryCount = header[0] & 0xff;
@@ -5804,8 +5764,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       }
       // The skip is relative to the end of the entry last sought, so each entry must be read to
       // its end before the next seek; otherwise the stream sits short of where this assumes.
-      int skip = entryOffsets[entryIndex] - entryOffsets[nextEntryIndex];
-      packStream.skip(skip);
+      packStream.skip(entryOffsets[entryIndex] - entryOffsets[nextEntryIndex]);
       int length = entryOffsets[entryIndex + 1] - entryOffsets[entryIndex];
       currentFile = fileIndex;
       // Entries of one file can be read in rising order without reopening; for example, entry 3
@@ -5868,7 +5827,6 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
   // two bits per world from bit 4: low bit for stage 0, high bit for stage 7
   static final void markProgress(int world, int stage) {
-    int unused = 0;
     if (0 == stage) {
       achievementBits |= 1 << 4 + world * 2;
       return;
@@ -6048,8 +6006,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   static final int replaceByte(int value, int index, int byteVal) {
     // The 0xFFFFFF mask also clears the top byte: replacing byte 0 of 0x12345678 with 0x9A gives
     // 0x0034569A.
-    int mask = ~(0xFF << index * 8) & 0xFFFFFF;
-    value &= mask;
+    value &= ~(0xFF << index * 8) & 0xFFFFFF;
     value |= (byteVal & 0xFF) << index * 8;
     return value;
   }
@@ -6759,16 +6716,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static final void drawValueUpgrade( int row, int x, int y, int nextX, int nextY, int arrowX, int arrowY, int current, int next )
     {
         fontSmall.setStyle( 2 );
-        String currentText = "" + current;
-        fontSmall.drawString( graphics, currentText, x, y, 0 );
+        fontSmall.drawString( graphics, "" + current, x, y, 0 );
         // A next value of -1 at the maximum level is never higher than a non-negative current
         // value, so the arrow and next value stay hidden.
         if( next > current )
         {
             drawIcon( 20, 18, arrowX, arrowY, 0, 0, 0 );
             fontSmall.setStyle( 2 );
-            String nextText = "" + next;
-            fontSmall.drawString( graphics, nextText, nextX, nextY, 0 );
+            fontSmall.drawString( graphics, "" + next, nextX, nextY, 0 );
         }
     }
 
@@ -6830,8 +6785,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         fontSmall.setStyle( active ? 0 : 2 );
         fontSmall.drawString( graphics, getText( 53 ), GameTables.menuLayouts[9][1] + GameTables.menuLayouts[9][5], 115, 0 );
         // There are 16 outfits; the counter shows them numbered from 1.
-        String counter = ( pageTotal + 1 ) + "/" + 16;
-        fontSmall.drawString( graphics, counter, GameTables.menuLayouts[9][1] + GameTables.menuLayouts[9][5] + 37, 115, 0 );
+        fontSmall.drawString( graphics, ( pageTotal + 1 ) + "/" + 16, GameTables.menuLayouts[9][1] + GameTables.menuLayouts[9][5] + 37, 115, 0 );
         if( 53 == getMenuId() && isOutfitUnlocked( pageTotal ) )
         {
             drawIcon( 20, 20, 184, 91, 0, 0, 0 );
@@ -6960,14 +6914,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         if( interactive )
         {
             // Confirm pages down through the text, wrapping to the top
-            if( isKeyPressed( 65568 ) )
+            if( isKeyPressed( Sprite.KEY_FIRE ) )
             {
                 if( helpScroll + fontSmall.linesForHeight( 58 ) < lineCount )
                 {
                     helpScroll += fontSmall.linesForHeight( 58 );
-                    // 0x10020 is the same value as 65568, the key just tested. Clearing it stops
-                    // later input handling in this frame from reacting to the same press.
-                    keysPressed &= ~0x10020;
+                    // Clearing the key just tested stops later input handling in this frame from
+                    // reacting to the same press.
+                    keysPressed &= ~Sprite.KEY_FIRE;
                 }
                 else
                 {
@@ -7075,11 +7029,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         return;
                     }
                 }
-                else if( isKeyPressed( 4112 ) )
+                else if( isKeyPressed( Sprite.KEY_LEFT ) )
                 {
                     modeIndex--;
                 }
-                else if( isKeyPressed( 8256 ) )
+                else if( isKeyPressed( Sprite.KEY_RIGHT ) )
                 {
                     modeIndex++;
                 }
@@ -7100,8 +7054,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     fontSmall.drawString( graphics, getString( 0, 82 ), 90, 209, 3 );
                 }
                 fontSmall.setStyle( 0 );
-                String counter = ( modeIndex + 1 ) + "/" + 4;
-                fontSmall.drawString( graphics, counter, 250, 204, 24 );
+                fontSmall.drawString( graphics, ( modeIndex + 1 ) + "/" + 4, 250, 204, 24 );
                 int descriptionId = getFurthestStage() >= levelIndices[modeIndex] ? 67 + modeIndex : 71;
                 fontSmall.drawWrapped( graphics, getString( 0, descriptionId ), 180, 37, 20, 120 );
                 String requirement = getString( 0, 159 ) + rewardTable[modeIndex][2];
@@ -7227,7 +7180,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         fontSmall.setStyle( 2 );
                         fontSmall.drawString( graphics, getString( 0, messageId ), 160, 100, 17 );
                         showHint( 140 );
-                        if( isKeyPressed( 65568 ) )
+                        if( isKeyPressed( Sprite.KEY_FIRE ) )
                         {
                             selectMenuItem( dialogTextId - 50 );
                             messageId = -1;
@@ -7237,12 +7190,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     }
                     if( 53 == getMenuId() )
                     {
-                        if( isKeyPressed( 4112 ) )
+                        if( isKeyPressed( Sprite.KEY_LEFT ) )
                         {
                             // Outfit browsing wraps around within 0 to 15.
                             pageTotal = ( pageTotal - 1 + 16 ) % 16;
                         }
-                        else if( isKeyPressed( 8256 ) )
+                        else if( isKeyPressed( Sprite.KEY_RIGHT ) )
                         {
                             pageTotal = ( pageTotal + 1 ) % 16;
                         }
@@ -7251,7 +7204,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                         if( isOutfitUnlocked( pageTotal ) && (byte) pageTotal != wornOutfit && isKeyPressed( 327712 ) )
                         {
                             wornOutfit = (byte) pageTotal;
-                            writeByte( saveRecord, 66, (int) wornOutfit );
+                            writeByte( saveRecord, 66, wornOutfit );
                         }
                     }
                     handleMenuInput();
@@ -7278,7 +7231,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     openMenuAndWait( 1 );
                     return;
                 }
-                if( isKeyPressed( 65568 ) )
+                if( isKeyPressed( Sprite.KEY_FIRE ) )
                 {
                     cursorY++;
                     // Pages run from pageIndex up to selectedIndex. Going past the last one
@@ -7286,7 +7239,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     if( cursorY > pageTotal )
                     {
                         hubIntroSeen = 1;
-                        writeByte( saveRecord, 63, (int) hubIntroSeen );
+                        writeByte( saveRecord, 63, hubIntroSeen );
                         openMenuAt( 5 );
                         stateId = 16;
                         return;
@@ -7521,8 +7474,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     {
         // Column 1 is the HP gain and column 0 the mana gain. Both are clamped only at the top, to
         // the current maxima.
-        int hpGain = costTable[item][1];
-        playerStats[8] += hpGain;
+        playerStats[8] += costTable[item][1];
         if( playerStats[8] > getMaxHp() )
         {
             playerStats[8] = getMaxHp();
@@ -7563,7 +7515,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       {
          try
          {
-            ((MIDlet) KoDHX.instance).platformRequest(url);
+            KoDHX.instance.platformRequest(url);
             Thread.sleep(500);
          }
          catch(Exception ex)
@@ -7764,14 +7716,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       int pos = 0;
       // The trigger count is one signed byte, so a script can hold at most 127 triggers. The same
       // applies to the per-trigger entry count at 298.
-      int maxMapId = (short) data[pos++];
-      triggerEntries = new byte[maxMapId][][];
-      triggerIds = new short[maxMapId];
-      triggerEntryCursors = new int[maxMapId][];
-      unlockedFlags = new boolean[maxMapId];
-      completedFlags = new boolean[maxMapId];
+      int triggerCount = data[pos++];
+      triggerEntries = new byte[triggerCount][][];
+      triggerIds = new short[triggerCount];
+      triggerEntryCursors = new int[triggerCount][];
+      unlockedFlags = new boolean[triggerCount];
+      completedFlags = new boolean[triggerCount];
       
-      for(int i = 0; i < maxMapId; ++i)
+      for(int i = 0; i < triggerCount; ++i)
       {
          unlockedFlags[i] = false;
          completedFlags[i] = false;
@@ -7884,7 +7836,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
          }
       }
       
-      triggerClocks = new short[maxMapId];
+      triggerClocks = new short[triggerCount];
       resetTriggers();
    }
    
@@ -7931,7 +7883,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
    public static final void setActive(int index, boolean enabled)
    {
       scriptSkippable = enabled;
-      letterboxTarget = scriptSkippable?0:0;
+      letterboxTarget = 0;
       activateTrigger(index);
    }
    
@@ -8060,13 +8012,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             for(int e = 0; e < entries.length; ++e)
             {
                Sprite entrySprite = null;
-               int unused = 0;
                byte[] entry = entries[e];
 
                if(triggerEntryCursors[idx][e] < entry.length - 2)
                {
                   byte head = entry[0];
-                  int spare = 0;
 
                   switch(head)
                   {
@@ -8422,19 +8372,16 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
          }
          case 101:
          {
-            int unusedValue = 0;
             break;
          }
          case 102:
          {
-            short id;
-            playEffect(id = (short) ((data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8)));
+            playEffect((short) ((data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8)));
             break;
          }
          case 104:
          {
-            short amount;
-            setShake(amount = (short) ((data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8)));
+            setShake((short) ((data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8)));
             break;
          }
          case 105:
@@ -8470,7 +8417,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
    {
       if(60 == playerActor.actionId) return;
       // index selects one of nine key masks, so it must be 0 to 8.
-      int[] masks = {1, 2, 16388, 8, 4112, 65568, 8256, 128, 33024};
+      int[] masks = {1, 2, Sprite.KEY_UP, 8, Sprite.KEY_LEFT, Sprite.KEY_FIRE, Sprite.KEY_RIGHT, 128, 33024};
       countdown = frames;
       promptFrames = frames;
 
@@ -8569,9 +8516,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
          playEffect(17);
          // The penalty is three times the difficulty's cost. stats[8] reaching 0 or below sets
          // frame 60 and flag 0x200 on the main target.
-         int cost = Sprite.damageUnits[currentWorld] * 3;
-
-         playerStats[8] -= cost;
+         playerStats[8] -= Sprite.damageUnits[currentWorld] * 3;
          incrementStat(3);
          playerActor.action = 10;
 

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -174,7 +173,7 @@ final class SoundPlayer
         for(int i = 0; i < soundCount; i++)
             sounds[i] = null;
 
-        sounds = (byte[][])null;
+        sounds = null;
         typeCodes = null;
         loadedSounds = null;
         priorities = null;
@@ -279,7 +278,7 @@ final class SoundPlayer
                 players[slot].setLoopCount(-1);
             else
                 players[slot].setLoopCount(loop);
-            VolumeControl vc = (VolumeControl)((Controllable)players[slot]).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl)players[slot].getControl("VolumeControl");
             // Combines the per-call and master volume on a 0..80 scale; 100 and 100 give
             // 100*100*80/10000 = 80.
             vc.setLevel(volume * this.volume * 80 / 10000);
