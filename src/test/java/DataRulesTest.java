@@ -20,7 +20,7 @@ import org.tukaani.xz.LZMAInputStream;
 import org.tukaani.xz.LZMAOutputStream;
 
 /**
- * The rules the menu jobs rest on (issue 8): LZMA decoding, pack entries, string tables, the loading queue, the sound
+ * The rules the menus rest on: LZMA decoding, pack entries, string tables, the loading queue, the sound
  * queue and formatTime. Pack reading and the loading queue run inside the started game (only the MIDlet's class loader
  * finds the packs), on its held loop; the others call the classes directly.
  */

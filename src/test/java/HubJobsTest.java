@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 7, 8, 9 and 15 of issue 8: the hub (scene 9), level group and level choice, the shop, and progress kept in the
+ * The hub (scene 9), level group and level choice, the shop, and progress kept in the
  * record store, all through KoDHX as the host starts it. Each test brings the game to the main menu itself.
  */
 public class HubJobsTest
@@ -21,7 +21,7 @@ public class HubJobsTest
         h = GameHarness.start().toTitle(false);
     }
 
-    /** Job 7: the first visit shows the tutorial, a later one a single tip; both end on the stats page. */
+    /** The first visit shows the tutorial, a later one a single tip; both end on the stats page. */
     @Test
     public void hubTutorialFirstThenTipThenStats() throws Exception
     {
@@ -63,7 +63,7 @@ public class HubJobsTest
         h.until("stateId", 16);
     }
 
-    /** Job 7: with a second difficulty unlocked the hub first asks for it. */
+    /** With a second difficulty unlocked the hub first asks for it. */
     @Test
     public void hubAsksForTheWorldWhenUnlocked() throws Exception
     {
@@ -91,7 +91,7 @@ public class HubJobsTest
         }
     }
 
-    /** Job 8: group cards cycle, a locked group offers no confirm, an open one lists its levels reached. */
+    /** Group cards cycle, a locked group offers no confirm, an open one lists its levels reached. */
     @Test
     public void levelGroupAndLevelChoice() throws Exception
     {
@@ -123,7 +123,7 @@ public class HubJobsTest
         assertEquals("continue flag cleared", 0, save[15]);
     }
 
-    /** Job 9: upgrades bought with and without the money, none offered at the top, outfits worn and bought. */
+    /** Upgrades bought with and without the money, none offered at the top, outfits worn and bought. */
     @Test
     public void shopUpgradesAndOutfits() throws Exception
     {
@@ -181,7 +181,7 @@ public class HubJobsTest
     }
 
     /**
-     * Job 15: the level load writes the 180-byte record to the record store, and the loading queue's load step of the
+     * The level load writes the 180-byte record to the record store, and the loading queue's load step of the
      * next start reads that record back into the game's fields.
      */
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1-6 and 16 of issue 8: start-up, the main menu, options, help, about, more games and exit, and the sound
+ * Start-up, the main menu, options, help, about, more games and exit, and the sound
  * channels, through KoDHX as the host starts it. The tests run in name order: the start first, the quit last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -29,9 +29,9 @@ public class MenuJobsTest
         h = GameHarness.start();
     }
 
-    /** Job 1: the start-up picture for two seconds, the sound question, the loading queue, the title. */
+    /** The start-up picture for two seconds, the sound question, the loading queue, the title. */
     @Test
-    public void job01Start() throws Exception
+    public void test1Start() throws Exception
     {
         h.until("stateId", 2);
         Object picture = h.get("startupSprite");
@@ -61,9 +61,9 @@ public class MenuJobsTest
         }, 3000);
     }
 
-    /** Job 2: FIRE on the title opens the main menu; UP and DOWN wrap; the right soft key does nothing there. */
+    /** FIRE on the title opens the main menu; UP and DOWN wrap; the right soft key does nothing there. */
     @Test
-    public void job02MainMenu() throws Exception
+    public void test2MainMenu() throws Exception
     {
         if (h.getInt("sceneId") < 4)
         {
@@ -92,11 +92,11 @@ public class MenuJobsTest
     }
 
     /**
-     * Job 3: the sound row flips the flag and its label (job 16 checks that the flag gates the sound); reset progress
+     * The sound row flips the flag and its label (test6SoundChannels checks that the flag gates the sound); reset progress
      * asks, saves the defaults and shows message 161 until FIRE.
      */
     @Test
-    public void job03Options() throws Exception
+    public void test3Options() throws Exception
     {
         toOptions();
         assertItems(new int[] { 146, 147, 112, 3 });
@@ -136,9 +136,9 @@ public class MenuJobsTest
         assertEquals(11, h.getInt("currentMenuId"));
     }
 
-    /** Job 4: help pages n/7 wrap both ways; back returns to the options row or the pause menu row. */
+    /** Help pages n/7 wrap both ways; back returns to the options row or the pause menu row. */
     @Test
-    public void job04Help() throws Exception
+    public void test4Help() throws Exception
     {
         toOptions();
         h.press(DOWN);
@@ -188,9 +188,9 @@ public class MenuJobsTest
         h.resumeLoop();
     }
 
-    /** Job 5 (and issue 7 slip 4): about pages; LEFT on the first page shows the last, the one RIGHT reaches. */
+    /** About pages; LEFT on the first page shows the last, the one RIGHT reaches. */
     @Test
-    public void job05About() throws Exception
+    public void test5About() throws Exception
     {
         toOptions();
         h.press(UP);
@@ -214,9 +214,9 @@ public class MenuJobsTest
         h.waitFor(6, 3000);
     }
 
-    /** Job 16: with sound off no music is queued; on, effect 16 is queued on channel 0 and the title music on 1. */
+    /** With sound off no music is queued; on, effect 16 is queued on channel 0 and the title music on 1. */
     @Test
-    public void job16SoundChannels() throws Exception
+    public void test6SoundChannels() throws Exception
     {
         toOptions();
         if (((Boolean) h.get("soundEnabled")).booleanValue())
@@ -247,11 +247,11 @@ public class MenuJobsTest
     }
 
     /**
-     * Job 6: More games asks for the address; Exit asks (No goes back), Yes shows the banner, and confirming there
+     * More games asks for the address; Exit asks (No goes back), Yes shows the banner, and confirming there
      * opens the address and ends the run loop. The loop is held for the moment of the request so it can be seen.
      */
     @Test
-    public void lastJob06MoreGamesAndExit() throws Exception
+    public void test9MoreGamesAndExit() throws Exception
     {
         toMainMenu();
         h.press(DOWN);

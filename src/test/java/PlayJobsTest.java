@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 10-14 of issue 8: the level briefing and play, the quick-time prompt, the pause menu, the failed level and the
+ * The level briefing and play, the quick-time prompt, the pause menu, the failed level and the
  * cleared level with its reward and the ending, through KoDHX as the host starts it. Each test brings the game into the
  * level it needs (a level already loaded is restarted through the game's own restoreState).
  */
@@ -27,9 +27,9 @@ public class PlayJobsTest
         h = GameHarness.start().toTitle(false);
     }
 
-    /** Job 10: briefing with the level's name while it loads, FIRE only once loaded; then walk, jump, attack, HUD. */
+    /** Briefing with the level's name while it loads, FIRE only once loaded; then walk, jump, attack, HUD. */
     @Test
-    public void job10BriefingAndPlay() throws Exception
+    public void briefingAndPlay() throws Exception
     {
         h.holdLoop();
         h.set("currentStage", Integer.valueOf(0));
@@ -97,9 +97,9 @@ public class PlayJobsTest
         assertEquals("a quarter of HP, half the mana", "88,26,25 88,34,50 ", h.frame().clips.toString());
     }
 
-    /** Job 11: stage 4's prompt asks for FIRE/5: the right key succeeds; a wrong key or the timeout costs 3 x 10 HP. */
+    /** Stage 4's prompt asks for FIRE/5: the right key succeeds; a wrong key or the timeout costs 3 x 10 HP. */
     @Test
-    public void job11QuickTimePrompt() throws Exception
+    public void quickTimePrompt() throws Exception
     {
         int[] stats = (int[]) h.get("playerStats");
         int[] counts = (int[]) h.get("stageStats");
@@ -135,13 +135,13 @@ public class PlayJobsTest
     }
 
     /**
-     * Job 12 (and issue 7 slip 1): the pause menu from the left soft key; resume by RSK and by its item; sound toggle;
+     * The pause menu from the left soft key; resume by RSK and by its item; sound toggle;
      * continue from checkpoint, once passed (x 456), puts the player there with its kills and time, keeps a killed enemy
      * away and refills HP; restart brings it back at the stage's start (x 48); the phone hiding the
-     * canvas opens the menu too; quit goes to the main menu. (Help from pause is MenuJobsTest's job 4.)
+     * canvas opens the menu too; quit goes to the main menu. (Help from pause is MenuJobsTest's test4Help.)
      */
     @Test
-    public void job12Pause() throws Exception
+    public void pauseMenuAndCheckpoint() throws Exception
     {
         playLevel(0);
         pauseMenu();
@@ -217,9 +217,9 @@ public class PlayJobsTest
         assertNull("level freed", h.get("spriteRecords"));
     }
 
-    /** Job 13: HP gone: the banner, then menu 7: continue (a retry counted), restart (dialog), quit (dialog). */
+    /** HP gone: the banner, then menu 7: continue (a retry counted), restart (dialog), quit (dialog). */
     @Test
-    public void job13LevelFailed() throws Exception
+    public void levelFailed() throws Exception
     {
         int[] stats = (int[]) h.get("playerStats");
         int[] counts = (int[]) h.get("stageStats");
@@ -247,9 +247,9 @@ public class PlayJobsTest
         assertEquals("same level next time", 0, h.getInt("currentStage"));
     }
 
-    /** Job 14: stage end reached: banner, results with kills and score (added to the money), menu 8: replay, quit, next. */
+    /** Stage end reached: banner, results with kills and score (added to the money), menu 8: replay, quit, next. */
     @Test
-    public void job14LevelClearedMenu() throws Exception
+    public void levelClearedMenu() throws Exception
     {
         int[] stats = (int[]) h.get("playerStats");
         int[] money = (int[]) h.get("moneyTotal");
@@ -288,11 +288,11 @@ public class PlayJobsTest
     }
 
     /**
-     * Job 14: a group's last level (1) clears to the reward screen: money +80000 and rank +20 counted up, then FIRE
+     * A group's last level (1) clears to the reward screen: money +80000 and rank +20 counted up, then FIRE
      * goes to the next group; after level 7 the world's ending text, the notice of the mode unlocked, and the menu.
      */
     @Test
-    public void job14RewardAndEnding() throws Exception
+    public void rewardAndEnding() throws Exception
     {
         int[] money = (int[]) h.get("moneyTotal");
         int[] rank = (int[]) h.get("experiencePoints");

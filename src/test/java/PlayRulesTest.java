@@ -12,9 +12,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules under play (issue 8): camera clamping and camera zones, map cells set and restored, the level script
- * parser and the op that ends a level, and issue 7's slip 3 (the fast-follow release; slip 1 is checked by
- * PlayJobsTest's job 12, continue from checkpoint). Stage 1 (960 x 288 px, a camera zone of kind 0 at x 240..379) is
+ * The rules under play: camera clamping and camera zones, map cells set and restored, the level script
+ * parser and the op that ends a level, and the fast-follow release (continue from checkpoint is checked by
+ * PlayJobsTest's pauseMenuAndCheckpoint). Stage 1 (960 x 288 px, a camera zone of kind 0 at x 240..379) is
  * loaded through its briefing once; each test restarts it and holds the run loop, so the game's own code is called on
  * a still world.
  */
@@ -146,7 +146,7 @@ public class PlayRulesTest
         }
     }
 
-    /** Issue 7 slip 3: fast-follow ends once the player's anchor is out of view, on either side, and not before. */
+    /** Fast-follow ends once the player's anchor is out of view, on either side, and not before. */
     @Test
     public void fastFollowEndsOutOfView() throws Exception
     {

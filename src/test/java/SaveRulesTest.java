@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Rules of issue 8: the save record's offsets round trip, a reset after a release, and getDirection's sixteen sectors. */
+/** The save record's offsets round trip, a reset after a release, and getDirection's sixteen sectors. */
 public class SaveRulesTest
 {
     /**
