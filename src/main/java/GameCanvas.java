@@ -11,8 +11,8 @@ import javax.microedition.media.Manager;
 
 final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callbacks, MediaTypes
 {
-   static final byte[] flagTable = { 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-   static final byte[][] spriteSpecs =
+   static final byte[] soundTypes = { 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+   static final byte[][] soundSpecs =
    { {   1,   0, 100,   0 },   {   1,   1, 100,   0 },   {   1,   1, 100,   0 },   {   1,   1, 100,   0 },
       {   1,   0, 100,   0 },   {   1,   1, 100,   0 },   {   1,   1, 100,   0 },   {   0,   1, 100,   7 },   {   0,   1, 100,   7 },
       {   0,   1, 100,   2 },   {   0,   1, 100,   2 },   {   0,   1, 100,  15 },   {   0,   1, 100,  15 },   {   0,   1, 100,   2 },
@@ -22,11 +22,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
    };
    static final int iconIndexes[] =
    { 7, 6, 8, 6 };
-   static final int stageHeights[] =
+   static final int modeIcons[] =
    { 1, 2, 3, 4 };
    static final int levelIndices[] =
    { 0, 2, 3, 5, 8 };
-   static final int frameIds[] =
+   static final int cloudFrames[] =
    { 0, 1, 2 };
    static final int commandSizes[] =
    { 6, 2, 2, 0, 2, 2, 4 };
@@ -57,9 +57,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
    public static boolean canvasSuspended;
    static boolean cloudsEnabled;
    static boolean cloudsDrifting;
-   static int[] effectX;
-   static int[] effectY;
-   static int[] effectFrame;
+   static int[] cloudX;
+   static int[] cloudY;
+   static int[] cloudFrame;
    static int windTimer;
    static int keysPressed;
    static int keysDown;
@@ -145,7 +145,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         , { 0, 200000, 2000 }
         , { 0, 500000, 20000 }
     };
-    static int[][] costTable =
+    static int[][] itemEffectTable =
     {
        { 10, 0, 300 }
        , { 0, 20, 0 }
@@ -368,9 +368,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         canvasSuspended = false;
         cloudsEnabled = true;
         cloudsDrifting = true;
-        effectX = null;
-        effectY = null;
-        effectFrame = null;
+        cloudX = null;
+        cloudY = null;
+        cloudFrame = null;
         windTimer = 0;
         keysPressed = 0;
         keysDown = 0;
@@ -615,9 +615,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         random = null;
         graphics = null;
         instance = null;
-        effectX = null;
-        effectY = null;
-        effectFrame = null;
+        cloudX = null;
+        cloudY = null;
+        cloudFrame = null;
         spriteRecords = null;
         mapLayer = null;
         tileFlipBits = null;
@@ -2340,7 +2340,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         return text.substring(0, text.length() - 1);
     }
 
-    static final boolean isStarType(int value)
+    static final boolean isLastStageOfMode(int value)
     {
         switch(value)
         {
@@ -2368,7 +2368,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         } else
         {
             firstItem = 0;
-            nextMode = isStarType(currentStage) ? 10 : 8;
+            nextMode = isLastStageOfMode(currentStage) ? 10 : 8;
             nextState = 4;
         }
         switch(stateId)
@@ -2515,7 +2515,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 drawBackground(1, -1);
                 drawIcon(19, 7, 1000, 1000, 0, 0, 0);
                 int icon;
-                // Types 1, 2, 4 and 7, the same set isStarType accepts, get icons 1 to 4; any
+                // Types 1, 2, 4 and 7, the same set isLastStageOfMode accepts, get icons 1 to 4; any
                 // other type gets icon 0.
                 switch(currentStage)
                 {
@@ -2685,14 +2685,14 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         playerStats[6] = 0;
         // The saved totals use saturating adds so a long play record cannot wrap negative.
         totalKills[0] = clampNonNegative(totalKills[0] + killCount);
-        if(isStarType(finishedType))
+        if(isLastStageOfMode(finishedType))
             modeClears[0] = clampNonNegative(modeClears[0] + 1);
         totalPlaySeconds[0] = clampNonNegative(totalPlaySeconds[0] + stageStats[2] / 1000);
-        // Seconds are truncated before the penalty is applied. With killCount 30, bonusItemCount 10,
-        // costTable[0][2] 100, stageStats[2] 120000 ms and stageStats[1] 0, the score is 3000 +
-        // 1000 - 1200 = 2800. A negative total is floored to 0 below; this sum has no overflow
-        // clamp.
-        playerStats[7] = killCount * 100 + bonusItemCount * costTable[0][2] - stageStats[2] / 1000 * 10 - stageStats[1] * 2000;
+        // Seconds are truncated before the penalty is applied. With killCount 30, bonusItemCount
+        // 10, itemEffectTable[0][2] 100, stageStats[2] 120000 ms and stageStats[1] 0, the score is
+        // 3000 + 1000 - 1200 = 2800. A negative total is floored to 0 below; this sum has no
+        // overflow clamp.
+        playerStats[7] = killCount * 100 + bonusItemCount * itemEffectTable[0][2] - stageStats[2] / 1000 * 10 - stageStats[1] * 2000;
         if(playerStats[7] < 0)
             playerStats[7] = 0;
         moneyTotal[0] = clampNonNegative(moneyTotal[0] + playerStats[7]);
@@ -3585,7 +3585,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 break;
             }
             case 1: {
-                renderIdle();
+                collectGarbageOnExit();
                 return;
             }
             case 2: {
@@ -4129,7 +4129,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 // Entry 53 reaches the upgrade check only when the bonus is off and the page is
                 // not a star type.
                 if (true != isOutfitUnlocked(GameCanvas.pageTotal)) {
-                    if (true == isStarType(GameCanvas.pageTotal)) {
+                    if (true == isLastStageOfMode(GameCanvas.pageTotal)) {
                         return;
                     }
                     break;
@@ -6303,50 +6303,50 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         windTimer = -windTimer;
       }
     }
-    if (effectX == null) {
-      effectX = new int[10];
-      effectY = new int[10];
-      effectFrame = new int[10];
+    if (cloudX == null) {
+      cloudX = new int[10];
+      cloudY = new int[10];
+      cloudFrame = new int[10];
       for (int i = 0; i < 10; i++) {
-        effectX[i] = -1;
-        effectY[i] = -1;
-        effectFrame[i] = 0;
+        cloudX[i] = -1;
+        cloudY[i] = -1;
+        cloudFrame[i] = 0;
       }
     }
     if (cloudsDrifting) {
       // About one frame in 31 tries to use a free slot; -1 marks a free slot.
       if (GameCanvas.nextRandom() % 31 == 0) {
         int idx = randomRange(0, 10);
-        if (effectX[idx] == -1) {
+        if (cloudX[idx] == -1) {
           if (windTimer > 0) {
-            // New effects start 320 to 639 pixels upwind of the camera.
-            effectX[idx] = -(Math.abs(GameCanvas.nextRandom() % 320) + 320);
+            // New clouds start 320 to 639 pixels upwind of the camera.
+            cloudX[idx] = -(Math.abs(GameCanvas.nextRandom() % 320) + 320);
           } else {
-            effectX[idx] = (Math.abs(GameCanvas.nextRandom() % 320) + 320);
+            cloudX[idx] = (Math.abs(GameCanvas.nextRandom() % 320) + 320);
           }
-          effectX[idx] += cameraOffsetX;
-          effectY[idx] = GameCanvas.randomRange(180, 240);
-          effectFrame[idx] = frameIds[(Math.abs(GameCanvas.nextRandom() % frameIds.length))];
+          cloudX[idx] += cameraOffsetX;
+          cloudY[idx] = GameCanvas.randomRange(180, 240);
+          cloudFrame[idx] = cloudFrames[(Math.abs(GameCanvas.nextRandom() % cloudFrames.length))];
         }
       }
     }
     for (int i = 0; i < 10; i++) {
-      if (effectY[i] != -1) {
+      if (cloudY[i] != -1) {
         if (cloudsDrifting) {
           if (windTimer > 0) {
-            effectX[i] += 2;
+            cloudX[i] += 2;
           } else {
-            effectX[i] -= 2;
+            cloudX[i] -= 2;
           }
         }
-        // Effects move 2 pixels a frame downwind and are freed once they pass 640 pixels beyond
+        // Clouds move 2 pixels a frame downwind and are freed once they pass 640 pixels beyond
         // the camera.
-        if ((windTimer > 0 && effectX[i] - cameraOffsetX > 640) ||
-            (windTimer < 0 && effectX[i] - cameraOffsetX < -640)) {
-          effectX[i] = -1;
-          effectY[i] = -1;
+        if ((windTimer > 0 && cloudX[i] - cameraOffsetX > 640) ||
+            (windTimer < 0 && cloudX[i] - cameraOffsetX < -640)) {
+          cloudX[i] = -1;
+          cloudY[i] = -1;
         } else {
-          spriteSheets[20 + 4].drawFrame(graphics, effectFrame[i], 0, effectX[i] - cameraOffsetX, effectY[i], 0, 0, 0);
+          spriteSheets[20 + 4].drawFrame(graphics, cloudFrame[i], 0, cloudX[i] - cameraOffsetX, cloudY[i], 0, 0, 0);
         }
       }
     }
@@ -6357,7 +6357,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
   }
 
   public final int getSoundType(int idx) {
-    return flagTable[idx];
+    return soundTypes[idx];
   }
 
   static final void initEffects() {
@@ -6374,7 +6374,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       return;
     } else {
       if (sound >= 0 && sound < 25) {
-        audioPlayer.queuePlay(channel, sound, spriteSpecs[sound][1], spriteSpecs[sound][2], spriteSpecs[sound][3]);
+        audioPlayer.queuePlay(channel, sound, soundSpecs[sound][1], soundSpecs[sound][2], soundSpecs[sound][3]);
       }
     }
   }
@@ -6480,8 +6480,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
     static final boolean isSoundActive( int soundId )
     {
-        // The channel is the first entry of the sound's spriteSpecs row.
-        byte channel = spriteSpecs[soundId][0];
+        // The channel is the first entry of the sound's soundSpecs row.
+        byte channel = soundSpecs[soundId][0];
         boolean started = false;
         // If the started check throws, the sound counts as not started.
         try{ started = audioPlayer.isStarted( channel ); }catch( Exception e ){ }
@@ -6950,7 +6950,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             // Modes whose score threshold is not reached show frame 0 in place of their icon.
             if( getFurthestStage() >= levelIndices[mode] )
             {
-                frame = stageHeights[mode];
+                frame = modeIcons[mode];
             }
             else
             {
@@ -7474,12 +7474,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     {
         // Column 1 is the HP gain and column 0 the mana gain. Both are clamped only at the top, to
         // the current maxima.
-        playerStats[8] += costTable[item][1];
+        playerStats[8] += itemEffectTable[item][1];
         if( playerStats[8] > getMaxHp() )
         {
             playerStats[8] = getMaxHp();
         }
-        playerStats[9] += costTable[item][0];
+        playerStats[9] += itemEffectTable[item][0];
         if( playerStats[9] > getMaxMana() )
         {
             playerStats[9] = getMaxMana();
@@ -8540,13 +8540,13 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static boolean muted = true;
 
     /**
-     * Plays a sound on the channel its spec names (column 0 of spriteSpecs).
+     * Plays a sound on the channel its spec names (column 0 of soundSpecs).
      */
     static final void playEffect(int sound)
     {
         if (sound >= 0 && sound < 25)
         {
-            playEffect(spriteSpecs[sound][0], sound);
+            playEffect(soundSpecs[sound][0], sound);
         }
     }
 
@@ -8613,7 +8613,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     /**
      * Exit pass of the level briefing, which returns before the System.gc() of its other states.
      */
-    static final void renderIdle()
+    static final void collectGarbageOnExit()
     {
         System.gc();
     }
