@@ -600,8 +600,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     }
 
     /**
-     * Only references are dropped; counters and the sprite pools (activeSprites, drawList, freeSlots)
-     * keep their contents.
+     * Only references are dropped; counters and the sprite pools (activeSprites, drawList,
+     * freeSlots) keep their contents.
      */
     static final void releaseResources()
     {
@@ -1036,8 +1036,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 	}
 
 	/**
-	 * Expects a 13-byte header then the compressed stream; the result is left in decompressedData. Input
-	 * under 13 bytes throws NegativeArraySizeException.
+	 * Expects a 13-byte header then the compressed stream; the result is left in decompressedData.
+	 * Input under 13 bytes throws NegativeArraySizeException.
 	 */
 	public final static void decompressData( byte data[])
 		throws Exception
@@ -1090,7 +1090,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
 
 		lzmaDecodeBlock(numProbs * 2, lc, lp, pb, payload, outputSize);
 
-		// The probability table and the input are dropped once decoding ends; only decompressedData stays.
+		// The probability table and the input are dropped once decoding ends; only decompressedData
+		// stays.
 		probs = null;
 		compressedData = null;
 
@@ -1136,8 +1137,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             byte[] resourceBytes = new byte[dataInputStream.readInt()];
             dataInputStream.readFully(resourceBytes);
             dataInputStream.close();
-            // decompressData leaves its output in decompressedData, which is wrapped and then cleared so
-            // the static does not keep it.
+            // decompressData leaves its output in decompressedData, which is wrapped and then
+            // cleared so the static does not keep it.
             decompressData(resourceBytes);
 
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream( decompressedData);
@@ -1176,7 +1177,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
      
     protected final void hideNotify()
     {
-        // The canvasSuspended check makes pauseAll run once per hide, even if hideNotify is called again.
+        // The canvasSuspended check makes pauseAll run once per hide, even if hideNotify is called
+        // again.
         if(true == canvasSuspended)
         {
             return;
@@ -1217,8 +1219,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         
         startTime = System.currentTimeMillis();
         
-        // resumeMusic is skipped only for scene 5 with currentMenuId 3. changeScene restarts them when
-        // that menu returns to gameplay.
+        // resumeMusic is skipped only for scene 5 with currentMenuId 3. changeScene restarts them
+        // when that menu returns to gameplay.
         if(5 != sceneId || 3 != currentMenuId)
         {
             resumeMusic();
@@ -1505,9 +1507,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 startTime = startTime < l1 ? startTime : l1;
                 try
                 {
-                    // Sleeps for the rest of the frame period (framePeriod), at least 1 ms. For example,
-                    // framePeriod=80 with 30 ms already spent sleeps 50 ms; with 100 ms spent it
-                    // sleeps 1 ms.
+                    // Sleeps for the rest of the frame period (framePeriod), at least 1 ms. For
+                    // example, framePeriod=80 with 30 ms already spent sleeps 50 ms; with 100 ms
+                    // spent it sleeps 1 ms.
                     Thread.sleep(1L > framePeriod - (l1 - startTime) ? 1L : framePeriod - (l1 - startTime));
                 }
                 catch(Exception interruptedexception) {
@@ -2515,8 +2517,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 drawBackground(1, -1);
                 drawIcon(19, 7, 1000, 1000, 0, 0, 0);
                 int icon;
-                // Types 1, 2, 4 and 7, the same set isLastStageOfMode accepts, get icons 1 to 4; any
-                // other type gets icon 0.
+                // Types 1, 2, 4 and 7, the same set isLastStageOfMode accepts, get icons 1 to 4;
+                // any other type gets icon 0.
                 switch(currentStage)
                 {
                 case 1: // '\001'
@@ -2983,9 +2985,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         {
             // The background scrolls in proportion to the camera: the offset's range, map size
             // minus the 360 by 240 view, is scaled onto the background's backgroundCols*24 and
-            // backgroundRows*24 extent. With mapWidthPx 1080, backgroundCols 30 and cameraOffsetX 360, the
-            // background x is 360*360/720 = 180. mapWidthPx must not be 360, and mapHeightPx not 240,
-            // or this divides by zero.
+            // backgroundRows*24 extent. With mapWidthPx 1080, backgroundCols 30 and cameraOffsetX
+            // 360, the background x is 360*360/720 = 180. mapWidthPx must not be 360, and
+            // mapHeightPx not 240, or this divides by zero.
             drawMap(cameraOffsetX * (backgroundCols * 24 - 360) / (mapWidthPx - 360), cameraOffsetY * (backgroundRows * 24 - 240) / (mapHeightPx - 240));
             renderSprites(true);
             drawMapTiles(cameraOffsetX, cameraOffsetY);
@@ -3590,8 +3592,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             }
             case 2: {
                 // Confirming starts a new run: it clears the progress fields, starts the letterbox
-                // at 120 closing to 0, and switches scene. The break then skips drawing this screen for
-                // that frame.
+                // at 120 closing to 0, and switches scene. The break then skips drawing this screen
+                // for that frame.
                 if (runLoadStep(frameCounter) && isKeyPressed(Sprite.KEY_FIRE)) {
                     writeShort(saveRecord, 15, (short) 0);
                     playerStats[6] = 0;
@@ -3825,8 +3827,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                 break;
             }
         }
-        // Every state passed in needs a row in menuLayouts. currentMenuId is set last so that the code
-        // above still sees the previous state.
+        // Every state passed in needs a row in menuLayouts. currentMenuId is set last so that the
+        // code above still sees the previous state.
         setLayoutValue(0, GameTables.menuLayouts[stateIndex][0]); setLayoutValue(1, GameTables.menuLayouts[stateIndex][1]); setLayoutValue(2, GameTables.menuLayouts[stateIndex][2]); setLayoutValue(3, GameTables.menuLayouts[stateIndex][3]); setLayoutValue(4, GameTables.menuLayouts[stateIndex][4]); setLayoutValue(5, GameTables.menuLayouts[stateIndex][5]); GameCanvas.currentMenuId = newState;
     }
     
@@ -4030,8 +4032,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
                     break;
                 }
                 case 158: {
-                    // previousSelection holds the index that was highlighted in the shop list when the
-                    // dialog opened. Index 3 sets an equipment bit, and the other indices raise
+                    // previousSelection holds the index that was highlighted in the shop list when
+                    // the dialog opened. Index 3 sets an equipment bit, and the other indices raise
                     // the stat of the same number.
                     final int itemSlot = GameCanvas.previousSelection;
                     if (true == confirm) {
@@ -4593,8 +4595,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static final void updateLetterbox() {
         if (letterboxTarget != letterboxHeight) {
             int diff;
-            // Eases toward letterboxTarget by 20 pixels per call and snaps once within 19. Going from
-            // 0 to 50 it steps 20, 40, 50.
+            // Eases toward letterboxTarget by 20 pixels per call and snaps once within 19. Going
+            // from 0 to 50 it steps 20, 40, 50.
             if ((diff = letterboxTarget - letterboxHeight) > -20 && diff < 20)
                 letterboxHeight = letterboxTarget;
             else
@@ -4650,9 +4652,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         drawProgressBar(graphics, 88, 26, 1, 0, 0, 0, 0,
                 (13 != currentStage && 14 != currentStage) ? playerStats[8] : 0,
                 getMaxHp());
-        // Both bars share position 88, 26, and the second draws over the first. While the
-        // condition holds, the fill frame toggles every 4 counts of frameCounter: 0 to 3 give frame 0,
-        // 4 to 7 give frame 1.
+        // Both bars share position 88, 26, and the second draws over the first. While the condition
+        // holds, the fill frame toggles every 4 counts of frameCounter: 0 to 3 give frame 0, 4 to 7
+        // give frame 1.
         drawProgressBar(graphics, 88, 26, (condition != 0) ? 19 : 3,
                 (condition != 0) ? (frameCounter >> 2) & 1 : 0, 2, 0, 0,
                 playerStats[9], getMaxMana());
@@ -4671,8 +4673,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         } else if ((ld.kind == 11 && ld.flags == 1 || (ld.kind == 23 && !ld.isDead()))
                 && ld.actionId != 24 && ld.actionId != 21 && ld.actionId != 0) {
             int[] bnd = ld.bounds;
-            // The health bar shows only while hp is positive and actionId is at most 130. It sits 10
-            // pixels above the top of bounds.
+            // The health bar shows only while hp is positive and actionId is at most 130. It sits
+            // 10 pixels above the top of bounds.
             if (ld.health > 0 && ld.actionId <= 130) {
                 int posX;
 
@@ -4712,7 +4714,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     static final void prepareMapSheets(int index) throws Exception {
         if (0 == index) {
             selectResource(11);
-            // The two sheets of each stage sit at stageSheets[stage * 2] and stageSheets[stage * 2 + 1].
+            // The two sheets of each stage sit at stageSheets[2 * stage] and the entry after it.
             tileSheet = loadSheet(GameTables.stageSheets[(currentStage * 2) + 0]);
         } else if (1 == index) {
             backdropSheet = loadSheet(GameTables.stageSheets[(currentStage * 2) + 1]);
@@ -5963,8 +5965,9 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     writeInts(modeClears, saveRecord, 106);
     writeInts(moneyTotal, saveRecord, 118);
     writeInts(totalPlaySeconds, saveRecord, 130);
-    // These offsets overlap by two bytes, so each write covers the upper half of the one before;
-    // in this order every value's low byte stays intact, and getUpgradeLevel and setUpgradeLevel use only byte 0.
+    // These offsets overlap by two bytes, so each write covers the upper half of the one before; in
+    // this order every value's low byte stays intact, and getUpgradeLevel and setUpgradeLevel use
+    // only byte 0.
     writeInt(saveRecord, 24, healthUpgrade);
     writeInt(saveRecord, 26, manaUpgrade);
     writeInt(saveRecord, 28, attackUpgrade);
@@ -6229,8 +6232,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
       } else {
         particleX[i] -= particleDriftX[i] < 0 ? -particleDriftX[i] : particleDriftX[i];
       }
-      // Positions wrap into 0..320 by 0..240; on a snow stage a particle that wraps gets a new speed
-      // and flip.
+      // Positions wrap into 0..320 by 0..240; on a snow stage a particle that wraps gets a new
+      // speed and flip.
       boolean wrap = false;
       while (particleY[i] < 0) {
         wrap = true;
@@ -7826,8 +7829,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             // area's offset from the entry start, so a replay can rewind the entry's cursor. A
             // cursor equal to length means the entry is finished.
             triggerEntries[i][j] = new byte[length + 2];
-            // triggerEntryCursors[i][j] is the entry's read cursor: the offset of the next command block
-            // inside triggerEntries[i][j].
+            // triggerEntryCursors[i][j] is the entry's read cursor: the offset of the next command
+            // block inside triggerEntries[i][j].
             triggerEntryCursors[i][j] = commandStart - start;
             System.arraycopy(data, start, triggerEntries[i][j], 0, length);
             // 末尾两字节保存命令区起始偏移
