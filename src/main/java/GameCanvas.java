@@ -7448,7 +7448,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         {
             Sprite.focusSprite = null;
         }
-        sprite.action = 2;
+        sprite.controlMode = 2;
         int speedX = 0;
         int speedY = 0;
         // Only row 0 of each range table is read: columns 4 and 5 bound the horizontal speed and 2
@@ -8392,7 +8392,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             // The second byte is signed. A negative value starts an untimed prompt.
             int value = data[offset] & 0xFF;
             byte flag = data[offset + 1];
-            playerActor.action = 0;
+            playerActor.controlMode = 0;
             startCountdown(value, flag);
             break;
          }
@@ -8521,11 +8521,11 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
          // frame 60 and flag 0x200 on the main target.
          playerStats[8] -= Sprite.damageUnits[currentWorld] * 3;
          incrementStat(3);
-         playerActor.action = 10;
+         playerActor.controlMode = 10;
 
          if(playerStats[8] <= 0)
          {
-            playerActor.action = 10;
+            playerActor.controlMode = 10;
             playerActor.setAction(60);
             playerActor.flags |= 0x200;
          }

@@ -119,7 +119,7 @@ final class Sprite
     /** The current action, the animation index of the sheet. */
     int actionId;
     /** Control mode: 0 normal, 2 launched (knocked back), 10 stunned by a failed prompt. */
-    int action;
+    int controlMode;
     /** 2 once an enemy or object has been destroyed: it plays its last action and goes. */
     int status;
     /** 2 once a projectile has struck a type 41 object (set by GameCanvas). */
@@ -628,17 +628,17 @@ final class Sprite
         playerSprite = this;
         GameCanvas.regenerateMana();
         onGround = standing();
-        if (action == 2)
+        if (controlMode == 2)
         {
             // Knocked back: no control until the slide has stopped on the ground.
             velocityX -= velocityX > 0 ? 1 : velocityX < 0 ? -1 : 0;
             if (velocityX == 0 && onGround)
             {
-                action = 0;
+                controlMode = 0;
                 setAction(0);
             }
         }
-        else if (action == 10)
+        else if (controlMode == 10)
         {
             // Stunned by a failed prompt: the hurt action plays once.
             velocityX = 0;
@@ -646,7 +646,7 @@ final class Sprite
                 setAction(4);
             else if (finished)
             {
-                action = 0;
+                controlMode = 0;
                 setAction(0);
             }
         }
@@ -748,7 +748,7 @@ final class Sprite
     /** Takes one damage unit from the player; at 0 health it dies as a failed prompt kills it. */
     final void hurt(Sprite by)
     {
-        if (timer < 48 || action != 0 || actionId == 60)
+        if (timer < 48 || controlMode != 0 || actionId == 60)
             return;
         timer = 0;
         GameCanvas.playerStats[8] -= damageUnits[GameCanvas.currentWorld];
@@ -756,7 +756,7 @@ final class Sprite
         GameCanvas.playOnMusicChannel(17);
         if (GameCanvas.playerStats[8] <= 0)
         {
-            action = 10;
+            controlMode = 10;
             setAction(60);
             flags |= 0x200;
             return;
