@@ -250,7 +250,7 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     public static int easeStep;
     public static int lastAnchorX;
     public static  boolean cameraLocked;
-    public static int []ammoCounts = new int[ 4 ];
+    public static int []viewBounds = new int[ 4 ];
     public static boolean followLock;
     public static  Sprite followedSprite;
 
@@ -261,8 +261,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
     public static  Sprite focusObject;
     static int[] cellUndoStack = new int[ 512 ];
     static int cellUndoTop;
-    static int attrTimer;
-    static boolean attrDone;
+    static int shakeAmount;
+    static boolean shakeVertical;
     static int leftSoftKeyHint;
     static int rightSoftKeyHint;
     static int spawnId;
@@ -504,8 +504,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         easeStep = 0;
         lastAnchorX = 0;
         cameraLocked = false;
-        for (int idx = 0; idx < ammoCounts.length; idx++) {
-            ammoCounts[idx] = 0;
+        for (int idx = 0; idx < viewBounds.length; idx++) {
+            viewBounds[idx] = 0;
         }
         followLock = false;
         followedSprite = null;
@@ -518,8 +518,8 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             cellUndoStack[idx] = 0;
         }
         cellUndoTop = -1;
-        attrTimer = 0;
-        attrDone = false;
+        shakeAmount = 0;
+        shakeVertical = false;
         leftSoftKeyHint = -1;
         rightSoftKeyHint = -1;
         messageId = -1;
@@ -1912,21 +1912,21 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         }
         // The shake offset flips sign on odd values and shrinks each frame. For example, 4 gives
         // +4, -3, +2, -1.
-        if(attrTimer > 0)
+        if(shakeAmount > 0)
         {
-            int l3 = attrTimer;
-            if((attrTimer & 1) != 0)
+            int l3 = shakeAmount;
+            if((shakeAmount & 1) != 0)
             {
                 l3 = -l3;
             }
-            if(attrDone)
+            if(shakeVertical)
             {
                 cameraOffsetY += l3;
             } else
             {
                 cameraOffsetX += l3;
             }
-            attrTimer--;
+            shakeAmount--;
         }
         // Keeps the view inside the map, which is mapWidthPx by mapHeightPx pixels.
         if(cameraOffsetX < 0)
@@ -1966,10 +1966,10 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
             }
         }
         // Stores the visible rectangle as left, top, right, bottom.
-        ammoCounts[0] = cameraOffsetX;
-        ammoCounts[1] = cameraOffsetY;
-        ammoCounts[2] = cameraOffsetX + 320;
-        ammoCounts[3] = cameraOffsetY + 240;
+        viewBounds[0] = cameraOffsetX;
+        viewBounds[1] = cameraOffsetY;
+        viewBounds[2] = cameraOffsetX + 320;
+        viewBounds[3] = cameraOffsetY + 240;
     }
 
     final static int clampDelta(int i, int j)
@@ -2115,12 +2115,12 @@ final class GameCanvas extends FullCanvas implements Runnable, GameTables, Callb
         // The sign picks the mode and the magnitude is the starting amplitude.
         if(i > 0)
         {
-            attrTimer = i;
-            attrDone = true;
+            shakeAmount = i;
+            shakeVertical = true;
         } else
         {
-            attrTimer = -i;
-            attrDone = false;
+            shakeAmount = -i;
+            shakeVertical = false;
         }
     }
 
